@@ -1,0 +1,7 @@
+package com.lanrovex.doctor.data.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class HelperUserInfo {
+}
