@@ -1251,4 +1251,34 @@ public class EyishengAPI {
         params.put("auth", eauth);
         client.post(HttpManager.mTestYishengApi + HttpManager.mFindPatient, params, responseHandler);
     }
+
+    /**
+     * 获取必须显示的联系人及群的IM信息
+     */
+    public static void getIMMessage(String auth, java.util.List<java.util.Map<String, String>> infos,
+            final AsyncHttpResponseHandler<?> responseHandler) {
+        AsyncHttpClient client = HttpManager.getHttpClientInstance(mContext);
+        RequestParams params = HttpManager.createBaseRequestParams();
+        params.put("auth", auth);
+        params.put("infos", new org.json.JSONArray(infos).toString());
+        client.post(HttpManager.mTestYishengApi + "/public/get_im_message", params, responseHandler);
+    }
+
+    /**
+     * 首次登录后发送自动消息
+     */
+    public static void sendAutoMessage(String auth, final AsyncHttpResponseHandler<?> responseHandler) {
+        AsyncHttpClient client = HttpManager.getHttpClientInstance(mContext);
+        RequestParams params = HttpManager.createBaseRequestParams();
+        params.put("auth", auth);
+        client.post(HttpManager.mTestYishengApi + "/doctor/send_auto_message", params, responseHandler);
+    }
+
+    /**
+     * 登录回调地址
+     */
+    public static void regixCallBack(String url, final AsyncHttpResponseHandler<?> responseHandler) {
+        AsyncHttpClient client = HttpManager.getHttpClientInstance(mContext);
+        client.post(url, HttpManager.createBaseRequestParams(), responseHandler);
+    }
 }

@@ -55,6 +55,10 @@ public class AppUpdateService {
 	
 	private String appName="";
 
+	public void checkAppUpdate(Context context, boolean autoCheck) {
+		checkAppUpdate(context, autoCheck, DOCTOR);
+	}
+
 	public void checkAppUpdate(Context context, boolean autoCheck, String appName) {
 		this.context = context;
 		this.isAutoCheck = autoCheck;

@@ -26,7 +26,7 @@ import java.util.List;
 
 import org.apache.cordova.CordovaWebView;
 
-public class DoctorApp extends Application implements
+public class DoctorApp extends DoctorApplication implements
 		Thread.UncaughtExceptionHandler {
 
 	public static final String DOCTOR = "doctor";
@@ -51,11 +51,6 @@ public class DoctorApp extends Application implements
 		caller = new HttpCaller(this);
 	}
 
-	/**
-	 * Both exitLogin and uncaughtException walk this list to finish every open activity.
-	 */
-	public static List<Activity> list = new ArrayList<Activity>();
-
 	public static HttpCaller caller;
 
 	public static List<String> chats_id = new ArrayList<String>();
@@ -66,27 +61,9 @@ public class DoctorApp extends Application implements
 	public static HashMap<String, UserIMInfo> default_info = new HashMap<String, UserIMInfo>();
 	public static HashMap<String, UserIMInfo> unuse_info = new HashMap<String, UserIMInfo>();
 
-	public static String token = "";
-
 	public static CordovaWebView webView = null;
 
 	public static boolean isCleanMessage = false;
-
-	@SuppressLint("NewApi")
-	public static void exitLogin(Activity activity) {
-		ValueStorage.put("isLogin", false);
-		// The login screen is started before the others are finished, so the task keeps a screen
-		// while the rest close.
-		UIUtils.startActivity(activity, LoginDoctorActivity.class);
-		if (RongIM.getInstance() != null) {
-			RongIM.getInstance().disconnect(false);
-		}
-		for (Activity ac : list) {
-			if (!ac.equals(LoginDoctorActivity.class) && !ac.isDestroyed()) {
-				ac.finish();
-			}
-		}
-	}
 
 	/**
 	 * 异常时关闭所有页面，重新打开欢迎页并结束进程

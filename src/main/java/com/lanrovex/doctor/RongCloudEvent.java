@@ -396,6 +396,31 @@ public final class RongCloudEvent implements RongIMClient.OnReceiveMessageListen
 		}
 	}
 
+	public UserIMInfo getIMUserInfo(String id) {
+		return DoctorApp.info.get(id);
+	}
+
+	public HashMap<String, UserIMInfo> getIMUserInfoList() {
+		return DoctorApp.info;
+	}
+
+	public void getDesUserInfo(String userid) {
+		getUserInfo(userid);
+	}
+
+	/** Asks the server for every conversation partner not yet in DoctorApp.info. */
+	public void getServerUserInfo() {
+		for (RongIMClient.Conversation c : RongIM.getInstance().getConversationList()) {
+			if (!DoctorApp.info.containsKey(c.getTargetId())) {
+				if (c.getConversationType() == RongIMClient.ConversationType.GROUP) {
+					getGroupInfo(c.getTargetId());
+				} else {
+					getUserInfo(c.getTargetId());
+				}
+			}
+		}
+	}
+
 	/**
 	 * 获取群组信息
 	 * 

@@ -52,21 +52,23 @@ import com.androidquery.AQuery;
 import com.lanrovex.doctor.AsyncTaskBase;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
+import com.lanrovex.doctor.activity.PhotoDetailActivity;
+import com.lanrovex.doctor.activity.SnowPlayActivity;
 import com.lanrovex.doctor.RongCloudEvent;
 import com.lanrovex.doctor.data.model.User;
 import com.lanrovex.doctor.utils.FaceConversionUtil;
-import com.lanrovex.doctor.utils.UserIMInfo;
-import com.lanrovex.doctor.utils.Utils;
-import com.lanrovex.doctor.view.ChatEmoji;
+import com.model.UserIMInfo;
+import com.Util.Utils;
+import com.lanrovex.doctor.utils.ChatEmoji;
 import com.lanrovex.doctor.view.ChatMsgListAdapter;
 import com.lanrovex.doctor.view.ChatMsgListAdapter.playVoiceMessageListener;
-import com.lanrovex.doctor.view.CustomListView;
-import com.lanrovex.doctor.view.CustomListView.OnRefreshListener;
-import com.lanrovex.doctor.view.FaceAdapter;
+import com.gartenix.lib.ui.view.CustomListView;
+import com.gartenix.lib.ui.view.CustomListView.OnRefreshListener;
+import com.lanrovex.doctor.adapter.FaceAdapter;
 import com.lanrovex.doctor.view.LoadingView;
 import com.lanrovex.doctor.view.SelectActionPopupWindow;
 import com.lanrovex.doctor.view.SelectPicPopupWindow;
-import com.lanrovex.doctor.view.ViewPagerAdapter;
+import com.lanrovex.doctor.adapter.ViewPagerAdapter;
 import com.umeng.analytics.MobclickAgent;
 import com.gartenix.lib.util.NetUtil;
 
@@ -683,7 +685,7 @@ public class ChatMessageActivity extends Activity implements OnItemClickListener
 	
 	public void onMyMoreButtonClick(View v) {
 		popupWindow = new SelectPicPopupWindow(this, itemsOnClick, topMore); 
-		popupWindow.showAtLocation(ChatMessageActivity.this.findViewById(R.id.bottom_panl),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) ChatMessageActivity.this.findViewById(R.id.bottom_panl),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	
 	private View.OnClickListener itemsOnClick = new View.OnClickListener() {
@@ -1164,11 +1166,11 @@ public class ChatMessageActivity extends Activity implements OnItemClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			User mUser = (User) intent.getSerializableExtra("info");
+			UserIMInfo mUser = (UserIMInfo) intent.getSerializableExtra("info");
 			if (action.equals(messageAction)) {
 				// Broadcasts for other conversations are ignored. A match pulls one message into
 				// index 0 and counts it in mSendCount.
-				if (mUser.getId().equals(id)) {
+				if (mUser != null && id.equals("2".equals(mUser.getType()) ? mUser.getGid() : mUser.getUserid())) {
 					mSendCount++;
 					isSendOrReceive = true;
 					new NewsAsyncSendTask(mLoadingView).execute(ZERO);

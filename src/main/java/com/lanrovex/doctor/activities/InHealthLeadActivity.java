@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.lanrovex.doctor.BaseActivity;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
+import com.lanrovex.doctor.activity.GuideActivity;
 import com.lanrovex.doctor.RongCloudEvent;
 import com.lanrovex.doctor.data.model.UserInfo;
 import com.lanrovex.doctor.network.HttpRequestAPI;

@@ -30,7 +30,7 @@ import com.lanrovex.doctor.BaseActivity;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
 import com.lanrovex.doctor.data.model.UserInfo;
-import com.lanrovex.doctor.network.HttpManager;
+import com.network.HttpManager;
 import com.lanrovex.doctor.widget.slidemenu.SlideMenu;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -328,7 +328,7 @@ public class LanrovexWebActivity extends BaseActivity {
 
                 break;
             case R.id.to_settings:
-                startIntent(SettingsActivity.class);
+                startIntent(SettingActivity.class);
                 break;
 
             default:

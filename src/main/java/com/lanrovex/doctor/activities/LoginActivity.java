@@ -19,9 +19,8 @@ import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
 import com.lanrovex.doctor.common.RongIMUtils;
 import com.lanrovex.doctor.data.model.UserInfo;
-import com.lanrovex.doctor.fragments.HomeFragment;
-import com.lanrovex.doctor.network.CommonAPI;
-import com.lanrovex.doctor.network.EyishengAPI;
+import com.lanrovex.doctor.fragment.HomeFragment;
+import com.network.EyishengAPI;
 import com.lanrovex.doctor.network.HttpRequestAPI;
 import com.lanrovex.doctor.utils.Const;
 import com.gartenix.lib.http.JsonHttpResponseHandler;
@@ -179,7 +178,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             case R.id.tv_find_back:
                 Intent intentFindback = new Intent(LoginActivity.this,
-                        RegisterActivity.class);
+                        RetrievePasswordActivity.class);
                 intentFindback.putExtra("mode", "findback");
                 startActivity(intentFindback);
                 overridePendingTransition(R.anim.push_right_in,
@@ -252,7 +251,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             sp.edit().putInt("modelid", modelid).commit();
                             for (int i = 0; i < callback.length(); i++) {
                                 Log.d("login", callback.getString(i));
-                                CommonAPI.regixCallBack("http:" + callback.getString(i), mmHandler);
+                                EyishengAPI.regixCallBack("http:" + callback.getString(i), mmHandler);
                             }
                             // The modelid field must be set before this request, because mHandler
                             // picks the storage key from it when the reply arrives.

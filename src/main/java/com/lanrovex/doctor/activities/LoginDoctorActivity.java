@@ -24,7 +24,8 @@ import com.androidquery.AQuery;
 import com.lanrovex.doctor.BaseActivity;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
-import com.lanrovex.doctor.network.EyishengAPI;
+import com.lanrovex.doctor.activity.AgreementActivity;
+import com.network.EyishengAPI;
 import com.lanrovex.doctor.network.HttpRequestAPI;
 import com.lanrovex.doctor.utils.Const;
 import com.umeng.analytics.MobclickAgent;
@@ -223,7 +224,7 @@ public class LoginDoctorActivity extends BaseActivity implements
                 break;
             case R.id.tv_find_back:
 
-                Intent intentFindback = new Intent(this, RegisterActivity.class);
+                Intent intentFindback = new Intent(this, RetrievePasswordActivity.class);
                 intentFindback.putExtra("mode", "findback");
                 startActivity(intentFindback);
                 overridePendingTransition(R.anim.push_right_in,

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
-import com.lanrovex.doctor.network.EyishengAPI;
+import com.network.EyishengAPI;
 import com.umeng.analytics.MobclickAgent;
 import com.gartenix.lib.http.JsonHttpResponseHandler;
 import com.gartenix.lib.util.ToastUtils;

@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
-import com.lanrovex.doctor.network.EyishengAPI;
-import com.lanrovex.doctor.utils.Utils;
-import com.lanrovex.doctor.view.CaseRec;
+import com.network.EyishengAPI;
+import com.Util.Utils;
+import com.model.CaseRec;
 import com.lanrovex.doctor.view.MonthAdapter;
-import com.lanrovex.doctor.view.MonthRec;
+import com.model.MonthRec;
 import com.lanrovex.doctor.view.MyListView;
 import com.umeng.analytics.MobclickAgent;
 import com.gartenix.lib.http.JsonHttpResponseHandler;

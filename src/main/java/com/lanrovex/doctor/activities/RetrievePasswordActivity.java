@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.lanrovex.doctor.R;
-import com.lanrovex.doctor.network.CommonAPI;
+import com.network.EyishengAPI;
 import com.umeng.analytics.MobclickAgent;
 import com.gartenix.lib.http.JsonHttpResponseHandler;
 import com.gartenix.lib.util.ToastUtils;
@@ -79,7 +79,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
                     dialog.dismiss();
                 }
                 dialog = ToastUtils.showToastDialogNoClose(RetrievePasswordActivity.this, "正在验证，请稍后！", 1, true);
-                CommonAPI.setRetrievePwd(number, code, mCodeHandler);
+                EyishengAPI.setRetrievePwd(number, code, mCodeHandler);
             }
         }
     }
@@ -182,7 +182,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
         // starts before the request and runs regardless of the result.
         TimeCount time = new TimeCount(60000, 1000);
         time.start();
-        CommonAPI.getRetrievePhoneCode(phone, mNumberHandler);
+        EyishengAPI.getRetrievePhoneCode(phone, mNumberHandler);
 
     }
 

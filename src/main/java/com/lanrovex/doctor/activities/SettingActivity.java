@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.androidquery.AQuery;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
-import com.lanrovex.doctor.view.CheckSwitchButton;
+import com.gartenix.lib.ui.view.CheckSwitchButton;
 import com.umeng.analytics.MobclickAgent;
 
 public class SettingActivity extends Activity {

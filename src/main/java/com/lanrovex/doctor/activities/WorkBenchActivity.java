@@ -24,12 +24,11 @@ import com.lanrovex.doctor.common.RongIMUtils;
 import com.lanrovex.doctor.data.model.User;
 import com.lanrovex.doctor.fragments.ConstactFatherFragment;
 import com.lanrovex.doctor.fragments.DynamicFragment;
-import com.lanrovex.doctor.fragments.HelpSettingFragment;
 import com.lanrovex.doctor.fragments.NewsFragment;
-import com.lanrovex.doctor.fragments.SettingFragment;
-import com.lanrovex.doctor.network.HttpCaller;
-import com.lanrovex.doctor.network.HttpManager;
-import com.lanrovex.doctor.service.AppUpdateService;
+import com.lanrovex.doctor.fragment.SettingFragment;
+import com.network.HttpCaller;
+import com.network.HttpManager;
+import com.service.AppUpdateService;
 import com.lanrovex.doctor.utils.FaceConversionUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.analytics.MobclickAgentJSInterface;
@@ -310,7 +309,7 @@ public class WorkBenchActivity extends FragmentActivity {
 				ft.replace(R.id.fl_content, SettingFragment, TAG);
 				ft.commit();
 			}else if(modelid == 11){
-				HelpSettingFragment helpsettingFragment = new HelpSettingFragment();
+				SettingFragment helpsettingFragment = new SettingFragment();
 				ft.replace(R.id.fl_content, helpsettingFragment, TAG);
 				ft.commit();
 			}

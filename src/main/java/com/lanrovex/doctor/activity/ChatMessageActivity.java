@@ -63,8 +63,8 @@ import com.network.HttpCaller;
 import com.umeng.analytics.MobclickAgent;
 import com.gartenix.lib.http.JsonHttpResponseHandler;
 import com.gartenix.lib.ui.view.CustomListView;
-import com.gartenix.lib.ui.view.SelectActionPopupWindow;
-import com.gartenix.lib.ui.view.SelectPicPopupWindow;
+import com.lanrovex.doctor.view.SelectActionPopupWindow;
+import com.lanrovex.doctor.view.SelectPicPopupWindow;
 import com.gartenix.lib.util.NetUtil;
 import com.gartenix.lib.util.ToastUtils;
 import com.gartenix.lib.util.ValueStorage;
@@ -163,10 +163,10 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 		public void onClick(View v) {
 			popupWindow.dismiss();
 			switch (v.getId()) {
-			case R.id.btn_take_photo:
+			case R.id.btn_take_jubao:
 				startReport();
 				break;
-			case R.id.btn_pick_photo:
+			case R.id.btn_pick_bingli:
 				startPatientCase();
 				break;
 

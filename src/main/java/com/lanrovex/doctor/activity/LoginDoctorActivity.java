@@ -20,6 +20,7 @@ import com.Util.Utils;
 import com.androidquery.AQuery;
 import com.lanrovex.doctor.DoctorApp;
 import com.lanrovex.doctor.R;
+import com.lanrovex.doctor.activities.RetrievePasswordActivity;
 import com.model.UserIMInfo;
 import com.network.EyishengAPI;
 import com.network.RecordHandler;

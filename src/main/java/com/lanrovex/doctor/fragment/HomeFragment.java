@@ -32,10 +32,10 @@ import com.lanrovex.doctor.adapter.NewsAdapter.ConversationListener;
 import com.model.UserIMInfo;
 import com.network.EyishengAPI;
 import com.gartenix.lib.http.JsonHttpResponseHandler;
-import com.gartenix.lib.ui.view.ConfirmDeleteDialog;
+import com.Dialog.ConfirmDialog;
 import com.gartenix.lib.ui.view.CustomListView;
 import com.gartenix.lib.ui.view.CustomListView.OnRefreshListener;
-import com.gartenix.lib.ui.view.DeleteConfirmDialog;
+import com.lanrovex.doctor.view.DeleteConfirmDialog;
 import com.gartenix.lib.util.ValueStorage;
 
 import io.rong.imkit.RongIM;
@@ -48,6 +48,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HomeFragment extends Fragment {
+
+	public static android.os.Handler hand;
 	
 	private View mBaseView;
 	private CustomListView mCustomListView; // 消息列表
@@ -219,9 +221,9 @@ public class HomeFragment extends Fragment {
 	@SuppressWarnings("deprecation")
 	public void showConfirmDialog(final UserIMInfo info){
 		String display = "确定删除？";
-		ConfirmDeleteDialog dialog = new ConfirmDeleteDialog(getActivity(),
+		ConfirmDialog dialog = new ConfirmDialog(getActivity(),
 				R.style.MyDialog, display,
-				new ConfirmDeleteDialog.OnCustomDialogListener() {
+				new ConfirmDialog.OnCustomDialogListener() {
 					
 					@Override
 					public void setPositiveButton() {

@@ -33,7 +33,7 @@ import com.lanrovex.doctor.activity.WebViewActivity;
 import com.network.EyishengAPI;
 import com.network.RecordHandler;
 import com.gartenix.lib.http.JsonHttpResponseHandler;
-import com.gartenix.lib.ui.view.SelectPicPopupWindow;
+import com.lanrovex.doctor.view.SelectPicPopupWindow;
 import com.gartenix.lib.util.L;
 import com.gartenix.lib.util.NetUtil;
 import com.gartenix.lib.util.ToastUtils;
@@ -71,10 +71,10 @@ public class SettingFragment extends Fragment implements OnClickListener {
         public void onClick(View v) {
             popupWindow.dismiss();
             switch (v.getId()) {
-                case R.id.btn_take_photo:
+                case R.id.btn_take_jubao:
                     startCamera();
                     break;
-                case R.id.btn_pick_photo:
+                case R.id.btn_pick_bingli:
                     startPhoto();
                     break;
                 default:
@@ -162,7 +162,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                 this.popupWindow = new SelectPicPopupWindow(getActivity(), this.itemsOnClick, "设置");
                 // Gravity 81 is BOTTOM | CENTER_HORIZONTAL (80 + 1). The exit button here only
                 // supplies the window to attach to.
-                this.popupWindow.showAtLocation(getActivity().findViewById(R.id.btn_exit), 81, 0, 0);
+                this.popupWindow.showAtLocation((View) getActivity().findViewById(R.id.btn_exit), 81, 0, 0);
                 break;
             case R.id.ll_info:
                 // The WebViewActivity index depends on the model: 0 for model 12, 8 otherwise.

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.lanrovex.doctor.R;
 import com.lanrovex.doctor.activities.ChatMessageActivity;
 import com.lanrovex.doctor.data.model.User;
-import com.lanrovex.doctor.network.HttpManager;
+import com.network.HttpManager;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.analytics.MobclickAgentJSInterface;
 import com.gartenix.lib.util.L;

@@ -27,13 +27,13 @@ import com.lanrovex.doctor.activities.ChatMessageActivity;
 import com.lanrovex.doctor.activities.PatientCaseActivity;
 import com.lanrovex.doctor.activities.WorkBenchActivity;
 import com.lanrovex.doctor.data.model.User;
-import com.lanrovex.doctor.network.EyishengAPI;
+import com.network.EyishengAPI;
 import com.lanrovex.doctor.network.HttpRequestAPI;
-import com.lanrovex.doctor.utils.UserIMInfo;
-import com.lanrovex.doctor.utils.Utils;
-import com.lanrovex.doctor.view.ConfirmDeleteDialog;
-import com.lanrovex.doctor.view.CustomListView;
-import com.lanrovex.doctor.view.CustomListView.OnRefreshListener;
+import com.model.UserIMInfo;
+import com.Util.Utils;
+import com.Dialog.ConfirmDialog;
+import com.gartenix.lib.ui.view.CustomListView;
+import com.gartenix.lib.ui.view.CustomListView.OnRefreshListener;
 import com.lanrovex.doctor.view.DeleteConfirmDialog;
 import com.lanrovex.doctor.view.LoadingView;
 import com.lanrovex.doctor.view.NewsAdapter;
@@ -360,9 +360,9 @@ public class NewsFragment extends Fragment {
                         + "的群聊天，但依然可以接收其消息，确定删除？";
             }
         }
-        ConfirmDeleteDialog dialog = new ConfirmDeleteDialog(getActivity(),
+        ConfirmDialog dialog = new ConfirmDialog(getActivity(),
                 R.style.MyDialog, display,
-                new ConfirmDeleteDialog.OnCustomDialogListener() {
+                new ConfirmDialog.OnCustomDialogListener() {
 
                     @Override
                     public void setPositiveButton() {

@@ -12,8 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanrovex.doctor.R;
-import com.lanrovex.doctor.activities.PhotoDetailActivity;
-import com.lanrovex.doctor.network.HttpCaller;
+import com.model.MonthRec;
+import com.lanrovex.doctor.activity.PhotoDetailActivity;
+import com.network.HttpCaller;
 
 import java.util.List;
 

@@ -9,13 +9,14 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.gartenix.lib.ui.view.CustomListView;
 import com.lanrovex.doctor.R;
 import com.lanrovex.doctor.RongCloudEvent;
-import com.lanrovex.doctor.network.HttpCaller;
+import com.network.HttpCaller;
 import com.lanrovex.doctor.utils.FaceConversionUtil;
-import com.lanrovex.doctor.utils.MyCircleImageView;
-import com.lanrovex.doctor.utils.UserIMInfo;
-import com.lanrovex.doctor.utils.Utils;
+import com.lanrovex.doctor.view.MyCircleImageView;
+import com.model.UserIMInfo;
+import com.Util.Utils;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.message.ImageMessage;
