@@ -156,6 +156,11 @@ public class Driver {
         step();
     }
 
+    public void page(String idName, int item) {
+        ((android.support.v4.view.ViewPager) view(idName)).setCurrentItem(item);
+        step();
+    }
+
     public void type(String idName, String text) {
         ((TextView) view(idName)).setText(text);
     }

@@ -1,6 +1,7 @@
 // The start command's host (not a test): starts the backend stand-in, then runs the app under Robolectric from the
 // launcher in its manifest, prints each screen it shows and each toast, and ends when the app is idle.
-// Arguments, done in order each time the app is idle: click:<view id name>, type:<view id name>=<text>, back.
+// Arguments, done in order each time the app is idle: click:<view id name>, type:<view id name>=<text>,
+// page:<pager id name>=<page index>, back.
 package com.lanrovex.doctor.host;
 
 import org.junit.Test;
@@ -38,6 +39,7 @@ public class Start {
                 System.out.println("ACTION: " + a);
                 if (a.equals("back")) d.current().onBackPressed();
                 else if (a.startsWith("click:")) d.click(a.substring(6));
+                else if (a.startsWith("page:")) d.page(a.substring(5, a.indexOf('=')), Integer.parseInt(a.substring(a.indexOf('=') + 1)));
                 else if (a.startsWith("type:")) d.type(a.substring(5, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
                 d.idle(60);
             }
