@@ -21,6 +21,7 @@ import com.lanrovex.doctor.activity.RegisterSuccessActivity;
 import com.lanrovex.doctor.activity.SettingActivity;
 import com.lanrovex.doctor.activity.WorkBenchActivity;
 import com.lanrovex.doctor.host.Driver;
+import com.gartenix.lib.util.ValueStorage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -85,6 +87,9 @@ public class AccountTest {
         d.type("et_input_pwd", password);
         d.click("btn_login");
         d.waitFor(WorkBenchActivity.class, 5000);
+        Map<String, String> u = server.user(ValueStorage.getString("user_id"));
+        assertEquals(Arrays.asList("新医生", "new@example.com", "北京肝病医院", "8", "肝病科", "主治医师", "中医"), Arrays.asList(u.get("realname"),
+                u.get("email"), u.get("hospital"), u.get("hospital_id"), u.get("offices"), u.get("header"), u.get("visit_type")));
     }
 
     @Test
@@ -138,6 +143,7 @@ public class AccountTest {
         d.waitFor(LoginDoctorActivity.class, 5000);
         String password = server.password(DOCTOR);
         assertNotEquals("123456", password);
+        d.type("et_input_num", DOCTOR);
         d.type("et_input_pwd", "123456");
         d.click("btn_login");
         d.waitToast("用户名或密码错误", 5000);
@@ -159,7 +165,7 @@ public class AccountTest {
         d.waitToast("该手机号未注册", 5000);
         d.type("code", "123456");
         clickText("提交");
-        d.waitToast("该手机号未注册", 5000);
+        for (int i = 0; i < 100 && d.toasts.size() < 5; i++) d.step();
         assertEquals(Arrays.asList("请输入手机号", "请输入手机号", "请填写验证码", "该手机号未注册", "该手机号未注册"), d.toasts);
     }
 

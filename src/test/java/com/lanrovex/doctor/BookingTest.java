@@ -19,9 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -80,12 +77,16 @@ public class BookingTest {
 
     /** Clicks the view with the given id in the first row whose texts contain the given text. */
     private void clickInRow(String rowText, int id) {
+        clickInRow(rowText, id, 1);
+    }
+
+    private void clickInRow(String rowText, int id, int times) {
         ListView lv = (ListView) d.view("lv_doctors_patient");
         for (int i = 0; i < lv.getChildCount(); i++) {
             View row = lv.getChildAt(i);
             if (text(row).contains(rowText)) {
                 if (id == 0) lv.performItemClick(row, lv.getFirstVisiblePosition() + i, 0);
-                else row.findViewById(id).performClick();
+                else for (int n = 0; n < times; n++) row.findViewById(id).performClick();
                 d.step();
                 return;
             }
@@ -110,15 +111,16 @@ public class BookingTest {
         assertTrue(d.texts().contains("我的预约"));
         List<String> waiting = rows();
         assertEquals(waiting.toString(), 2, waiting.size());
-        assertTrue(waiting.get(0), waiting.get(0).contains("小王 (小王) 乙肝") && waiting.get(0).contains(" 上午)"));
-        assertTrue(waiting.get(1), waiting.get(1).contains("王姨 (王阿姨) 脂肪肝") && waiting.get(1).contains(" 下午)"));
+        assertTrue(waiting.get(0), waiting.get(0).matches("小王 \\(小王\\) 乙肝 \\d{4}-\\d\\d-\\d\\d\\(周. 上午\\) 取消 确认"));
+        assertTrue(waiting.get(1), waiting.get(1).matches("王姨 \\(王阿姨\\) 脂肪肝 \\d{4}-\\d\\d-\\d\\d\\(周. 下午\\) 取消 确认"));
         d.click("btn_sured");
         assertEquals(1, rows().size());
         assertTrue(rows().get(0).contains("老刘 (老刘) 肝硬化"));
 
         d.click("btn_waiting_sure");
-        clickInRow("小王", R.id.tv_sure);
+        clickInRow("小王", R.id.tv_sure, 2);
         d.waitToast("确认预约成功", 5000);
+        d.waitToast("该预约已处理", 5000);
         assertEquals("01", status("1"));
         assertEquals(1, rows().size());
         d.click("btn_sured");
@@ -131,5 +133,42 @@ public class BookingTest {
         assertEquals("02", status("2"));
         assertEquals(0, rows().size());
         assertTrue(d.view("img_nocontent").isShown());
+    }
+
+    @Test
+    public void assistantViewsADoctorsBookingsReadOnly() {
+        login("13800000002");
+        d.click("buttom_medical");
+        settle();
+        assertEquals("[张医生的患者(4人), 赵医生的患者(1人)]", rows().toString());
+        clickInRow("张医生", 0);
+        d.waitFor(BookingMasterActivity.class, 5000);
+        settle();
+        assertTrue(d.texts().contains("预约提醒"));
+        List<String> waiting = rows();
+        assertEquals(waiting.toString(), 2, waiting.size());
+        assertTrue(waiting.get(0), waiting.get(0).startsWith("小王 (小王) 乙肝") && waiting.get(0).endsWith(" 上午) 等待确认"));
+        assertTrue(waiting.get(1), waiting.get(1).startsWith("王阿姨 (王阿姨) 脂肪肝") && waiting.get(1).endsWith(" 下午) 等待确认"));
+        clickInRow("小王", 0);
+        assertTrue(d.current() instanceof BookingMasterActivity);
+        assertEquals("00", status("1"));
+        d.click("btn_sured");
+        assertEquals(1, rows().size());
+        assertTrue(rows().get(0), rows().get(0).startsWith("老刘 (老刘) 肝硬化") && rows().get(0).endsWith("已确认"));
+        d.click("img_btback");
+        d.waitFor(WorkBenchActivity.class, 5000);
+    }
+
+    @Test
+    public void assistantHeaderShortcutOpensBookingsTab() {
+        login("13800000002");
+        assertTrue(d.texts().contains("2人"));
+        d.click("help_doc_number");
+        settle();
+        WorkBenchActivity w = (WorkBenchActivity) d.current();
+        assertTrue(w.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof BookingFragment);
+        assertFalse(d.view("buttom_medical").isEnabled());
+        assertTrue(d.view("buttom_home").isEnabled());
+        assertEquals("[张医生的患者(4人), 赵医生的患者(1人)]", rows().toString());
     }
 }

@@ -1589,7 +1589,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 					"info");
 			// A broadcast counts only when its info matches this conversation, by user id for type
 			// "1" and by gid otherwise.
-			if (action.equals(messageAction)
+			if (action.equals(messageAction) && mId != null
 					&& (mId.getType().equals("1") ? mId.getUserid()
 							: mId.getGid()).equals(id)) {
 				// Raised because NewsAsyncSendTask appends the received message outside the

@@ -134,7 +134,7 @@ public class ReportActivity extends Activity{
 			
 			// Boxes 2 and 5 checked build ",2,5"; substring(1) drops the leading comma to send
 			// "2,5".
-			EyishengAPI.setReport(mAuth, "", index.substring(1), content, meHandler);
+			EyishengAPI.setReport(mAuth, reportId, index.substring(1), content, meHandler);
 		}	
 	}
 	

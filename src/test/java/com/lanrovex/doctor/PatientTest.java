@@ -1,0 +1,277 @@
+package com.lanrovex.doctor;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.Util.UIUtils;
+import com.lanrovex.doctor.activity.*;
+import com.lanrovex.doctor.host.Driver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TreeMap;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PatientTest {
+    backend.BackendServer server;
+    Driver d;
+
+    @Before
+    public void setUp() {
+        server = Driver.server();
+        d = new Driver();
+    }
+
+    @Test
+    public void doctorSortsSearchesFiltersAndFollowsPatients() {
+        login("13800000001");
+        d.click("buttom_found");
+        d.idle(5);
+        shows("王五", "刘八");
+        hides("王姨", "陈七");
+        d.click("btn_patient_unattentioned");
+        shows("王姨");
+        hides("王五", "陈七");
+        d.click("btn_patient_nomoney");
+        shows("陈七");
+        hides("王姨", "王五");
+        d.click("btn_patient_attentioned");
+        ((SearchView) d.view("sv")).setQuery("老", false);
+        shows("刘八");
+        hides("王五");
+        ((SearchView) d.view("sv")).setQuery("", false);
+        d.click("tv_search_type");
+        pop("pop_disease_hbv");
+        shows("王五");
+        hides("刘八");
+        d.click("tv_search_type");
+        pop("pop_disease_all");
+        shows("王五", "刘八");
+        // a double tap on the star: the server answers the second unfollow with 321 and its message
+        View star = row("王五").findViewById(R.id.img_star);
+        star.performClick();
+        star.performClick();
+        d.waitToast("尚未关注该患者", 5000);
+        d.idle(3);
+        assertEquals(Arrays.asList("2004"), server.followed("1001"));
+        hides("王五");
+        d.click("btn_patient_unattentioned");
+        shows("王姨", "王五");
+        row("王姨").findViewById(R.id.img_star).performClick();
+        d.idle(3);
+        hides("王姨");
+        assertEquals(Arrays.asList("2002", "2004"), server.followed("1001"));
+        d.click("btn_patient_attentioned");
+        shows("刘八", "王姨");
+    }
+
+    @Test
+    public void assistantOpensDoctorsPatientsAndSearches() {
+        login("13800000002");
+        d.click("buttom_found");
+        d.idle(5);
+        shows("张医生的患者(4人)", "赵医生的患者(1人)");
+        tapRow("张医生的患者(4人)");
+        d.waitFor(PersonMasterPatientActivity.class, 5000);
+        d.idle(5);
+        shows("王五(小王)", "王芳(王阿姨)", "陈七(小陈)", "刘八(老刘)");
+        d.click("img_btback");
+        d.waitFor(WorkBenchActivity.class, 5000);
+        d.click("search");
+        d.idle(3);
+        shows("张医生的患者(4人)", "赵医生的患者(1人)");
+        d.type("edt_search", "小");
+        d.click("search");
+        d.idle(5);
+        shows("张医生的患者(2人)", "赵医生的患者(1人)");
+        tapRow("张医生的患者(2人)");
+        d.waitFor(PersonMasterPatientActivity.class, 5000);
+        d.idle(3);
+        shows("王五(小王)", "陈七(小陈)");
+        hides("刘八(老刘)");
+        d.click("img_btback");
+        d.waitFor(WorkBenchActivity.class, 5000);
+        d.click("tv_search_type");
+        pop("pop_disease_hav");
+        d.idle(5);
+        shows("赵医生的患者(1人)");
+        hides("张医生的患者(2人)", "张医生的患者(4人)");
+    }
+
+    @Test
+    public void casePhotosByMonthOpenTheBigPicture() {
+        login("13800000001");
+        Bundle b = new Bundle();
+        b.putString("patientid", "2001");
+        UIUtils.startActivity(d.current(), PatientCaseActivity.class, b);
+        d.waitFor(PatientCaseActivity.class, 5000);
+        d.idle(5);
+        String year = Calendar.getInstance().get(Calendar.YEAR) + "年";
+        shows(year, "3", "1", "处方", "化验单", "B超");
+        hides("CT");
+        assertTrue(d.texts().indexOf("3") < d.texts().indexOf("1"));
+        tapRow(year);
+        hides("处方");
+        tapRow(year);
+        shows("处方");
+        ((ViewGroup) find("处方").getParent()).findViewById(R.id.image).performClick();
+        d.waitFor(PhotoDetailActivity.class, 5000);
+        for (int i = 0; i < 50 && ((ImageView) d.view("image")).getDrawable() == null; i++) d.step();
+        assertEquals(64, ((BitmapDrawable) ((ImageView) d.view("image")).getDrawable()).getBitmap().getWidth());
+        d.click("img_btback");
+        d.waitFor(PatientCaseActivity.class, 5000);
+        d.click("img_btback");
+        d.waitFor(WorkBenchActivity.class, 5000);
+        b.putString("patientid", "2002");
+        UIUtils.startActivity(d.current(), PatientCaseActivity.class, b);
+        d.waitFor(PatientCaseActivity.class, 5000);
+        d.idle(5);
+        shows("暂无病历");
+    }
+
+    @Test
+    public void reportAUserAndAGroup() {
+        login("13800000001");
+        d.click("buttom_found");
+        d.idle(5);
+        tapRow("王五");
+        d.waitFor(ChatMessageActivity.class, 5000);
+        d.click("img_btmore");
+        d.waitFor(UserDetailsActivity.class, 5000);
+        d.click("ll_myreport");
+        d.waitFor(ReportActivity.class, 5000);
+        d.click("img_btsubmit");
+        d.waitToast("请最少选择一项举报原因", 3000);
+        d.click("check_first");
+        d.click("check_third");
+        d.click("ll_appointment");
+        d.waitFor(ReportDetailsActivity.class, 5000);
+        d.type("content", "冒充医生");
+        d.click("img_btback");
+        d.waitFor(ReportActivity.class, 5000);
+        shows("冒充医生");
+        d.click("img_btsubmit");
+        d.waitToast("提交成功", 5000);
+        assertEquals("{by_report_id=2001, content=冒充医生, reporter=1001, type=1,3}", new TreeMap<>(server.reports().get(0)).toString());
+        for (int i = 0; i < 3; i++) d.click("img_btback");
+        d.waitFor(WorkBenchActivity.class, 5000);
+        d.click("buttom_home");
+        d.idle(5);
+        tapRow("张医生患者群");
+        d.waitFor(ChatMessageActivity.class, 5000);
+        d.click("img_btmore");
+        d.waitFor(GroupMemberActivity.class, 5000);
+        d.click("ll_myreport");
+        d.waitFor(ReportActivity.class, 5000);
+        d.click("check_six");
+        d.click("img_btsubmit");
+        d.waitToast("提交成功", 5000);
+        assertEquals("5001", server.reports().get(1).get("by_report_id"));
+        assertEquals("6", server.reports().get(1).get("type"));
+    }
+
+    @Test
+    public void callAPatient() throws Exception {
+        login("13800000001");
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/im/send").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("from=2005&to=1001&conversationType=PRIVATE&objectName=RC:TxtMsg&content="
+                + URLEncoder.encode("{\"content\":\"医生您好\",\"extra\":\"\"}", "UTF-8")).getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+        d.click("buttom_found");
+        d.idle(5);
+        tapRow("王五");
+        d.waitFor(ChatMessageActivity.class, 5000);
+        d.click("img_btmore");
+        d.waitFor(UserDetailsActivity.class, 5000);
+        d.view("ll_talk").performClick();
+        Intent call = shadowOf(d.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13900000001", call.getDataString());
+        // a web page opens the chat of another doctor's patient (the plug-in's startChat): no calls from there
+        d.click("img_btback");
+        for (int i = 0; i < 50 && !DoctorApp.info.containsKey("2005"); i++) d.step();
+        Bundle b = new Bundle();
+        b.putSerializable("info", DoctorApp.info.get("2005"));
+        b.putBoolean("is_irrelevant", !DoctorApp.default_info.containsKey("2005"));
+        UIUtils.startActivity(d.current(), ChatMessageActivity.class, b);
+        d.step();
+        d.click("img_btmore");
+        d.waitFor(UserDetailsActivity.class, 5000);
+        shows("周九", "普通会员");
+        d.click("ll_talk");
+        d.waitToast("不能给当前用户打电话！", 3000);
+    }
+
+    void login(String phone) {
+        d.start(new Intent(d.app, LoginDoctorActivity.class));
+        d.type("et_input_num", phone);
+        d.type("et_input_pwd", "123456");
+        d.click("btn_login");
+        d.waitFor(WorkBenchActivity.class, 20000);
+        d.idle(5);
+    }
+
+    void shows(String... texts) {
+        d.step();
+        for (String t : texts) assertTrue(t + " not in " + d.texts(), d.texts().contains(t));
+    }
+
+    void hides(String... texts) {
+        d.step();
+        for (String t : texts) assertFalse(t + " in " + d.texts(), d.texts().contains(t));
+    }
+
+    void pop(String id) {
+        shadowOf(d.app).getLatestPopupWindow().getContentView()
+                .findViewById(d.app.getResources().getIdentifier(id, "id", d.app.getPackageName())).performClick();
+        d.idle(3);
+    }
+
+    View find(String text) {
+        View v = find(d.current().getWindow().getDecorView(), text);
+        assertNotNull(text + " not in " + d.texts(), v);
+        return v;
+    }
+
+    static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    View row(String text) {
+        View v = find(text);
+        while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
+        return v;
+    }
+
+    void tapRow(String text) {
+        View r = row(text);
+        AbsListView list = (AbsListView) r.getParent();
+        list.performItemClick(r, list.getPositionForView(r), 0);
+        d.step();
+    }
+}
