@@ -75,7 +75,7 @@ public class ChatTest {
         return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
-    /** Another user sends through the relay, as the patient's app would. */
+    /** Another user sends through the relay, as a patient's app would. */
     static void say(String from, String to, String type, String obj, String json) throws Exception {
         post("/im/send", "from", from, "to", to, "conversationType", type, "objectName", obj, "content", json);
     }
@@ -84,7 +84,6 @@ public class ChatTest {
         say(from, "1001", "PRIVATE", "RC:TxtMsg", new JSONObject().put("content", text).toString());
     }
 
-    /** What reached the other user through the relay. */
     static JSONArray inbox(String user) throws Exception {
         return post("/im/fetch", "userId", user).getJSONArray("messages");
     }
@@ -117,7 +116,7 @@ public class ChatTest {
         return note();
     }
 
-    /** A view with this id in the newest shown window (dialog or popup). */
+    /** A view of the newest shown dialog or popup. */
     View win(String id) {
         int rid = d.app.getResources().getIdentifier(id, "id", d.app.getPackageName());
         List<View> vs = WindowManagerGlobal.getInstance().getWindowViews();
@@ -140,7 +139,7 @@ public class ChatTest {
         d.step();
     }
 
-    /** The shown row of the list holding this text (scrolling down once if needed). */
+    /** The shown row holding this text (scrolled to the end if needed). */
     View row(String list, String text) {
         AbsListView lv = (AbsListView) d.view(list);
         for (int k = 0; k < 2; k++, scroll(lv, 1))
@@ -209,6 +208,14 @@ public class ChatTest {
         note().contentIntent.send();
         chat("周九");
         assertTrue(d.texts().containsAll(Arrays.asList("你好", "再问一下")));
+        // a looked-up contact (not one of the login's) takes an alias too
+        d.click("img_btmore");
+        d.click("ll_modify_name");
+        d.type("edt_input_name", "周阿姨");
+        d.click("img_btsubmit");
+        d.waitToast("备注成功", 5000);
+        d.click("img_btback");
+        chat("周阿姨");
         d.click("img_btback");
         at(WorkBenchActivity.class);
         // a fixed conversation offers no delete; a patient's is deleted after asking twice
@@ -417,7 +424,6 @@ public class ChatTest {
         assertFalse(d.texts().contains("今天门诊"));
     }
 
-    /** Taps the picture or rich part of the n-th message of the chat. */
     void tapMessage(int n) {
         ListView list = (ListView) d.view("date_list");
         list.setSelection(n);

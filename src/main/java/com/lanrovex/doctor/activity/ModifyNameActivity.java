@@ -136,8 +136,10 @@ public class ModifyNameActivity extends Activity {
 
 						UserIMInfo defaultInfo = DoctorApp.default_info
 								.get(uid);
-						defaultInfo.setAlias(modify_name.getText().toString());
-						DoctorApp.default_info.put(uid, defaultInfo);
+						if (defaultInfo != null) {
+							defaultInfo.setAlias(modify_name.getText().toString());
+							DoctorApp.default_info.put(uid, defaultInfo);
+						}
 
 						try {
 							Utils.writeContactInfo(ModifyNameActivity.this,
