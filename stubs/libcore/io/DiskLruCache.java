@@ -36,10 +36,6 @@ public final class DiskLruCache {
         cache.flush();
     }
 
-    public void close() throws IOException {
-        cache.close();
-    }
-
     public static final class Snapshot {
         private final com.jakewharton.disklrucache.DiskLruCache.Snapshot s;
 

@@ -40,7 +40,6 @@ public class RongIM {
     }
 
     private static RongIM instance;
-    static GetFriendsProvider friendsProvider;
     static GetUserInfoProvider userInfoProvider;
     private final RongIMClientWrapper client = new RongIMClientWrapper();
 
@@ -58,7 +57,6 @@ public class RongIM {
     }
 
     public static void setGetFriendsProvider(GetFriendsProvider provider) {
-        friendsProvider = provider;
     }
 
     public static void setGetUserInfoProvider(GetUserInfoProvider provider, boolean cache) {

@@ -274,7 +274,6 @@ public class RongIMClientWrapper {
     public void setConversationNotificationStatus(Conversation.ConversationType type, String targetId,
             Conversation.ConversationNotificationStatus status, RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus> cb) {
         Conversation c = getConversation(type, targetId);
-        if (c != null) c.setNotificationStatus(status);
         main.post(() -> {
             if (c != null) cb.onSuccess(status);
             else cb.onError(RongIMClient.ErrorCode.UNKNOWN);

@@ -74,8 +74,6 @@ public class RongIMClient {
 
         public SentStatus getSentStatus() { return SentStatus.valueOf(m.getSentStatus().name()); }
 
-        public ConversationType getConversationType() { return ConversationType.valueOf(m.getConversationType().name()); }
-
         public int getMessageId() { return m.getMessageId(); }
 
         public String getTargetId() { return m.getTargetId(); }

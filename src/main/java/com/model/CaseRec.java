@@ -7,7 +7,6 @@ public class CaseRec {
 	private String inputTime = "";
 	private String description = "";
 
-	public String getId() { return id; }
 	public void setId(String id) { this.id = id; }
 	public String getImages() { return images; }
 	public void setImages(String images) { this.images = images; }

@@ -4,14 +4,13 @@ package io.rong.imlib.model;
 public class Conversation {
     public enum ConversationType { PRIVATE, GROUP, DISCUSSION, SYSTEM }
 
-    public enum ConversationNotificationStatus { DO_NOT_DISTURB, NOTIFY }
+    public enum ConversationNotificationStatus { DO_NOT_DISTURB }
 
     private ConversationType conversationType;
     private String targetId, conversationTitle;
     private MessageContent latestMessage;
     private long sentTime;
     private volatile int unreadMessageCount;
-    private ConversationNotificationStatus notificationStatus = ConversationNotificationStatus.NOTIFY;
 
     public Conversation() {
     }
@@ -39,8 +38,4 @@ public class Conversation {
     public int getUnreadMessageCount() { return unreadMessageCount; }
 
     public void setUnreadMessageCount(int unreadMessageCount) { this.unreadMessageCount = unreadMessageCount; }
-
-    public ConversationNotificationStatus getNotificationStatus() { return notificationStatus; }
-
-    public void setNotificationStatus(ConversationNotificationStatus status) { this.notificationStatus = status; }
 }

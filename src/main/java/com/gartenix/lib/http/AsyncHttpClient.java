@@ -18,11 +18,6 @@ public class AsyncHttpClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public void post(final String url, final RequestParams params, final AsyncHttpResponseHandler<?> handler) {
-        mainHandler.post(new Runnable() {
-            public void run() {
-                handler.onStart();
-            }
-        });
         EXECUTOR.execute(new Runnable() {
             public void run() {
                 request(url, params, handler);
@@ -66,12 +61,8 @@ public class AsyncHttpClient {
         final T fParsed = parsed;
         mainHandler.post(new Runnable() {
             public void run() {
-                try {
-                    if (fError == null) handler.handleSuccess(fParsed);
-                    else handler.handleFailure(fError, fBody);
-                } finally {
-                    handler.onFinish();
-                }
+                if (fError == null) handler.handleSuccess(fParsed);
+                else handler.handleFailure(fError, fBody);
             }
         });
     }

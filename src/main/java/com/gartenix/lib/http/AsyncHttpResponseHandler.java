@@ -1,12 +1,6 @@
 package com.gartenix.lib.http;
 
 public abstract class AsyncHttpResponseHandler<T> {
-    public void onStart() {
-    }
-
-    public void onFinish() {
-    }
-
     public void onFailure(Throwable error, String content) {
     }
 

@@ -20,9 +20,4 @@ public class RequestParams {
         }
         return sb.toString();
     }
-
-    @Override
-    public String toString() {
-        return params.toString();
-    }
 }
