@@ -1,4 +1,5 @@
-// Stand-in for the RongCloud IM SDK: the in-process IM client (local store per user, IM relay of the backend stand-in).
+// Stand-in for the RongCloud IM SDK: the in-process IM client (local store per user, IM relay and file store of the
+// backend stand-in).
 package io.rong.imkit;
 
 import android.os.Handler;
@@ -10,6 +11,7 @@ import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
+import io.rong.message.ImageMessage;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -75,24 +78,41 @@ public class RongIMClientWrapper {
         }
     }
 
+    /** Puts a file into the backend's file store, as the IM service keeps a sent picture; gives the URL it is served at. */
+    private static String store(String name, byte[] data) {
+        try {
+            return post("/im/upload", "name", name, "data", Base64.getEncoder().encodeToString(data)).getString("url");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void status(ConnectionStatus s) {
         final RongIMClient.ConnectionStatusListener l = statusListener;
         if (l != null) main.post(() -> l.onChanged(s));
     }
 
+    /** Runs an answer of a connect on the main thread, unless a disconnect or a kick came since the connect. */
+    private void answer(int s0, Runnable r) {
+        main.post(() -> {
+            if (s0 == session) r.run();
+        });
+    }
+
     void connect(String token, RongIMClient.ConnectCallback cb) {
+        int s0 = session;
         new Thread(() -> {
             try {
                 JSONObject r = post("/im/connect", "token", token);
                 if (r.optInt("code") == 200) {
                     String uid = r.getString("userId");
-                    main.post(() -> {
+                    answer(s0, () -> {
                         start(uid);
                         cb.onSuccess(uid);
                         status(ConnectionStatus.CONNECTED);
                     });
                 } else if (r.optInt("code") == 401) {
-                    main.post(() -> {
+                    answer(s0, () -> {
                         cb.onTokenIncorrect();
                         cb.onError(RongIMClient.ConnectCallback.ErrorCode.TOKEN_INCORRECT);
                     });
@@ -104,7 +124,7 @@ public class RongIMClientWrapper {
                     Thread.sleep(2000);
                 } catch (InterruptedException ignored) {
                 }
-                main.post(() -> {
+                answer(s0, () -> {
                     cb.onError(RongIMClient.ErrorCode.RC_NET_UNAVAILABLE);
                     cb.onError(RongIMClient.ConnectCallback.ErrorCode.UNKNOWN);
                 });
@@ -223,6 +243,7 @@ public class RongIMClientWrapper {
         new Thread(() -> {
             boolean ok;
             try {
+                if (content instanceof ImageMessage) ((ImageMessage) content).upload(RongIMClientWrapper::store);
                 ok = from != null && post("/im/send", "from", from, "to", targetId, "conversationType", type.name(), "objectName",
                         content.getObjectName(), "content", new String(content.encode(), StandardCharsets.UTF_8)).optInt("code") == 200;
             } catch (Exception e) {

@@ -332,7 +332,9 @@ public class ChatTest {
         assertEquals(1, got.length());
         JSONObject img = new JSONObject(got.getJSONObject(0).getString("content"));
         assertTrue(img.getString("extra").matches("\\d+/\\d+"));
-        assertTrue(img.getString("imageUri").endsWith("/source.jpg"));
+        // the picture and its thumbnail go out as the URLs they are served at, not as the sender's cache file
+        for (String key : new String[] {"imageUri", "thumbUri"})
+            assertEquals(200, ((HttpURLConnection) new URL(img.getString(key)).openConnection()).getResponseCode());
         clickText("图片");
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
@@ -358,6 +360,18 @@ public class ChatTest {
         tap("lv_news", "张医生患者群");
         Activity group = chat("张医生患者群");
         waitText("王姨");
+        // one's own avatar is not cached yet: a long press asks for it instead of crashing, then mentions
+        d.type("content_msg", "收到");
+        d.click("send");
+        at(SnowPlayActivity.class).finish();
+        at(ChatMessageActivity.class);
+        waitText("收到");
+        row("date_list", "收到").findViewById(R.id.iv_userhead).performLongClick();
+        assertEquals("", field("content_msg"));
+        d.idle(5);
+        row("date_list", "收到").findViewById(R.id.iv_userhead).performLongClick();
+        assertEquals("@张医生", field("content_msg"));
+        d.type("content_msg", "");
         // "@" opens the member picker: backing out inserts nothing, a picked name is appended
         d.type("content_msg", "@");
         at(SearchFriendActivity.class);
@@ -371,8 +385,7 @@ public class ChatTest {
         at(ChatMessageActivity.class);
         assertEquals("好@小王", field("content_msg"));
         d.click("send");
-        at(SnowPlayActivity.class).finish();
-        at(ChatMessageActivity.class);
+        d.idle(5);
         for (String member : new String[] {"1002", "2001", "2002"}) {
             JSONArray a = inbox(member);
             JSONObject m = a.getJSONObject(a.length() - 1);
@@ -402,6 +415,7 @@ public class ChatTest {
         d.click("img_btmore");
         at(UserDetailsActivity.class);
         assertTrue(d.texts().containsAll(Arrays.asList("李四", "个管师")));
+        assertEquals("女", field("sex"));
         d.click("ll_modify_name");
         at(ModifyNameActivity.class);
         assertEquals("李四", field("edt_input_name"));

@@ -81,6 +81,11 @@ public class PatientTest {
         assertEquals(Arrays.asList("2002", "2004"), server.followed("1001"));
         d.click("btn_patient_attentioned");
         shows("刘八", "王姨");
+        // the filter's row listener outlives a tab switch: the tapped row must be the one shown
+        d.click("btn_patient_nomoney");
+        tapRow("陈七");
+        assertEquals("2003", ((com.model.UserIMInfo) d.waitFor(ChatMessageActivity.class, 5000)
+                .getIntent().getSerializableExtra("info")).getUserid());
     }
 
     @Test

@@ -140,6 +140,16 @@ public class SessionTest {
         assertTrue(RongIM.getInstance().getRongIMClient().getConversationList().isEmpty());
         restart();
         d.waitFor(LoginDoctorActivity.class, 10000);
+        // a logout while an IM connect waits for its answer (held back by the server's lock): the answer starts nothing
+        fill(DOCTOR, "123456");
+        WorkBenchActivity bench = d.waitFor(WorkBenchActivity.class, 10000);
+        synchronized (Driver.backend) {
+            bench.connectRongIM();
+            DoctorApplication.exitLogin(bench);
+        }
+        d.waitFor(LoginDoctorActivity.class, 5000);
+        d.idle(10);
+        assertTrue(RongIM.getInstance().getRongIMClient().getConversationList().isEmpty());
     }
 
     @Test

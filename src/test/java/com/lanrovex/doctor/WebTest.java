@@ -125,7 +125,8 @@ public class WebTest {
         back();
         badArgs("viewHistory", "[]");
 
-        String qr = server.url() + "/files/icon_1001.png", link = server.url() + "/doctor/1001";
+        // the URLs the local page (assets/www/index.html) builds for the logged-in doctor
+        String qr = server.url() + "/files/qr_1001.png", link = server.url() + "/doctor/1001";
         shareQR(qr, link, R.id.share);
         d.waitToast("分享: 张医生医生的介绍[爱肝一生]" + link, 3000);
         // The device's media store, which takes a pre-Q app's _data column (Robolectric's own refuses it).
@@ -141,7 +142,7 @@ public class WebTest {
         shareQR(qr, link, R.id.save);
         d.waitToast("图片已保存至文件夹“LanrovexDownload”", 5000);
         File saved = new File(gallery.get(0).getAsString(MediaStore.Images.Media.DATA));
-        assertEquals("LanrovexDownload/icon_1001.png", saved.getParentFile().getName() + "/" + saved.getName());
+        assertEquals("LanrovexDownload/qr_1001.png", saved.getParentFile().getName() + "/" + saved.getName());
         assertTrue(saved.length() > 0);
         shareQR(qr, link, R.id.save);
         d.waitToast("图片已保存", 5000);

@@ -449,6 +449,11 @@ public class ChatMsgListAdapter extends BaseAdapter {
 			vh.icon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// A member not cached yet (one's own id included) is asked for first.
+					if (!DoctorApp.info.containsKey(sendId)) {
+						RongCloudEvent.getInstance().getUserInfo(sendId);
+						return;
+					}
 					Intent intent = new Intent();
 					intent.setClass(mContext, GroupMemberDetailsActivity.class);
 					intent.putExtra("details", DoctorApp.info.get(sendId));
@@ -460,6 +465,10 @@ public class ChatMsgListAdapter extends BaseAdapter {
 				@Override
 				public boolean onLongClick(View v) {
 					UserIMInfo userIMInfo = DoctorApp.info.get(sendId);
+					if (userIMInfo == null) {
+						RongCloudEvent.getInstance().getUserInfo(sendId);
+						return true;
+					}
 					// Inserts "@" plus the sender's nickname. Returning true consumes the long
 					// press, so the click listener does not also fire.
 					voiceListener.atOtherText("@" + userIMInfo.getNickname(), true);

@@ -770,7 +770,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 	/**
 	 * Shows a filtered or full list. An existing adapter is reused and only gets the new list, so
 	 * its star mode stays as it was when it was built. The click listener is replaced so positions
-	 * index into obj rather than into the full tab list.
+	 * index into the list the adapter shows, which the tab buttons may have swapped since.
 	 */
 	public void updateLayout(final ArrayList<UserIMInfo> obj) {
 		if (patientAdapter == null) {
@@ -788,7 +788,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 					View view, int position, long id) {
 				UserIMInfo patient = null;
 				if (flag == 0) {
-					patient = obj.get(position - 1);
+					patient = patientAdapter.mList.get(position - 1);
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("info", patient);
@@ -796,13 +796,13 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 					intent.putExtras(bundle);
 					UIUtils.startActivity(getActivity(), ChatMessageActivity.class,bundle);
 				} else if (flag == 1) {
-					patient = obj.get(position - 1);
+					patient = patientAdapter.mList.get(position - 1);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("info", patient);
 					bundle.putBoolean("is_irrelevant", false);
 					UIUtils.startActivity(getActivity(), ChatMessageActivity.class,bundle);
 				} else if (flag == 2) {
-					patient = obj.get(position - 1);
+					patient = patientAdapter.mList.get(position - 1);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("info", patient);
 					bundle.putBoolean("is_irrelevant", false);
