@@ -55,6 +55,16 @@ public class Driver {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** Logs in from the login screen with the seeded password and waits until the workbench is idle. */
+    public void login(String phone) {
+        start(new Intent(app, com.lanrovex.doctor.activity.LoginDoctorActivity.class));
+        type("et_input_num", phone);
+        type("et_input_pwd", "123456");
+        click("btn_login");
+        waitFor(com.lanrovex.doctor.activity.WorkBenchActivity.class, 20000);
+        idle(5);
+    }
+
     public Activity start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")

@@ -88,15 +88,6 @@ public class ChatTest {
         return post("/im/fetch", "userId", user).getJSONArray("messages");
     }
 
-    void login() {
-        d.start(new Intent(d.app, LoginDoctorActivity.class));
-        d.type("et_input_num", "13800000001");
-        d.type("et_input_pwd", "123456");
-        d.click("btn_login");
-        d.waitFor(WorkBenchActivity.class, 20000);
-        d.idle(5);
-    }
-
     void until(String what, BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); d.step())
             if (System.currentTimeMillis() > end) throw new AssertionError("no " + what + " on " + d.current() + " " + d.texts());
@@ -180,7 +171,7 @@ public class ChatTest {
 
     @Test
     public void conversationListReceivesNotifiesAndDeletes() throws Exception {
-        login();
+        d.login("13800000001");
         assertTrue(d.texts().contains("4人"));
         waitText("1480.50元");
         say("2002", "医生好");
@@ -233,7 +224,7 @@ public class ChatTest {
 
     @Test
     public void chatSendsTextWithEmojiLoadsHistoryCopiesAndDeletes() throws Exception {
-        login();
+        d.login("13800000001");
         for (int i = 1; i <= 12; i++) say("2002", "消息" + i);
         waitText("[12条]消息12");
         tap("lv_news", "王芳");
@@ -290,7 +281,7 @@ public class ChatTest {
 
     @Test
     public void chatFromContactSendsVoiceAndPictures() throws Exception {
-        login();
+        d.login("13800000001");
         d.click("buttom_found");
         d.idle(5);
         tap("lv_doctors_patient", "王五");
@@ -354,7 +345,7 @@ public class ChatTest {
 
     @Test
     public void groupChatMentionsMembersAndOpensPrivateChat() throws Exception {
-        login();
+        d.login("13800000001");
         say("2002", "5001", "GROUP", "RC:TxtMsg", "{\"content\":\"大家好\"}");
         waitText("[1条]大家好");
         tap("lv_news", "张医生患者群");
@@ -406,7 +397,7 @@ public class ChatTest {
 
     @Test
     public void contactDetailsSetAliasAndClearHistory() throws Exception {
-        login();
+        d.login("13800000001");
         say("1002", "今天门诊");
         waitText("[1条]今天门诊");
         tap("lv_news", "李四");
@@ -451,7 +442,7 @@ public class ChatTest {
 
     @Test
     public void redEnvelopeCodesInChatOpenedFromWebPage() throws Exception {
-        login();
+        d.login("13800000001");
         for (String code : new String[] {"RB8888", "RB8888", "RB0000", "NOPE"})
             say("2001", "1001", "PRIVATE", "RC:ImgMsg", "{\"imageUri\":\"http://localhost/x.png\",\"extra\":\"file:///ruby/" + code + "\"}");
         say("2001", "1001", "PRIVATE", "RC:ImgTextMsg", "{\"title\":\"健康资讯\",\"content\":\"春季养肝\",\"extra\":\"http://localhost/news?\"}");

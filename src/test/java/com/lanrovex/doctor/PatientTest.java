@@ -42,7 +42,7 @@ public class PatientTest {
 
     @Test
     public void doctorSortsSearchesFiltersAndFollowsPatients() {
-        login("13800000001");
+        d.login("13800000001");
         d.click("buttom_found");
         d.idle(5);
         shows("王五", "刘八");
@@ -90,7 +90,7 @@ public class PatientTest {
 
     @Test
     public void assistantOpensDoctorsPatientsAndSearches() {
-        login("13800000002");
+        d.login("13800000002");
         d.click("buttom_found");
         d.idle(5);
         shows("张医生的患者(4人)", "赵医生的患者(1人)");
@@ -123,7 +123,7 @@ public class PatientTest {
 
     @Test
     public void casePhotosByMonthOpenTheBigPicture() {
-        login("13800000001");
+        d.login("13800000001");
         Bundle b = new Bundle();
         b.putString("patientid", "2001");
         UIUtils.startActivity(d.current(), PatientCaseActivity.class, b);
@@ -154,7 +154,7 @@ public class PatientTest {
 
     @Test
     public void reportAUserAndAGroup() {
-        login("13800000001");
+        d.login("13800000001");
         d.click("buttom_found");
         d.idle(5);
         tapRow("王五");
@@ -195,7 +195,7 @@ public class PatientTest {
 
     @Test
     public void callAPatient() throws Exception {
-        login("13800000001");
+        d.login("13800000001");
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/im/send").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(("from=2005&to=1001&conversationType=PRIVATE&objectName=RC:TxtMsg&content="
@@ -224,15 +224,6 @@ public class PatientTest {
         shows("周九", "普通会员");
         d.click("ll_talk");
         d.waitToast("不能给当前用户打电话！", 3000);
-    }
-
-    void login(String phone) {
-        d.start(new Intent(d.app, LoginDoctorActivity.class));
-        d.type("et_input_num", phone);
-        d.type("et_input_pwd", "123456");
-        d.click("btn_login");
-        d.waitFor(WorkBenchActivity.class, 20000);
-        d.idle(5);
     }
 
     void shows(String... texts) {

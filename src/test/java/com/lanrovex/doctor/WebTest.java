@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import backend.BackendServer;
 
 import com.gartenix.lib.util.ValueStorage;
 import com.lanrovex.doctor.activity.ChatMessageActivity;
-import com.lanrovex.doctor.activity.LoginDoctorActivity;
 import com.lanrovex.doctor.activity.PatientCaseActivity;
 import com.lanrovex.doctor.activity.WebViewActivity;
 import com.lanrovex.doctor.activity.WorkBenchActivity;
@@ -76,7 +74,7 @@ public class WebTest {
         for (String route : new String[]{"info", "earning", "visit", "assistant", "doctors", "qa", "referral", "bonus"})
             assertTrue(route, page.contains("<section id=\"" + route + "\""));
         assertTrue(asset("www/cordova.js").contains("cordova.exec"));
-        login();
+        d.login("13800000001");
         d.click("doc_number");
         assertEquals(PAGE + "doctor/me/earning", web().getUrl());
         back();
@@ -101,7 +99,7 @@ public class WebTest {
 
     @Test
     public void pluginActionsFromThePage() throws Exception {
-        login();
+        d.login("13800000001");
         d.click("buttom_setting");
         d.click("ll_info");
         assertEquals(PAGE + "doctor/me/info", web().getUrl());
@@ -159,7 +157,7 @@ public class WebTest {
 
     @Test
     public void loginAndChatAreRecorded() throws Exception {
-        login();
+        d.login("13800000001");
         d.click("buttom_setting");
         d.click("ll_myassis");
         assertTrue(exec("html5Log", "[\"06\",\"doctor/me/assistant\"]"));
@@ -180,14 +178,6 @@ public class WebTest {
             assertFalse(r.get("mac").isEmpty());
             assertTrue(Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(r.get("timestamp"))) < 600);
         }
-    }
-
-    private void login() {
-        d.start(new Intent(d.app, LoginDoctorActivity.class));
-        d.type("et_input_num", "13800000001");
-        d.type("et_input_pwd", "123456");
-        d.click("btn_login");
-        d.waitFor(WorkBenchActivity.class, 20000);
     }
 
     private void back() {
