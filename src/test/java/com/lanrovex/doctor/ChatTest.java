@@ -403,8 +403,18 @@ public class ChatTest {
         tap("lv_news", "李四");
         chat("李四");
         waitText("今天门诊");
+        // two messages fetched in one poll show once each
+        say("1002", "一号床");
+        say("1002", "二号床");
+        Thread.sleep(2500);
+        d.idle(5);
+        assertEquals(1, Collections.frequency(d.texts(), "一号床"));
+        assertEquals(1, Collections.frequency(d.texts(), "二号床"));
         d.click("img_btmore");
         at(UserDetailsActivity.class);
+        // only the back key leaves the details
+        d.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(d.current().isFinishing());
         assertTrue(d.texts().containsAll(Arrays.asList("李四", "个管师")));
         assertEquals("女", field("sex"));
         d.click("ll_modify_name");
@@ -427,6 +437,10 @@ public class ChatTest {
         d.click("img_btback");
         chat("李老师");
         assertFalse(d.texts().contains("今天门诊"));
+        // the details of a user the cache lacks clear that chat too
+        d.start(new Intent(d.app, UserDetailsActivity.class).putExtra("id", "2999"));
+        d.click("ll_clear");
+        d.waitToast("已清空聊天记录", 3000);
     }
 
     void tapMessage(int n) {

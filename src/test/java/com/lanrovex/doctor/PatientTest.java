@@ -3,6 +3,7 @@ package com.lanrovex.doctor;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -11,6 +12,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.Util.UIUtils;
+import com.gartenix.lib.util.ValueStorage;
 import com.lanrovex.doctor.activity.*;
 import com.lanrovex.doctor.host.Driver;
 
@@ -89,7 +91,7 @@ public class PatientTest {
     }
 
     @Test
-    public void assistantOpensDoctorsPatientsAndSearches() {
+    public void assistantOpensDoctorsPatientsAndSearches() throws Exception {
         d.login("13800000002");
         d.click("buttom_found");
         d.idle(5);
@@ -98,6 +100,11 @@ public class PatientTest {
         d.waitFor(PersonMasterPatientActivity.class, 5000);
         d.idle(5);
         shows("王五(小王)", "王芳(王阿姨)", "陈七(小陈)", "刘八(老刘)");
+        // a pull reloads the first page in place
+        ChatTest.post("/doctor/mark_name", "auth", ValueStorage.getString("auth"), "userid", "2001", "alias", "大王");
+        pull("lv_doctors_patient_list");
+        shows("大王(小王)", "王芳(王阿姨)", "陈七(小陈)", "刘八(老刘)");
+        hides("王五(小王)");
         d.click("img_btback");
         d.waitFor(WorkBenchActivity.class, 5000);
         d.click("search");
@@ -110,7 +117,7 @@ public class PatientTest {
         tapRow("张医生的患者(2人)");
         d.waitFor(PersonMasterPatientActivity.class, 5000);
         d.idle(3);
-        shows("王五(小王)", "陈七(小陈)");
+        shows("大王(小王)", "陈七(小陈)");
         hides("刘八(老刘)");
         d.click("img_btback");
         d.waitFor(WorkBenchActivity.class, 5000);
@@ -234,6 +241,13 @@ public class PatientTest {
     void hides(String... texts) {
         d.step();
         for (String t : texts) assertFalse(t + " in " + d.texts(), d.texts().contains(t));
+    }
+
+    void pull(String id) {
+        View lv = d.view(id);
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}})
+            lv.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+        d.idle(5);
     }
 
     void pop(String id) {

@@ -213,7 +213,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void bankCardListDeleteAndAdd() {
+    public void bankCardListDeleteAndAdd() throws Exception {
         loginToMe();
         d.click("ll_card");
         d.waitFor(CreditCardActivity.class, 5000);
@@ -250,6 +250,11 @@ public class SettingsTest {
         assertEquals("6217000010001234567", cards.get(0).get("bankCard"));
         assertEquals("110101198001010010", cards.get(0).get("idCard"));
         assertEquals("删除", ((TextView) d.view("btn_add")).getText().toString());
+        // a card of a bank that the list lacks still shows
+        ChatTest.post("/account/app/bankCardDelete.htm", "bankCardId", cards.get(0).get("id"));
+        ChatTest.post("/account/app/bankCardAdd.htm", "userId", "1001", "bankName", "微众银行", "bankCard", "6236000000001234", "idCard", "");
+        d.start(new Intent(d.app, CreditCardActivity.class));
+        waitUntil(() -> "6236000000001234".equals(((TextView) d.view("card_num")).getText().toString()), "unlisted bank's card shown");
     }
 
     @Test
@@ -315,7 +320,7 @@ public class SettingsTest {
         assertEquals("3 " + base + "assistant", openPage("ll_myassis"));
         assertEquals("2 " + base + "visit", openPage("ll_visit"));
         assertEquals("4 " + base + "qa", openPage("ll_qus"));
-        assertEquals("5 http://www.wenjuan.com/s/3am6ri/", openPage("ll_tucao"));
+        assertEquals("5 https://www.wenjuan.com/s/3am6ri/", openPage("ll_tucao"));
         shadowOf((ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("4 null", openPage("ll_qus"));
         assertTrue(d.toasts.contains("网络不可用"));

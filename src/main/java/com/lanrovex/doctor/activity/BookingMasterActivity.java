@@ -68,7 +68,6 @@ public class BookingMasterActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fragment_booking);
 		// A stored model id overrides the default of 12.
@@ -351,7 +350,7 @@ public class BookingMasterActivity extends Activity implements
 			JSONArray jsonArray;
 			try {
 				// A missing key or wrong type throws and stops the loop. Entries added before it
-				// stay, and the loading view stays visible.
+				// stay, and the no-content image replaces the loading view.
 				jsonArray = response.getJSONArray("list");
 				L.et("list", jsonArray.toString());
 				for (int i = 0; i < jsonArray.length(); i++) {
@@ -390,21 +389,26 @@ public class BookingMasterActivity extends Activity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				
+				ll_loading.setVisibility(View.GONE);
+				img_nocontent.setVisibility(View.VISIBLE);
 			}
 			
 
 		};
 
-		// Failures only call super, so the loading view stays shown.
+		// Failures hide the loading view and show the no-content image.
 		@Override
 		public void onFailure(Throwable e, JSONObject errorResponse) {
 			super.onFailure(e, errorResponse);
+			ll_loading.setVisibility(View.GONE);
+			img_nocontent.setVisibility(View.VISIBLE);
 		}
 
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
+			ll_loading.setVisibility(View.GONE);
+			img_nocontent.setVisibility(View.VISIBLE);
 		}
 	};
 }

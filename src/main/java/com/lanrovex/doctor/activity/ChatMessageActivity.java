@@ -968,8 +968,8 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 	}
 
 	/**
-	 * Appends the single newest message of the conversation; it runs after each send and each
-	 * matching broadcast.
+	 * Appends the conversation's newest messages that come after the last one in chats; it runs
+	 * after each send and each matching broadcast.
 	 */
 	private class NewsAsyncSendTask extends AsyncTask<Integer, Integer, Integer> {
 		List<Message> sendChats = new ArrayList<Message>();
@@ -980,7 +980,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 			if (RongIM.getInstance() != null) {
 				try {
 					sendChats = RongIM.getInstance().getRongIMClient()
-							.getHistoryMessages(type, id, -1, 1);
+							.getHistoryMessages(type, id, -1, 10);
 				} catch (Exception e) {
 					sendChats = null;
 				}
@@ -995,7 +995,12 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if (result == 1) {
-				chats.addAll(sendChats);
+				int last = chats.isEmpty() ? -1 : chats.get(chats.size() - 1).getMessageId();
+				for (Message m : sendChats) {
+					if (m.getMessageId() > last) {
+						chats.add(m);
+					}
+				}
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -1029,6 +1034,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			mSendCount = 0;
 			if (result == 1) {
 				chats.clear();
 				chats.addAll(recentChats);
@@ -1324,6 +1330,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 											.compress(
 													Bitmap.CompressFormat.JPEG,
 													100, fosSource);
+									fosSource.close();
 
 									Matrix m = new Matrix();
 									// Scales to fit within 160x160 while keeping the aspect ratio,
@@ -1343,6 +1350,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 											imageFileThumb);
 									bmpThumb.compress(Bitmap.CompressFormat.JPEG,
 											100, fosThumb);
+									fosThumb.close();
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -1488,6 +1496,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 												.compress(
 														Bitmap.CompressFormat.JPEG,
 														100, fosSource);
+										fosSource.close();
 
 										Matrix m = new Matrix();
 										m.setRectToRect(new RectF(0, 0, bmpSource
@@ -1504,6 +1513,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 										bmpThumb.compress(
 												Bitmap.CompressFormat.JPEG, 100,
 												fosThumb);
+										fosThumb.close();
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -1824,8 +1834,8 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 		unregisterReceiver(messageReceiver);
 		if (mPlayer.isPlaying()) {
 			mPlayer.stop();
-			mPlayer.release();
 		}
+		mPlayer.release();
 		if (adapter != null) {
 			adapter.onDestroy();
 		}

@@ -383,7 +383,9 @@ public class CreditCardActivity extends Activity {
 					}
 					cardId = obj.getInt("id");
 					bankName = obj.getString("bankName");
-					mCardSpinner.setSelection(map.get(bankName));
+					if (map.containsKey(bankName)) {
+						mCardSpinner.setSelection(map.get(bankName));
+					}
 					mEditButton.setEnabled(true);
 					mEditButton.setText("删除");
 				} else {

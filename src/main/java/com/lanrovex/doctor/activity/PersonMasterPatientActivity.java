@@ -92,6 +92,7 @@ public class PersonMasterPatientActivity extends Activity implements View.OnClic
                 @Override
                 public void onRefresh() {
                     L.e("list_onrefresh");
+                    page = 1;
                     EyishengAPI.getPatientList(String.valueOf(page),
                             String.valueOf(limit), doctorid,
                             ValueStorage.getString("auth"), mGetPatientHandler);
@@ -207,7 +208,8 @@ public class PersonMasterPatientActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Every successful reply appends its rows to patient_list and never clears it.
+     * Every successful reply appends its rows to patient_list; a reply to a request for page 1
+     * (the first load or a pull-to-refresh) replaces them.
      */
     JsonHttpResponseHandler mGetPatientHandler = new JsonHttpResponseHandler() {
         @Override
@@ -216,6 +218,9 @@ public class PersonMasterPatientActivity extends Activity implements View.OnClic
             L.et("patient_list_master", response.toString());
             try {
                 JSONArray jsonArray = response.getJSONArray("list");
+                if (page == 1) {
+                    patient_list.clear();
+                }
 
                 if (jsonArray.length() > 0) {
                     ll_loading.setVisibility(View.GONE);
@@ -289,6 +294,7 @@ public class PersonMasterPatientActivity extends Activity implements View.OnClic
                 Toast.makeText(PersonMasterPatientActivity.this, "加载数据出错，请稍候重试", Toast.LENGTH_SHORT).show();
                 ll_loading.setVisibility(View.GONE);
                 listView.onLoadMoreComplete();
+                listView.onRefreshComplete();
                 img_nocontent.setVisibility(View.VISIBLE);
             }
 
@@ -300,6 +306,7 @@ public class PersonMasterPatientActivity extends Activity implements View.OnClic
             Toast.makeText(PersonMasterPatientActivity.this, "加载数据出错，请稍候重试", Toast.LENGTH_SHORT).show();
             ll_loading.setVisibility(View.GONE);
             listView.onLoadMoreComplete();
+            listView.onRefreshComplete();
             img_nocontent.setVisibility(View.VISIBLE);
         }
 
@@ -309,6 +316,7 @@ public class PersonMasterPatientActivity extends Activity implements View.OnClic
             Toast.makeText(PersonMasterPatientActivity.this, "加载数据出错，请稍候重试", Toast.LENGTH_SHORT).show();
             ll_loading.setVisibility(View.GONE);
             listView.onLoadMoreComplete();
+            listView.onRefreshComplete();
             img_nocontent.setVisibility(View.VISIBLE);
         }
     };

@@ -128,7 +128,9 @@ public class SettingActivity extends Activity{
 				if(response.getInt("code")  == 200){
 					ValueStorage.put("baseSryPay", !_mOpend);
 				} else {
+					mCkbtn_baseSrvPay.setOnCheckedChangeListener(null);
 					mCkbtn_baseSrvPay.setChecked(_mOpend);
+					mCkbtn_baseSrvPay.setOnCheckedChangeListener(mBaseSrvPayCheckListen);
 				}
 
 			} catch (Exception e) {
@@ -138,7 +140,9 @@ public class SettingActivity extends Activity{
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
+			mCkbtn_baseSrvPay.setOnCheckedChangeListener(null);
 			mCkbtn_baseSrvPay.setChecked(ValueStorage.getBoolean("baseSryPay"));
+			mCkbtn_baseSrvPay.setOnCheckedChangeListener(mBaseSrvPayCheckListen);
 		}
 	};
 	public void onMyBackButtonClick(View v){

@@ -159,7 +159,7 @@ public class UserDetailsActivity extends Activity implements View.OnClickListene
 		switch (view.getId()) {
 		case R.id.ll_clear:
 			Conversation.ConversationType conversationType = Conversation.ConversationType.PRIVATE;
-			if(userIMInfo.getType().equals("1"))
+			if(userIMInfo == null || userIMInfo.getType().equals("1"))
 			{
 				conversationType = Conversation.ConversationType.PRIVATE;
 			}
@@ -256,10 +256,12 @@ public class UserDetailsActivity extends Activity implements View.OnClickListene
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Intent intent = new Intent();
-		intent.putExtra("name",aq.id(R.id.text_title).getText().toString().trim());
-		setResult(Activity.RESULT_OK, intent);
-		UserDetailsActivity.this.finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			Intent intent = new Intent();
+			intent.putExtra("name",aq.id(R.id.text_title).getText().toString().trim());
+			setResult(Activity.RESULT_OK, intent);
+			UserDetailsActivity.this.finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -52,7 +52,7 @@ public class WebViewActivity extends CordovaActivity {
 				loadURL = "file:///android_asset/www/index.html#/tab/doctor/me/qa";
 			}
 		}else if(currentIndex == 5){
-			loadURL = "http://www.wenjuan.com/s/3am6ri/";
+			loadURL = "https://www.wenjuan.com/s/3am6ri/";
 		}else if(currentIndex == 8){
 			loadURL = "file:///android_asset/www/index.html#/tab/assistant/me/info";
 		}else if(currentIndex == 9){

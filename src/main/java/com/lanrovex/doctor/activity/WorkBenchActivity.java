@@ -1,6 +1,7 @@
 package com.lanrovex.doctor.activity;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -70,6 +71,12 @@ public class WorkBenchActivity extends FragmentActivity implements View.OnClickL
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DoctorApp.list.remove(this);
+    }
+
     JsonHttpResponseHandler mHandler = new JsonHttpResponseHandler() {
         @Override
         public void onSuccess(JSONObject response) {
@@ -112,7 +119,12 @@ public class WorkBenchActivity extends FragmentActivity implements View.OnClickL
                 @Override
                 public void onError(RongIMClient.ErrorCode errorCode) {
                     Log.e("Connect:", "Login error.>>>>>>>>>>");
-                    connectRongIM();
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isFinishing()) connectRongIM();
+                        }
+                    }, 5000);
                 }
 
             });
