@@ -462,15 +462,15 @@ public class ChatMessageActivity extends Activity implements OnItemClickListener
 		ChatEmoji emoji = (ChatEmoji) faceAdapters.get(current).getItem(
 				position);
 		// Delete key. text2 is everything from one character before the cursor to the end. So it
-		// equals "]" only when the cursor sits at the end right after a closing bracket, and then
-		// the span from the last "[" to the cursor goes as one emoji code. Otherwise only the
-		// character before the cursor is removed.
+		// equals "]" only when the cursor sits at the end right after a closing bracket, and then,
+		// if the text holds a "[", the span from the last "[" to the cursor goes as one emoji code.
+		// Otherwise only the character before the cursor is removed.
 		if (emoji.getId() == R.drawable.face_del_icon) {
 			int selection = mMessageContent.getSelectionStart();
 			String text = mMessageContent.getText().toString();
 			if (selection > 0) {
 				String text2 = text.substring(selection - 1);
-				if ("]".equals(text2)) {
+				if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
 					int start = text.lastIndexOf("[");
 					int end = selection;
 					mMessageContent.getText().delete(start, end);
@@ -1134,7 +1134,7 @@ public class ChatMessageActivity extends Activity implements OnItemClickListener
 					// 0: a matching entry is removed and the fresh one inserted there.
 					if (DoctorApplication.chats != null) {
 						boolean isContain = false;
-						id = chats.get(0).getTargetId();
+						id = temp.getTargetId();
 						//判断集合中是否已经存在该会话
 						for (int i = 0; i < DoctorApplication.chats.size(); i++) {
 							if (DoctorApplication.chats.get(i).getTargetId().equals(id)) {
@@ -1265,9 +1265,9 @@ public class ChatMessageActivity extends Activity implements OnItemClickListener
 
 		@Override
 		protected List<Message> doInBackground(Integer... params) {
-			if (RongIM.getInstance() != null) {
+			if (RongIM.getInstance() != null && !chats.isEmpty()) {
 				// Older page: 10 messages before the id of the last element, the oldest loaded so
-				// far. chats must not be empty here.
+				// far. An empty chats has no such element, so nothing is loaded.
 				recentChats = RongIM.getInstance().getHistoryMessages(type, id, chats.get(chats.size() - 1).getMessageId(), 10);
 			}
 			return recentChats;

@@ -145,7 +145,7 @@ public class EditAddressActivity extends BaseActivity {
 			if (data != null) {
 				if (data.getExtras() != null) {
 					// Re-picking the same province keeps city and district. A different one clears
-					// their ids so the finish checks require picking them again.
+					// their ids and labels so the finish checks require picking them again.
 					if (TextUtils.equals(province_id, data.getExtras().getString("id"))) {
 
 					} else {
@@ -156,6 +156,8 @@ public class EditAddressActivity extends BaseActivity {
 						province_id = data.getExtras().getString("id");
 						province_name = data.getExtras().getString("name");
 						mTxSheng.setText(province_name);
+						mTxShi.setText(city_name);
+						mTxXian.setText(area_name);
 					}
 
 				}
@@ -173,6 +175,7 @@ public class EditAddressActivity extends BaseActivity {
 						city_id = data.getExtras().getString("id");
 						city_name = data.getExtras().getString("name");
 						mTxShi.setText(city_name);
+						mTxXian.setText(area_name);
 					}
 
 				}

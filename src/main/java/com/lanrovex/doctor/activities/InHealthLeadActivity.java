@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Covers the no-argument Handler constructor, which binds to the main looper because onCreate runs
- * there.
+ * Covers the no-argument Handler constructor, which binds to the main looper because the activity
+ * is created there.
  */
 @SuppressWarnings("deprecation")
 public class InHealthLeadActivity extends BaseActivity {
@@ -47,6 +47,8 @@ public class InHealthLeadActivity extends BaseActivity {
 	String mPhoneNum = null;
 
 	private int modelid = -1;
+
+	private Handler leadHandler = new Handler();
 
 	/**
 	 * Second step of startup, run after mTokenHandler succeeds. It marks the login, stores counts
@@ -237,6 +239,12 @@ public class InHealthLeadActivity extends BaseActivity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		leadHandler.removeCallbacksAndMessages(null);
+	}
+
 	/**
 	 * 初始化
 	 */
@@ -251,7 +259,7 @@ public class InHealthLeadActivity extends BaseActivity {
 		// 如果是第一次运行则跳转到引导界面，否则检查登录状态
 		if (isFirstIn) {
 			// Every branch waits LEAD_DELAY_MILLIS + 500, or 2000 ms, before leaving this screen.
-			new Handler().postDelayed(new Runnable() {
+			leadHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Intent intent = new Intent(InHealthLeadActivity.this, GuideActivity.class);
@@ -263,12 +271,12 @@ public class InHealthLeadActivity extends BaseActivity {
 
 		} else {
 			if (checkUerLogin() == true) {
-				new Handler().postDelayed(new Runnable() {
+				leadHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// 首先网络状况
 						if (NetUtil.isNetworkAvailable(InHealthLeadActivity.this)) {
-							new Handler().postDelayed(new Runnable() {
+							leadHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									// 显示读取数据
@@ -300,7 +308,7 @@ public class InHealthLeadActivity extends BaseActivity {
 				}, LEAD_DELAY_MILLIS + 500);
 
 			} else {
-				new Handler().postDelayed(new Runnable() {
+				leadHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						Intent intent = new Intent(InHealthLeadActivity.this, LoginDoctorActivity.class);

@@ -231,7 +231,9 @@ public class LanrovexWebActivity extends BaseActivity {
                                 userHeader.getMeasuredHeight(), false);
                 Bitmap bmap = ImageUtil.toRoundBitmapWitchBord(tempBitmap,
                         tempBitmap.getWidth() / 2, Color.WHITE);
-                tempBitmap.recycle();
+                if (tempBitmap != arg2) {
+                    tempBitmap.recycle();
+                }
                 userHeader.setImageBitmap(null);
                 userHeader.setImageBitmap(bmap);
 
@@ -384,6 +386,10 @@ public class LanrovexWebActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(final WebView view,
                                                 final String url) {
             L.d("");
+            if (!isApiHost(url)) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -490,6 +496,9 @@ public class LanrovexWebActivity extends BaseActivity {
 
             if (mWebView.canGoBack()) {
                 mWebView.goBack();
+            } else {
+                finish();
+                overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
             }
 
         }

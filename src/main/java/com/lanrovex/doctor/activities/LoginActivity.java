@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.lanrovex.doctor.BaseActivity;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
+import com.lanrovex.doctor.activity.RegisterDoctorActivity;
 import com.lanrovex.doctor.common.RongIMUtils;
 import com.lanrovex.doctor.data.model.UserInfo;
 import com.lanrovex.doctor.fragment.HomeFragment;
@@ -174,6 +175,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.btn_login:
                 login();
+                break;
+
+            case R.id.tv_register:
+                startActivity(new Intent(LoginActivity.this,
+                        RegisterDoctorActivity.class));
+                overridePendingTransition(R.anim.push_right_in,
+                        R.anim.push_left_out);
                 break;
 
             case R.id.tv_find_back:
@@ -431,8 +439,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         public void onSuccess(JSONObject respon) {
             super.onSuccess(respon);
             Log.d("getUserInfo", respon.toString());
-            // A reply without user_id does nothing here. Only this path marks the user logged in
-            // and leaves the screen.
+            // A reply without user_id only closes the dialog. Only this path marks the user logged
+            // in and leaves the screen.
             if (respon != null && respon.has("user_id")) {
                 try {
                     dialog.dismiss();
@@ -462,6 +470,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     e.printStackTrace();
                     Toast.makeText(LoginActivity.this, "缓存数据失败！", Toast.LENGTH_SHORT).show();
                 }
+            } else if (dialog != null) {
+                dialog.dismiss();
             }
         }
 

@@ -362,6 +362,8 @@ public class LoginDoctorActivity extends BaseActivity implements
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(LoginDoctorActivity.this, "登录失败",
+                        Toast.LENGTH_SHORT).show();
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -502,6 +504,8 @@ public class LoginDoctorActivity extends BaseActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginDoctorActivity.this, "获取token失败！",
+                            Toast.LENGTH_SHORT).show();
                     if (dialog != null) {
                         dialog.dismiss();
                     }

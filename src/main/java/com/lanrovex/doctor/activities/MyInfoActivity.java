@@ -130,8 +130,10 @@ public class MyInfoActivity extends BaseActivity {
 						false);
 				Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm,
 						btm.getWidth() / 2, -1);
-				// btm is only an intermediate step toward the round bitmap.
-				btm.recycle();
+				// btm is only an intermediate step toward the round bitmap. When no scaling was
+				// needed it is loadedImage itself, which the memory cache still holds.
+				if (btm != loadedImage)
+					btm.recycle();
 				my_pic.setImageBitmap(null);
 				my_pic.setImageBitmap(btm1);
 			}
@@ -430,6 +432,7 @@ public class MyInfoActivity extends BaseActivity {
 		options.inSampleSize = (int) Math.pow(2.0D, i);
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+		in.close();
 		return bitmap;
 	}
 

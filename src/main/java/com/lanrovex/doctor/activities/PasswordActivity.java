@@ -139,6 +139,9 @@ public class PasswordActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(PasswordActivity.this,
+						"修改失败", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			Toast.makeText(PasswordActivity.this,
 					"修改成功，请重新登录", Toast.LENGTH_SHORT).show();

@@ -140,7 +140,7 @@ public class ReportActivity extends Activity{
         } else {
             dialog = ToastUtils.showToastDialogNoClose(ReportActivity.this, "正在上传", 1, true);
             // substring(1) drops the leading comma, so ",1,3" becomes "1,3".
-            EyishengAPI.setReport(auth, "", index.substring(1), content, meHandler);
+            EyishengAPI.setReport(auth, reportId, index.substring(1), content, meHandler);
         }
     }
 

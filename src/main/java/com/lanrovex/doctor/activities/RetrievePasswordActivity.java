@@ -31,6 +31,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
     private EditText mNumberView;
     private EditText mCodeView;
     private Dialog dialog = null;
+    private TimeCount time;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,14 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (time != null) {
+            time.cancel();
+        }
     }
 
     public void init() {
@@ -180,7 +189,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
         }
         // The countdown runs 60000 ms with a 1000 ms tick, so 42500 ms left shows "发送中(42s)". It
         // starts before the request and runs regardless of the result.
-        TimeCount time = new TimeCount(60000, 1000);
+        time = new TimeCount(60000, 1000);
         time.start();
         EyishengAPI.getRetrievePhoneCode(phone, mNumberHandler);
 

@@ -77,9 +77,10 @@ public class ViewPicActivity extends Activity {
 		protected Bitmap[] doInBackground(String... params) {
 			try {
 				for (int i = 0; i < pics.size(); i++) {
+					HttpURLConnection connection = null;
 					try {
 						URL url = new URL(pics.get(i));
-						HttpURLConnection connection = (HttpURLConnection) url
+						connection = (HttpURLConnection) url
 								.openConnection();
 						connection.setDoInput(true);
 						connection.connect();
@@ -94,6 +95,10 @@ public class ViewPicActivity extends Activity {
 						bitmaps[i] = bitmap;
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (connection != null) {
+							connection.disconnect();
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -107,6 +112,11 @@ public class ViewPicActivity extends Activity {
 			super.onPostExecute(result);
 			loading.setVisibility(View.GONE);
 			for (int i = 0; i < result.length; i++) {
+				// A picture that failed to load keeps its page, left empty.
+				if (result[i] == null) {
+					pageview.add(views[i]);
+					continue;
+				}
 				int width = result[i].getWidth();
 				int height = result[i].getHeight();
 				int newWidth = 0;
@@ -127,7 +137,9 @@ public class ViewPicActivity extends Activity {
 				matrix.postScale(scaleWidth, scaleHeight);
 				Bitmap newbm = Bitmap.createBitmap(result[i], 0, 0, width,
 						height, matrix, true);
-				result[i].recycle();
+				if (newbm != result[i]) {
+					result[i].recycle();
+				}
 				images[i].setImageBitmap(newbm);
 				pageview.add(views[i]);
 			}

@@ -135,7 +135,12 @@ public class WorkBenchActivity extends FragmentActivity {
 				@Override
 				public void onError(RongIMClient.ConnectCallback.ErrorCode arg0) {
 					Log.d("Connect:", "Login failed.");
-					connectRongIM();
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							connectRongIM();
+						}
+					}, 5000);
 				}
 			});
 		} catch (Exception e) {
@@ -352,15 +357,20 @@ public class WorkBenchActivity extends FragmentActivity {
 
 	@JavascriptInterface
 	public void getAuth() {
-		if (modelid == 12) {
-			noticesWebView
-					.loadUrl("javascript:localStorage.setItem('doctor.auth', '"
-							+ sp.getString("auth", "") + "')");
-		} else if (modelid == 11) {
-			noticesWebView
-					.loadUrl("javascript:localStorage.setItem('casemanager.auth', '"
-							+ sp.getString("auth", "") + "')");
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (modelid == 12) {
+					noticesWebView
+							.loadUrl("javascript:localStorage.setItem('doctor.auth', '"
+									+ sp.getString("auth", "") + "')");
+				} else if (modelid == 11) {
+					noticesWebView
+							.loadUrl("javascript:localStorage.setItem('casemanager.auth', '"
+									+ sp.getString("auth", "") + "')");
+				}
+			}
+		});
 	}
 
 	JsonHttpResponseHandler meAutoMessageHandler = new JsonHttpResponseHandler() {
