@@ -72,9 +72,10 @@ public class UploadPatientCaseDialog extends Dialog {
         secondBtn.setOnClickListener(secondClickListener);
         thirdBtn.setOnClickListener(thirdClickListener);
         fourBtn.setOnClickListener(fourClickListener);
-        // setOnClickListener also makes the view clickable, so until the first edit the confirm
-        // button accepts clicks with empty text.
+        // setOnClickListener also makes the view clickable, so the confirm button is made
+        // unclickable again until the note has text.
         positiveBtn.setOnClickListener(positiveClickListener);
+        positiveBtn.setClickable(false);
         // Runs on every edit, so the button follows deletions too. Trimming means "  " disables it
         // while " a " enables it.
         content.addTextChangedListener(new TextWatcher() {

@@ -607,8 +607,9 @@ public class EyishengAPI {
             client.post(HttpManager.mTestYishengApi + HttpManager.mUploadCase, params, responseHandler);
         } catch (Exception e) {
             // This catches every failure, including a null bitmap when the file cannot be decoded.
-            // It is only printed, no request is posted, and the caller is not told.
+            // No request is posted, so the handler is told of the failure here.
             e.printStackTrace();
+            responseHandler.onFailure(e, null);
         }
     }
     

@@ -104,6 +104,8 @@ public class AppUpdateService {
 				mHashMap = service.parseXml(inStream);
 			} catch (Exception e) {
 				return false;
+			} finally {
+				inStream.close();
 			}
 			if (null != mHashMap) {
 				int serviceCode = Integer.valueOf(mHashMap.get("version"));
@@ -189,6 +191,8 @@ public class AppUpdateService {
 	private class downloadAppThread extends Thread {
 
 		public void run() {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				// 发送通知
 				pubDownloadUpdateNotify();
@@ -208,7 +212,7 @@ public class AppUpdateService {
 					// 获取文件大小
 					int updateTotalSize = conn.getContentLength();
 					// 获取输入流
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					// 创建文件夹
 					File file = new File(mSavePath);
 					// 判断文件目录是否存在
@@ -217,7 +221,7 @@ public class AppUpdateService {
 					}
 					// 创建文件
 					File apkFile = new File(mSavePath, mHashMap.get("name"));
-					FileOutputStream fos = new FileOutputStream(apkFile);
+					fos = new FileOutputStream(apkFile);
 					// 缓存
 					byte buf[] = new byte[1024];
 					// 写入到文件中
@@ -241,13 +245,18 @@ public class AppUpdateService {
 						}
 						fos.write(buf, 0, numread);
 					} while (!cancelUpdate);
-					fos.close();
-					is.close();
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}

@@ -3,6 +3,7 @@ package com.lanrovex.doctor;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 
 import com.Util.UIUtils;
 import com.gartenix.lib.util.ValueStorage;
@@ -45,11 +46,11 @@ public class DoctorApplication extends Application {
 	}
 
 	@SuppressLint("NewApi")
-	public static void exitLogin(Activity activity) {
+	public static void exitLogin(Context context) {
 		ValueStorage.put("isLogin", false);
 		// The login screen is started before the others are finished, so the task keeps a screen
 		// while the rest close.
-		UIUtils.startActivity(activity, LoginDoctorActivity.class);
+		UIUtils.startActivity(context, LoginDoctorActivity.class);
 		if (RongIM.getInstance() != null) {
 			RongIM.getInstance().disconnect(false);
 		}

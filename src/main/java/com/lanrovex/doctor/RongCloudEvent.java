@@ -320,6 +320,7 @@ public final class RongCloudEvent implements RongIMClient.OnReceiveMessageListen
 				@Override
 				public void run() {
 					isReceive = false;
+					tExit.cancel();
 				}
 			}, 1500);
 
@@ -542,9 +543,10 @@ public final class RongCloudEvent implements RongIMClient.OnReceiveMessageListen
 	public boolean handleMessage(android.os.Message message) {
 
 		try {
-			// The last Activity in DoctorApp.list is used as the Context. On an empty list the
-			// exception is caught by the outer catch, so exitLogin is skipped.
-			Toast.makeText(DoctorApp.list.get(DoctorApp.list.size() - 1), "其他设备登录", Toast.LENGTH_SHORT).show();
+			// The last Activity in DoctorApp.list is used as the Context, or the init Context when
+			// the list is empty.
+			Context context = DoctorApp.list.isEmpty() ? mContext : DoctorApp.list.get(DoctorApp.list.size() - 1);
+			Toast.makeText(context, "其他设备登录", Toast.LENGTH_SHORT).show();
 			try {
 				// The cached contact file is overwritten with an empty map, while DoctorApp.info
 				// in memory is left as is. The inner catch lets exitLogin run even if the write
@@ -553,7 +555,7 @@ public final class RongCloudEvent implements RongIMClient.OnReceiveMessageListen
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			DoctorApp.exitLogin(DoctorApp.list.get(DoctorApp.list.size() - 1));
+			DoctorApp.exitLogin(context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

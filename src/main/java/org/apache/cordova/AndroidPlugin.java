@@ -29,6 +29,7 @@ import com.gartenix.lib.util.ValueStorage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -194,6 +195,8 @@ public class AndroidPlugin extends CordovaPlugin {
 					conn.setConnectTimeout(20000);
 					if (conn.getResponseCode() == 200) {
 						inputStream = conn.getInputStream();
+					} else {
+						throw new IOException("HTTP " + conn.getResponseCode());
 					}
 					byte[] buffer = new byte[4096];        
 					FileOutputStream fos = new FileOutputStream(file);        

@@ -146,6 +146,9 @@ public class WebTest {
         d.waitToast("图片已保存", 5000);
         shareQR(server.url() + "/files/none.png", link, R.id.save);
         d.waitToast("保存失败！", 5000);
+        d.toasts.clear();
+        shareQR(server.url() + "/files/none.png", link, R.id.save);
+        d.waitToast("保存失败！", 5000);
         badArgs("shareQRCode", "[\"" + qr + "\"]");
 
         assertTrue(exec("html5Log", "[\"06\",\"0099\"]"));

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,10 +50,9 @@ public class AreaProvider extends ContentProvider {
 
 		if (!checkDatabase()) {
 			// 将assets目录下的area.db拷贝到应用数据目录中
-			try {
-				InputStream is = getContext().getAssets().open(DBNAME);
-				String dbPath = DBPATH + DBNAME;
-				OutputStream os = new FileOutputStream(dbPath);
+			String dbPath = DBPATH + DBNAME;
+			try (InputStream is = getContext().getAssets().open(DBNAME);
+					OutputStream os = new FileOutputStream(dbPath)) {
 				byte[] buffer = new byte[1024];
 				int length = 0;
 
@@ -61,10 +61,10 @@ public class AreaProvider extends ContentProvider {
 				}
 
 				os.flush();
-				os.close();
-				is.close();
 			} catch (IOException e) {
-
+				// A failed copy leaves no partial database to open; the provider reports that it did not load.
+				new File(dbPath).delete();
+				return false;
 			}
 			database=SQLiteDatabase.openDatabase(DBPATH+DBNAME, null, SQLiteDatabase.OPEN_READWRITE);
 		}
@@ -79,16 +79,16 @@ public class AreaProvider extends ContentProvider {
 		Cursor cursor;
 		switch (uMatcher.match(uri)) {
 		case DBUtil.AREA_ITEM:
-			cursor = database.query(DBUtil.TABLE_AREA, null, selection, selectionArgs,
-					null, null, null);
+			cursor = database.query(DBUtil.TABLE_AREA, projection, selection, selectionArgs,
+					null, null, sortOrder);
 			break;
 		case DBUtil.CITY_ITEM:
-			cursor = database.query(DBUtil.TABLE_CITY, null, selection, selectionArgs,
-					null, null, null);
+			cursor = database.query(DBUtil.TABLE_CITY, projection, selection, selectionArgs,
+					null, null, sortOrder);
 			break;
 		case DBUtil.PROVINCE_ITEM:
-			cursor = database.query(DBUtil.TABLE_PROVINCE, null, selection, selectionArgs,
-					null, null, null);
+			cursor = database.query(DBUtil.TABLE_PROVINCE, projection, selection, selectionArgs,
+					null, null, sortOrder);
 			break;
 		default:
 			throw new IllegalArgumentException("Unkonwn uri " + uri);

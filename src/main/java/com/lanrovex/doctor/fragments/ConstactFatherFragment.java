@@ -60,7 +60,7 @@ public class ConstactFatherFragment extends Fragment {
         noticesWebView.setVisibility(View.GONE);
         noticesWebView.getSettings().setJavaScriptEnabled(true);// 启用
         noticesWebView.setWebViewClient(new NoticesWebViewClient());
-        noticesWebView.addJavascriptInterface(mContext, "Device");
+        noticesWebView.addJavascriptInterface(this, "Device");
         noticesWebView.getSettings().setDomStorageEnabled(true);
         noticesWebView.getSettings().setAppCacheMaxSize(1024*1024*8);
         String appCachePath = getActivity().getApplicationContext().getCacheDir().getAbsolutePath();
@@ -164,6 +164,14 @@ public class ConstactFatherFragment extends Fragment {
             }
             return super.shouldOverrideKeyEvent(view, event);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @JavascriptInterface

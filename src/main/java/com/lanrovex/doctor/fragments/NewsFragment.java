@@ -187,8 +187,12 @@ public class NewsFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction(messageAction);
         filter.addAction(messageUpdateAction);
+        // Registered each time the view is built, in place of the one from the last view;
+        // onDestroy unregisters it.
+        if (messageReceiver != null) {
+            getActivity().unregisterReceiver(messageReceiver);
+        }
         messageReceiver = new MessageReceiver();
-        // Registered each time the view is built; onDestroy unregisters it.
         getActivity().registerReceiver(messageReceiver, filter);
     }
 

@@ -79,11 +79,13 @@ public class MonthAdapter extends BaseAdapter  {
             holder = (ViewHolder) convertView.getTag();
         }
         // The connector lines are hidden at the ends of the timeline: both lines for a single row,
-        // the upper line on the first row, and the lower line on the last row.
+        // the upper line on the first row, and the lower line on the last row. Middle rows show both.
         if (list.size() == 1) {
             holder.styleUp.setVisibility(View.INVISIBLE);
             holder.styleBottom.setVisibility(View.INVISIBLE);
         } else {
+            holder.styleUp.setVisibility(View.VISIBLE);
+            holder.styleBottom.setVisibility(View.VISIBLE);
             if (position == 0) {
                 // 当为第一个item或者为最后一个item时，调整styleUp和style
                 // Bottom上下线都隐藏一个

@@ -69,37 +69,37 @@ public class UserInfo {
 			loginUser.user_id = id;
 		} else {
 			try {
-				// Every key is required. The first missing or mistyped key throws and leaves all
-				// later fields unchanged. A string saved as null is absent from the JSON and stops
-				// the load at that key.
+				// Every number key is required. The first missing or mistyped one throws and leaves
+				// all later fields unchanged. A string saved as null is absent from the JSON and
+				// loads as null.
 				JSONObject _user = new JSONObject(userStr);
 				loginUser.user_id = _user.getInt("user_id");
-				loginUser.address = _user.getString("address");
+				loginUser.address = _user.optString("address", null);
 				loginUser.age = _user.getInt("age");
 				loginUser.area_id = _user.getInt("area_id");
-				loginUser.avatar = _user.getString("avatar");
-				loginUser.city = _user.getString("city");
+				loginUser.avatar = _user.optString("avatar", null);
+				loginUser.city = _user.optString("city", null);
 				loginUser.created = _user.getInt("created");
 				loginUser.deleted = _user.getInt("deleted");
 				loginUser.department_id = _user.getInt("department_id");
-				loginUser.departments = _user.getString("departments");
-				loginUser.district = _user.getString("district");
+				loginUser.departments = _user.optString("departments", null);
+				loginUser.district = _user.optString("district", null);
 				loginUser.gender = _user.getInt("gender");
 				loginUser.hospital_id = _user.getInt("hospital_id");
 				loginUser.id = _user.getInt("id");
-				loginUser.introduce = _user.getString("introduce");
+				loginUser.introduce = _user.optString("introduce", null);
 				loginUser.isadmin = _user.getInt("isadmin");
-				loginUser.level = _user.getString("level");
+				loginUser.level = _user.optString("level", null);
 				loginUser.license = _user.getInt("license");
-				loginUser.mobile = _user.getString("mobile");
+				loginUser.mobile = _user.optString("mobile", null);
 				loginUser.patient_nums = _user.getInt("patient_nums");
-				loginUser.province = _user.getString("province");
+				loginUser.province = _user.optString("province", null);
 				loginUser.rank = _user.getInt("rank");
-				loginUser.realname = _user.getString("realname");
+				loginUser.realname = _user.optString("realname", null);
 				loginUser.ssoid = _user.getInt("ssoid");
-				loginUser.title = _user.getString("title");
+				loginUser.title = _user.optString("title", null);
 				loginUser.unit = _user.getInt("unit");
-				loginUser.unit_name = _user.getString("unit_name");
+				loginUser.unit_name = _user.optString("unit_name", null);
 			} catch (JSONException e) {
 
 				e.printStackTrace();
@@ -122,15 +122,15 @@ public class UserInfo {
 			try {
 				JSONObject _user = new JSONObject(userStr);
 				loginUser.user_id = _user.getInt("user_id");
-				loginUser.avatar = _user.getString("avatar");
+				loginUser.avatar = _user.optString("avatar", null);
 				loginUser.gender = _user.getInt("gender");
-				loginUser.introduce = _user.getString("introduce");
-				loginUser.mobile = _user.getString("mobile");
-				loginUser.realname = _user.getString("realname");
+				loginUser.introduce = _user.optString("introduce", null);
+				loginUser.mobile = _user.optString("mobile", null);
+				loginUser.realname = _user.optString("realname", null);
 				loginUser.ssoid = _user.getInt("ssoid");
-				loginUser.title = _user.getString("title");
+				loginUser.title = _user.optString("title", null);
 				loginUser.unit = _user.getInt("unit");
-				loginUser.unit_name = _user.getString("unit_name");
+				loginUser.unit_name = _user.optString("unit_name", null);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -167,7 +167,7 @@ public class UserInfo {
 	}
 
 	/**
-	 * Must write every key that loadLoginUser reads, because each read there is mandatory.
+	 * Must write every number key that loadLoginUser reads, because each of those reads is mandatory.
 	 */
 	public static void saveUser() {
 		if (loginUser != null) {
@@ -191,7 +191,6 @@ public class UserInfo {
 				_user.put("level", loginUser.level);
 				_user.put("license", loginUser.license);
 				_user.put("mobile", loginUser.mobile);
-				_user.put("password", loginUser.password);
 				_user.put("patient_nums", loginUser.patient_nums);
 				_user.put("province", loginUser.province);
 				_user.put("rank", loginUser.rank);
