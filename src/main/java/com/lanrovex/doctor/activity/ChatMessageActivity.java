@@ -528,10 +528,10 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 			int selection = mMessageContent.getSelectionStart();
 			String text = mMessageContent.getText().toString();
 			// The delete icon removes the one character before the caret. When the caret is at the
-			// end and the text ends with "]", it instead cuts back to the last "[" in the text.
+			// end and the text ends with "]" and holds a "[", it instead cuts back to the last "[".
 			if (selection > 0) {
 				String text2 = text.substring(selection - 1);
-				if ("]".equals(text2)) {
+				if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
 					int start = text.lastIndexOf("[");
 					int end = selection;
 					mMessageContent.getText().delete(start, end);
