@@ -94,6 +94,12 @@ public class BookingTest {
         throw new AssertionError("no row " + rowText + " in " + rows());
     }
 
+    private View row(String rowText) {
+        ListView lv = (ListView) d.view("lv_doctors_patient");
+        for (int i = 0; i < lv.getChildCount(); i++) if (text(lv.getChildAt(i)).contains(rowText)) return lv.getChildAt(i);
+        throw new AssertionError("no row " + rowText + " in " + rows());
+    }
+
     private String status(String id) {
         for (Map<String, String> b : server.bookings()) if (id.equals(b.get("id"))) return b.get("status");
         return null;
@@ -133,6 +139,37 @@ public class BookingTest {
         assertEquals("02", status("2"));
         assertEquals(0, rows().size());
         assertTrue(d.view("img_nocontent").isShown());
+    }
+
+    @Test
+    public void twoQuickTapsOnTwoRowsEachHandleTheirOwnBooking() throws Exception {
+        login("13800000001");
+        d.click("buttom_medical");
+        settle();
+        // both taps are sent before the first reply shrinks the list
+        View cancel = row("王姨").findViewById(R.id.tv_cancle);
+        row("小王").findViewById(R.id.tv_sure).performClick();
+        Thread.sleep(500);
+        cancel.performClick();
+        Thread.sleep(500);
+        settle();
+        assertEquals("01", status("1"));
+        assertEquals("02", status("2"));
+        assertEquals(0, rows().size());
+        d.click("btn_sured");
+        assertEquals(2, rows().size());
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheTabIsDropped() {
+        login("13800000001");
+        d.click("buttom_medical");
+        settle();
+        row("小王").findViewById(R.id.tv_cancle).performClick();
+        d.click("buttom_home");
+        settle();
+        assertEquals("02", status("1"));
+        assertTrue(d.texts().contains("张医生患者群"));
     }
 
     @Test

@@ -8,13 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.Util.UIUtils;
 import com.gartenix.lib.util.ValueStorage;
+import com.lanrovex.doctor.adapter.MonthAdapter;
 import com.lanrovex.doctor.activity.*;
 import com.lanrovex.doctor.host.Driver;
+import com.model.MonthRec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.TreeMap;
 
 import static org.junit.Assert.*;
@@ -126,8 +132,85 @@ public class PatientTest {
         d.idle(5);
         shows("赵医生的患者(1人)");
         hides("张医生的患者(2人)", "张医生的患者(4人)");
+        // a pull brings the plain list back: a tap opens the tapped row's doctor
+        pull("lv_doctors_patient");
+        shows("张医生的患者(4人)", "赵医生的患者(1人)");
+        tapRow("张医生的患者(4人)");
+        assertEquals("1001", d.waitFor(PersonMasterPatientActivity.class, 5000).getIntent().getStringExtra("doctorid"));
     }
 
+    @Test
+    public void pullToRefreshReloadsTheFirstPage() throws Exception {
+        d.login("13800000001");
+        d.click("buttom_found");
+        d.idle(5);
+        attention("set_attention", "2002");
+        pull("lv_doctors_patient");
+        shows("王五", "王姨");
+        assertEquals(1, Collections.frequency(d.texts(), "王五"));
+        // a name search typed and cleared leaves the list able to refresh
+        ((SearchView) d.view("sv")).setQuery("老", false);
+        ((SearchView) d.view("sv")).setQuery("", false);
+        attention("delete_attention", "2001");
+        pull("lv_doctors_patient");
+        shows("刘八", "王姨");
+        hides("王五");
+    }
+
+    @Test
+    public void twoQuickUnfollowsThenAPullOnTheUnfollowedTab() throws Exception {
+        d.login("13800000001");
+        d.click("buttom_found");
+        d.idle(5);
+        // both taps are sent before the first reply moves its row
+        View second = row("刘八").findViewById(R.id.img_star);
+        row("王五").findViewById(R.id.img_star).performClick();
+        Thread.sleep(500);
+        second.performClick();
+        Thread.sleep(500);
+        d.idle(3);
+        assertEquals(Arrays.asList(), server.followed("1001"));
+        d.click("btn_patient_unattentioned");
+        shows("王姨", "王五");
+        // the followed tab is empty now; the reply still shows the unfollowed tab's rows
+        pull("lv_doctors_patient");
+        shows("王姨", "王五");
+    }
+
+    @Test
+    public void aMonthRowViewReusedForAnotherMonthShowsThatMonthsPictures() {
+        MonthAdapter adapter = new MonthAdapter(Arrays.asList(month(3, "处方"), month(1, "化验单")), d.app, new ListView(d.app));
+        View row = adapter.getView(0, null, null);
+        assertEquals(Arrays.asList("化验单"), texts(row.findViewById(R.id.pic_ll), new ArrayList<String>()));
+        row = adapter.getView(1, row, null);
+        assertEquals("3", ((TextView) row.findViewById(R.id.tv_month)).getText().toString());
+        assertEquals(Arrays.asList("处方"), texts(row.findViewById(R.id.pic_ll), new ArrayList<String>()));
+    }
+
+    static MonthRec month(int m, String picture) {
+        MonthRec r = new MonthRec();
+        r.setMonth(m);
+        r.setName(new ArrayList<String>(Arrays.asList(picture)));
+        r.setPic_list(new ArrayList<String>(Arrays.asList("")));
+        r.setThumb_pic_list(new ArrayList<String>(Arrays.asList("")));
+        return r;
+    }
+
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    /** Follows or unfollows a patient on the server, as the doctor's other device would. */
+    void attention(String route, String patient) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/doctor/" + route).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("patientid=" + patient + "&auth=" + URLEncoder.encode(ValueStorage.getString("auth"), "UTF-8")).getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** Pulls the list down from its top and lets go. */
     @Test
     public void casePhotosByMonthOpenTheBigPicture() {
         d.login("13800000001");
@@ -245,8 +328,10 @@ public class PatientTest {
 
     void pull(String id) {
         View lv = d.view(id);
-        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}})
-            lv.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+        long t = android.os.SystemClock.uptimeMillis();
+        lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        lv.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
+        lv.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
         d.idle(5);
     }
 

@@ -160,6 +160,22 @@ public class SettingsTest {
         waitUntil(() -> head() == 20, "camera avatar shown");
     }
 
+    @Test
+    public void avatarUploadAnsweredWithoutSuccessFails() throws Exception {
+        loginToMe();
+        String old = ValueStorage.getString("avatar", "");
+        java.lang.reflect.Field f = com.lanrovex.doctor.fragment.SettingFragment.class.getDeclaredField("meHandler");
+        f.setAccessible(true);
+        com.gartenix.lib.http.JsonHttpResponseHandler h = (com.gartenix.lib.http.JsonHttpResponseHandler)
+                f.get(((WorkBenchActivity) d.current()).getSupportFragmentManager().findFragmentById(R.id.fl_content));
+        // the server's answer to an upload without a picture, then an answer without a code
+        h.onSuccess(new org.json.JSONObject("{\"code\":201,\"message\":\"图片为空\"}"));
+        h.onSuccess(new org.json.JSONObject("{}"));
+        d.idle(3);
+        assertEquals(java.util.Arrays.asList("上传失败", "上传失败"), d.toasts.subList(d.toasts.size() - 2, d.toasts.size()));
+        assertEquals(old, ValueStorage.getString("avatar", ""));
+    }
+
     /** A patient writes to the doctor; gives back the notification the app posts for it. */
     private Notification patientWrites(String text) throws Exception {
         NotificationManager nm = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);

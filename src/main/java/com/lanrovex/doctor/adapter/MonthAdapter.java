@@ -71,11 +71,13 @@ public class MonthAdapter extends BaseAdapter{
         }
 
         // The first row hides the upper line and the last row hides the lower line. A single row
-        // hides both. Only the first and last rows change these two views.
+        // hides both. Other rows show both, also in a row view that held the first or last row.
         if (list.size() == 1) {
             vh.styleUp.setVisibility(View.INVISIBLE);
             vh.styleBottom.setVisibility(View.INVISIBLE);
         } else {
+            vh.styleUp.setVisibility(View.VISIBLE);
+            vh.styleBottom.setVisibility(View.VISIBLE);
             if (position == 0) {
                 vh.styleUp.setVisibility(View.INVISIBLE);
                 vh.styleBottom.setVisibility(View.VISIBLE);
@@ -96,8 +98,9 @@ public class MonthAdapter extends BaseAdapter{
         // The tag holds the index into the list, not the adapter position.
         vh.uploadData.setTag(currentPosition);
 
-        // Thumbnails are built only while the picture container of this row view is still empty.
-        if (vh.pic != null && vh.pic.getChildCount() < 1) {
+        // Thumbnails of the month a reused row view showed before are dropped, then this month's are built.
+        if (vh.pic != null) {
+            vh.pic.removeAllViews();
             // The thumbnail and name lists must have at least as many entries as img_list.
             for (int i = 0; i < img_list.size(); i++) {
                 long time = System.currentTimeMillis();

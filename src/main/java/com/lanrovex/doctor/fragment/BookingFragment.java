@@ -326,12 +326,15 @@ public class BookingFragment extends Fragment implements
 					@Override
 					public void onClick(View v) {
 						EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "08", "0078", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
+						// The booking is taken at the tap: another reply may shift the rows before this one.
+						final BookPatient booking = mList.get(position);
 						EyishengAPI.cancleBooking(
-								mList.get(position).getId() + "",
+								booking.getId() + "",
 								new JsonHttpResponseHandler() {
 									@Override
 									public void onSuccess(JSONObject response) {
 										super.onSuccess(response);
+										if (!isAdded()) return;
 										L.et("cancle_booking",
 												response.toString());
 										try {
@@ -342,7 +345,7 @@ public class BookingFragment extends Fragment implements
 														response.getString("data"),
 														0).show();
 												wait_sure_list
-														.remove(mList.get(position));
+														.remove(booking);
 												// After a removal the view switches between list and
 												// empty image. notifyDataSetChanged runs either way
 												// so the adapter count matches the list.
@@ -370,6 +373,7 @@ public class BookingFragment extends Fragment implements
 									public void onFailure(Throwable e,
 											JSONObject errorResponse) {
 										super.onFailure(e, errorResponse);
+										if (!isAdded()) return;
 										Toast.makeText(getActivity(),
 												"取消预约失败，请重试", 0).show();
 									}
@@ -378,6 +382,7 @@ public class BookingFragment extends Fragment implements
 									public void onFailure(Throwable error,
 											String content) {
 										super.onFailure(error, content);
+										if (!isAdded()) return;
 										Toast.makeText(getActivity(),
 												"取消预约失败，请重试", 0).show();
 									}
@@ -391,12 +396,14 @@ public class BookingFragment extends Fragment implements
 					public void onClick(View v) {
 						L.et("sure", "sure====" + position);
 						EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "08", "0077", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
+						final BookPatient booking = mList.get(position);
 						EyishengAPI.sureBooking(
-								mList.get(position).getId() + "",
+								booking.getId() + "",
 								new JsonHttpResponseHandler() {
 									@Override
 									public void onSuccess(JSONObject response) {
 										super.onSuccess(response);
+										if (!isAdded()) return;
 										L.et("sure_booking", response.toString());
 										try {
 											if (response.getString("code")
@@ -404,16 +411,12 @@ public class BookingFragment extends Fragment implements
 												Toast.makeText(getActivity(),
 														response.getString("data"),
 														0).show();
-												// Add to sure_list before removing from
-												// wait_sure_list. mList is wait_sure_list itself, so
-												// removing first would shift the rows and the second
-												// mList.get(position) would return the next entry
-												// instead.
-												sure_list.add(mList
-														.get(position));
+												// The booking taken at the tap moves from
+												// wait_sure_list to sure_list, whatever rows other
+												// replies removed meanwhile.
+												sure_list.add(booking);
 												wait_sure_list
-														.remove(mList
-																.get(position));
+														.remove(booking);
 												if (wait_sure_list.size() == 0) {
 													listView.setVisibility(View.GONE);
 													img_nocontent
@@ -442,6 +445,7 @@ public class BookingFragment extends Fragment implements
 									public void onFailure(Throwable e,
 											JSONObject errorResponse) {
 										super.onFailure(e, errorResponse);
+										if (!isAdded()) return;
 										L.e("failure");
 										Toast.makeText(getActivity(),
 												"确认预约失败,请重试", 0).show();
@@ -451,6 +455,7 @@ public class BookingFragment extends Fragment implements
 									public void onFailure(Throwable error,
 											String content) {
 										super.onFailure(error, content);
+										if (!isAdded()) return;
 										L.e(error.toString());
 										Toast.makeText(getActivity(),
 												"确认预约失败,请重试", 0).show();
@@ -497,17 +502,21 @@ public class BookingFragment extends Fragment implements
 	}
 
 	/**
-	 * Fills wait_sure_list and sure_list from "list". The lists are appended to and not cleared
-	 * here. A missing "list" key lands in the catch and shows the error state.
+	 * Fills wait_sure_list and sure_list from "list", in place of what an earlier load put there.
+	 * A missing "list" key lands in the catch and shows the error state. A reply that arrives after
+	 * the fragment was detached is dropped.
 	 */
 	JsonHttpResponseHandler mGetBookListHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onSuccess(JSONObject response) {
 			super.onSuccess(response);
+			if (!isAdded()) return;
 			L.jsonT("book_list", response.toString());
 			try {
 				JSONArray jsonArray = response.getJSONArray("list");
+				wait_sure_list.clear();
+				sure_list.clear();
 				L.jsonT("list", jsonArray.toString());
 				// An empty array shows the empty image directly and skips building an adapter.
 				if (jsonArray.length() == 0) {
@@ -570,6 +579,7 @@ public class BookingFragment extends Fragment implements
 		@Override
 		public void onFailure(Throwable e, JSONObject errorResponse) {
 			super.onFailure(e, errorResponse);
+			if (!isAdded()) return;
 			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", 0).show();
 			ll_loading.setVisibility(View.GONE);
 			img_nocontent.setVisibility(View.VISIBLE);
@@ -579,6 +589,7 @@ public class BookingFragment extends Fragment implements
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
+			if (!isAdded()) return;
 			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", 0).show();
 			ll_loading.setVisibility(View.GONE);
 			img_nocontent.setVisibility(View.VISIBLE);
@@ -665,6 +676,7 @@ public class BookingFragment extends Fragment implements
 		@Override
 		public void onSuccess(JSONObject response) {
 			super.onSuccess(response);
+			if (!isAdded()) return;
 			L.jsonT("doctor_list", response.toString());
 			try {
 				// The code is compared as an int, 200 here, while the booking callbacks compare it
@@ -672,6 +684,7 @@ public class BookingFragment extends Fragment implements
 				// check, which shows the empty view unless earlier loads filled doctorInfos.
 				if (response.getInt("code") == 200) {
 					JSONArray jsonArray = response.getJSONArray("list");
+					doctorInfos.clear();
 					if (jsonArray.length() == 0) {
 						ll_loading.setVisibility(View.GONE);
 						img_nocontent.setVisibility(View.VISIBLE);
@@ -724,6 +737,7 @@ public class BookingFragment extends Fragment implements
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
+			if (!isAdded()) return;
 			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", 0).show();
 			ll_loading.setVisibility(View.GONE);
 			img_nocontent.setVisibility(View.VISIBLE);
@@ -733,6 +747,7 @@ public class BookingFragment extends Fragment implements
 		@Override
 		public void onFailure(Throwable e, JSONObject errorResponse) {
 			super.onFailure(e, errorResponse);
+			if (!isAdded()) return;
 			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", 0).show();
 			ll_loading.setVisibility(View.GONE);
 			img_nocontent.setVisibility(View.VISIBLE);

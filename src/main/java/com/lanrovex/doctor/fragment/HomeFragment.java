@@ -142,9 +142,12 @@ public class HomeFragment extends Fragment {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(messageAction);
 		filter.addAction(messageUpdateAction);
+		if (messageReceiver != null) {
+			getActivity().unregisterReceiver(messageReceiver);
+		}
 		messageReceiver = new MessageReceiver();
-		// Registered here and unregistered in onDestroy; the two must stay paired or the receiver
-		// leaks or unregistering throws.
+		// Registered here and unregistered in onDestroy, or above when a later view of this fragment
+		// registers its own; they must stay paired or a receiver leaks or unregistering throws.
 		getActivity().registerReceiver(messageReceiver, filter);
 		mTopText.setText("爱肝一生");
 		mTopBack.setVisibility(View.GONE);
@@ -273,6 +276,8 @@ public class HomeFragment extends Fragment {
 	 * 异步获取数据,开启会话
 	 */
 	private class AsyncGetUserInfo extends AsyncTask<Integer, Integer, UserIMInfo> {
+		// Each task keeps its own flag, so another task's background step cannot change it.
+		private boolean isIrrelevant;
 
 		@Override
 		protected void onPreExecute() {
@@ -286,8 +291,8 @@ public class HomeFragment extends Fragment {
 			// unread count is reset before the chat opens.
 			DoctorApp.chats.get(params[0] - 1).setUnreadMessageCount(0);
 			if(DoctorApp.unuse_info.containsKey(DoctorApp.chats.get(params[0] - 1).getTargetId())){
-			   // isIrrelevant is a fragment field set on the worker thread and read later by
-			   // startActivity, so the last task to run decides what the chat screen receives.
+			   // isIrrelevant is this task's field, set on the worker thread and handed to the
+			   // fragment's field that startActivity reads in the post step.
 			   isIrrelevant = true;
 		    }else{
 			   isIrrelevant = false;
@@ -303,6 +308,7 @@ public class HomeFragment extends Fragment {
 			// nothing.
 			if(WorkBenchActivity.isHomeView){
 				if(result != null){
+					HomeFragment.this.isIrrelevant = isIrrelevant;
 					startActivity(result);
 				}
 			}
@@ -310,6 +316,7 @@ public class HomeFragment extends Fragment {
 	}
 	
 	private class AsyncDeleteInfo extends AsyncTask<Integer, Integer, UserIMInfo> {
+		private boolean isIrrelevant;
 
 		@Override
 		protected void onPreExecute() {
@@ -449,9 +456,10 @@ public class HomeFragment extends Fragment {
 					}
 				}
 			}
-			// The adapter is rebuilt only when at least one conversation exists. With an empty
-			// result the previous adapter and the no-content image are left as they were.
-			if (DoctorApp.chats != null && DoctorApp.chats.size()>0) {
+			// The adapter is rebuilt when at least one conversation exists, or over an empty result
+			// once rows were shown, so the rows are the DoctorApp.chats that a tap reads. The
+			// no-content image is left as it was.
+			if (DoctorApp.chats != null && (DoctorApp.chats.size()>0 || adapter != null)) {
 				img_nocontent.setVisibility(View.GONE);
 				adapter = new NewsAdapter(getActivity(),
 						DoctorApp.chats, mCustomListView,model_id,new messageListener());

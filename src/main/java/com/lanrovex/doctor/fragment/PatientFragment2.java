@@ -85,8 +85,8 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 	 */
 	private int flag = 0, is_find = -1;
 	/**
-	 * page starts at 1 and only grows. limit is sent as the page size, and the load-more checks
-	 * compare against the same 10.
+	 * page starts at 1 and grows with each page loaded; a pull to refresh starts it at 1 again.
+	 * limit is sent as the page size, and the load-more checks compare against the same 10.
 	 */
 	private int page = 1, limit = 10;
 	private boolean isLogin;
@@ -190,6 +190,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 				@Override
 				public void onRefresh() {
 					L.e("list_onrefresh");
+					page = 1;
 					EyishengAPI.getPatientList(String.valueOf(page),
 							String.valueOf(limit), "",
 							ValueStorage.getString("auth"),
@@ -295,6 +296,8 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 				@Override
 				public void onRefresh() {
 					L.e("list_onrefresh");
+					// The plain list comes back, so a tap reads doctorInfos again.
+					is_find = -1;
 					// Cleared before refetching because mGetDoctorHandler appends to doctorInfos.
 					if (doctorInfos.size() > 0) {
 						doctorInfos.clear();
@@ -445,7 +448,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			if (window != null) {
 				window.dismiss();
 			}
-			if (ValueStorage.getInt("modelid", 11) == 11) {
+			if (ValueStorage.getInt("modelid", 12) == 11) {
 				is_find=0;
 				if (window != null) {
 					window.dismiss();
@@ -486,7 +489,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			}
 			// For modelid 11 the disease filter runs on the server, using the label just copied
 			// into tv_search_type as the query. Otherwise the cached tab list is filtered locally.
-			if (ValueStorage.getInt("modelid", 11) == 11) {
+			if (ValueStorage.getInt("modelid", 12) == 11) {
 				is_find=0;
 				ll_loading.setVisibility(View.VISIBLE);
 				img_nocontent.setVisibility(View.GONE);
@@ -504,7 +507,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			if (window != null) {
 				window.dismiss();
 			}
-			if (ValueStorage.getInt("modelid", 11) == 11) {
+			if (ValueStorage.getInt("modelid", 12) == 11) {
 				is_find=0;
 				ll_loading.setVisibility(View.VISIBLE);
 				img_nocontent.setVisibility(View.GONE);
@@ -522,7 +525,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			if (window != null) {
 				window.dismiss();
 			}
-			if (ValueStorage.getInt("modelid", 11) == 11) {
+			if (ValueStorage.getInt("modelid", 12) == 11) {
 				is_find=0;
 				ll_loading.setVisibility(View.VISIBLE);
 				img_nocontent.setVisibility(View.GONE);
@@ -540,7 +543,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			if (window != null) {
 				window.dismiss();
 			}
-			if (ValueStorage.getInt("modelid", 11) == 11) {
+			if (ValueStorage.getInt("modelid", 12) == 11) {
 				is_find=0;
 				ll_loading.setVisibility(View.VISIBLE);
 				img_nocontent.setVisibility(View.GONE);
@@ -558,7 +561,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			if (window != null) {
 				window.dismiss();
 			}
-			if (ValueStorage.getInt("modelid", 11) == 11) {
+			if (ValueStorage.getInt("modelid", 12) == 11) {
 				is_find=0;
 				ll_loading.setVisibility(View.VISIBLE);
 				img_nocontent.setVisibility(View.GONE);
@@ -675,7 +678,8 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 	/**
 	 * While a name filter is shown, refresh and load-more are turned off and any running
 	 * indicators are finished. Otherwise a reload would append into the full lists behind the
-	 * filtered view.
+	 * filtered view. An empty name shows the whole tab and turns them back on, load-more on the
+	 * same count of cached patients as onLoadMore asks for.
 	 */
 	public void searchPatientByName(String name, ArrayList<UserIMInfo> list) {
 		ArrayList<UserIMInfo> obj = searchItemByName(name, list);
@@ -686,8 +690,9 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			img_nocontent.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 
-			listView.setCanLoadMore(false);
-			listView.setCanRefresh(false);
+			listView.setCanLoadMore(name.length() == 0 && attentioned_patient.size()
+					+ unattentioned_patient.size() + nomoney_patient.size() >= 10);
+			listView.setCanRefresh(name.length() == 0);
 			listView.onLoadMoreComplete();
 			listView.onRefreshComplete();
 		}
@@ -905,30 +910,30 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			// Clicking the star asks the server to follow or unfollow the patient, depending on
 			// the tab the adapter was built for. Only code 200 moves the patient between the
 			// cached lists. Code 321 shows the server's message and changes nothing. Rows with any
-			// other mflag get no request.
+			// other mflag get no request. The patient is taken at the tap, as another reply may
+			// shift the rows first.
 			holder.star.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					final UserIMInfo patient = mList.get(position);
 					if (mflag == FLAG_ATTENTIONED) {
 						L.et("add_rm", "success_attention");
-						EyishengAPI.delPatientAttention(mList.get(position)
+						EyishengAPI.delPatientAttention(patient
 								.getUserid(), ValueStorage.getString("auth"),
 								new JsonHttpResponseHandler() {
 
 							@Override
 							public void onSuccess(JSONObject response) {
 								super.onSuccess(response);
+								if (!isAdded()) return;
 								L.et("delete_attention", response.toString());
 								try {
 									if (response.getInt("code") == 200) {
-										// Order matters here: the flag is set and the row is added
-										// to the unattentioned list before it is removed from this
-										// one. If this adapter was built on attentioned_patient,
-										// mList is that same list, so after the remove
-										// mList.get(position) would name the next row.
-										mList.get(position).setIs_attention("0");
-										unattentioned_patient.add(mList.get(position));
-										attentioned_patient.remove(mList.get(position));
+										// The tapped patient moves from the attentioned list
+										// to the unattentioned one.
+										patient.setIs_attention("0");
+										unattentioned_patient.add(patient);
+										attentioned_patient.remove(patient);
 										notifyDataSetChanged();
 										if (attentioned_patient.size() == 0) {
 											listView.setVisibility(View.GONE);
@@ -949,6 +954,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 							public void onFailure(Throwable error,
 									String content) {
 								super.onFailure(error, content);
+								if (!isAdded()) return;
 								Toast.makeText(getActivity(), content,
 										Toast.LENGTH_SHORT).show();
 							}
@@ -961,23 +967,22 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 						});
 					} else if (mflag == FLAG_UNATTENTIONED) {
 						L.et("add_rm", "success_unattention");
-						EyishengAPI.setPatientAttention(mList.get(position)
+						EyishengAPI.setPatientAttention(patient
 								.getUserid(), ValueStorage.getString("auth"),
 								new JsonHttpResponseHandler() {
 
 							@Override
 							public void onSuccess(JSONObject response) {
 								super.onSuccess(response);
+								if (!isAdded()) return;
 								L.et("delete_attention", response.toString());
 								try {
 									if (response.getInt("code") == 200) {
-										// Same ordering as the unfollow branch: add to
-										// attentioned_patient first, then remove from
-										// unattentioned_patient, while mList.get(position) still
-										// names the clicked row.
-										mList.get(position).setIs_attention("1");
-										attentioned_patient.add(mList.get(position));
-										unattentioned_patient.remove(mList.get(position));
+										// As in the unfollow branch, the tapped patient moves
+										// from unattentioned_patient to attentioned_patient.
+										patient.setIs_attention("1");
+										attentioned_patient.add(patient);
+										unattentioned_patient.remove(patient);
 										notifyDataSetChanged();
 										if (unattentioned_patient.size() == 0) {
 											listView.setVisibility(View.GONE);
@@ -998,6 +1003,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 							public void onFailure(Throwable error,
 									String content) {
 								super.onFailure(error, content);
+								if (!isAdded()) return;
 								Toast.makeText(getActivity(), content,
 										Toast.LENGTH_SHORT).show();
 							}
@@ -1006,6 +1012,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 							public void onFailure(Throwable e,
 									JSONObject errorResponse) {
 								super.onFailure(e, errorResponse);
+								if (!isAdded()) return;
 								Toast.makeText(getActivity(), "出错了，请稍后再试",
 										Toast.LENGTH_SHORT).show();
 							}
@@ -1113,7 +1120,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 	/**
 	 * Parses one page of patients and appends each row to a list chosen by is_attention: 0 goes to
 	 * unattentioned, 1 to attentioned, -1 to nomoney. Any other value is parsed and then dropped.
-	 * The lists are only appended to here, so a refresh adds rows to what is already cached.
+	 * A first page (the first load or a refresh) replaces what is cached and gets a new adapter.
 	 */
 	JsonHttpResponseHandler mGetPatientListHandler = new JsonHttpResponseHandler() {
 		@Override
@@ -1122,6 +1129,12 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			L.jsonT("patient_list", response.toString());
 			try {
 				JSONArray list = response.getJSONArray("list");
+				if (page == 1) {
+					attentioned_patient.clear();
+					unattentioned_patient.clear();
+					nomoney_patient.clear();
+					patientAdapter = null;
+				}
 				if (list.length() > 0) {
 					L.jsonT("list", list.toString());
 					// 隐藏loading
@@ -1194,7 +1207,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 						listView.setVisibility(View.VISIBLE);
 						patientAdapter.notifyDataSetChanged();
 					} else {
-						if(attentioned_patient.size() == 0){
+						if(flag == 0 && attentioned_patient.size() == 0){
 							ll_loading.setVisibility(View.GONE);
 							img_nocontent.setVisibility(View.VISIBLE);
 							listView.setVisibility(View.GONE);
@@ -1223,7 +1236,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 						}
 					}
 				} else {
-					if (attentioned_patient.size() == 0) {
+					if (flag == 0 && attentioned_patient.size() == 0) {
 						ll_loading.setVisibility(View.GONE);
 						img_nocontent.setVisibility(View.VISIBLE);
 						listView.setVisibility(View.GONE);
@@ -1274,6 +1287,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 		@Override
 		public void onFailure(Throwable e, JSONObject errorResponse) {
 			super.onFailure(e, errorResponse);
+			if (!isAdded()) return;
 			Toast.makeText(getActivity(), "加载数据出错，请稍后再试!", Toast.LENGTH_SHORT)
 					.show();
 			// After a failed load, load-more stays off and both list indicators are finished.
@@ -1284,6 +1298,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 		@Override
 		public void onFailure(Throwable e, JSONArray errorResponse) {
 			super.onFailure(e, errorResponse);
+			if (!isAdded()) return;
 			Toast.makeText(getActivity(), "加载数据出错，请稍后再试!", Toast.LENGTH_SHORT)
 					.show();
 			listView.setCanLoadMore(false);
@@ -1356,6 +1371,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
+			if (!isAdded()) return;
 			ll_loading.setVisibility(View.INVISIBLE);
 			listView.setVisibility(View.INVISIBLE);
 			img_nocontent.setVisibility(View.VISIBLE);
@@ -1365,6 +1381,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 		@Override
 		public void onFailure(Throwable e, JSONObject errorResponse) {
 			super.onFailure(e, errorResponse);
+			if (!isAdded()) return;
 			ll_loading.setVisibility(View.INVISIBLE);
 			listView.setVisibility(View.INVISIBLE);
 			img_nocontent.setVisibility(View.VISIBLE);
@@ -1430,6 +1447,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 		@Override
 		public void onFailure(Throwable e, JSONObject errorResponse) {
 			super.onFailure(e, errorResponse);
+			if (!isAdded()) return;
 			ll_loading.setVisibility(View.INVISIBLE);
 			listView.setCanLoadMore(false);
 			listView.onLoadMoreComplete();
@@ -1446,6 +1464,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
+			if (!isAdded()) return;
 			ll_loading.setVisibility(View.INVISIBLE);
 			listView.setCanLoadMore(false);
 			listView.onLoadMoreComplete();

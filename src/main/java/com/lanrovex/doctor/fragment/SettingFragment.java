@@ -295,7 +295,8 @@ public class SettingFragment extends Fragment implements OnClickListener {
     }
 
     /**
-     * This handler dismisses the progress dialog in every outcome.
+     * This handler dismisses the progress dialog in every outcome. Only code 200 with an avatar
+     * reports success; any other code, or a reply without them, reports the failure.
      */
     JsonHttpResponseHandler meHandler = new JsonHttpResponseHandler() {
         @Override
@@ -325,9 +326,14 @@ public class SettingFragment extends Fragment implements OnClickListener {
                     SettingFragment.this.exit();
                     Toast.makeText(SettingFragment.this.getActivity(), "用户验证失败，请重新登陆！", 0).show();
                     return;
+                } else {
+                    SettingFragment.this.doUploadFinish("上传失败", "");
+                    return;
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                SettingFragment.this.doUploadFinish("上传失败", "");
+                return;
             }
             DoctorApp.caller.loadBitmaps(SettingFragment.this.mHeadView, avatar, SettingFragment.this.mHeadView, null, "0", "0", "0");
             SettingFragment.this.doUploadFinish("上传成功", "");
