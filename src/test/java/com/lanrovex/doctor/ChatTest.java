@@ -231,12 +231,7 @@ public class ChatTest {
         chat("王姨");
         ListView list = (ListView) d.view("date_list");
         assertEquals(10, list.getAdapter().getCount() - 2);
-        scroll(list, -1);
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
-        d.idle(3);
+        pull(list);
         assertEquals(12, list.getAdapter().getCount() - 2);
         // nothing typed: the send key stays hidden and sends nothing
         d.type("content_msg", "");
@@ -274,6 +269,16 @@ public class ChatTest {
         assertTrue(d.texts().contains("再见"));
     }
 
+    /** Scrolls the list to its top, pulls it down and lets go. */
+    void pull(ListView list) {
+        scroll(list, -1);
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+        d.idle(3);
+    }
+
     void touch(View v, int action) {
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
@@ -282,6 +287,9 @@ public class ChatTest {
     @Test
     public void chatFromContactSendsVoiceAndPictures() throws Exception {
         d.login("13800000001");
+        for (int i = 1; i <= 10; i++) say("2001", "消息" + i);
+        until("10 messages", () -> io.rong.imkit.RongIM.getInstance().getRongIMClient()
+                .getHistoryMessages(io.rong.imlib.model.Conversation.ConversationType.PRIVATE, "2001", -1, 20).size() == 10);
         d.click("buttom_found");
         d.idle(5);
         tap("lv_doctors_patient", "王五");
@@ -307,7 +315,8 @@ public class ChatTest {
         JSONObject voice = new JSONObject(got.getJSONObject(0).getString("content"));
         assertEquals(1, voice.getInt("duration"));
         assertTrue(voice.getString("uri").matches("/sdcard/MyVoiceForder/Record/.+\\.amr"));
-        waitText("1''");
+        ListView list = (ListView) d.view("date_list");
+        until("1''", () -> { scroll(list, 1); return d.texts().contains("1''"); });
         // a camera shot (written to the MediaStore row the app made) is sent; a gallery pick without a local file is refused
         Robolectric.setupContentProvider(Media.class, "media");
         File photo = new File(d.app.getFilesDir(), "photo.png");
@@ -326,13 +335,17 @@ public class ChatTest {
         // the picture and its thumbnail go out as the URLs they are served at, not as the sender's cache file
         for (String key : new String[] {"imageUri", "thumbUri"})
             assertEquals(200, ((HttpURLConnection) new URL(img.getString(key)).openConnection()).getResponseCode());
+        // the picture reloads the last 10; a pull then prepends the 2 older ones and keeps the one that was on top in view
+        until("reload", () -> list.getAdapter().getCount() - 2 == 10);
+        pull(list);
+        assertEquals(12, list.getAdapter().getCount() - 2);
+        assertEquals(3, list.getFirstVisiblePosition());
         clickText("图片");
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         d.waitToast("本地无法找到该图片！", 3000);
         assertEquals(0, inbox("2001").length());
         // tapping the sent picture shows it
-        ListView list = (ListView) d.view("date_list");
         scroll(list, 1);
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i).findViewById(R.id.img_content);
