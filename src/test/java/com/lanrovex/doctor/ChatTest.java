@@ -327,8 +327,8 @@ public class ChatTest {
         d.click("add");
         clickText("拍照");
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        d.idle(10);
         got = inbox("2001");
+        for (long end = System.currentTimeMillis() + 10000; got.length() == 0 && System.currentTimeMillis() < end; got = inbox("2001")) d.step();
         assertEquals(1, got.length());
         JSONObject img = new JSONObject(got.getJSONObject(0).getString("content"));
         assertTrue(img.getString("extra").matches("\\d+/\\d+"));
