@@ -45,19 +45,17 @@ public class ShareDialog extends Dialog {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.layout_share);
         setCanceledOnTouchOutside(true);
-        // The variable names do not follow the views: positiveBtn holds the share view and
-        // negativeBtn the save view.
-        TextView positiveBtn = (TextView) findViewById(R.id.share);
-        positiveBtn.setOnClickListener(positiveClickListener);
-        TextView negativeBtn = (TextView) findViewById(R.id.save);
-        negativeBtn.setOnClickListener(negativeClickListener);
+        TextView shareBtn = (TextView) findViewById(R.id.share);
+        shareBtn.setOnClickListener(shareClickListener);
+        TextView saveBtn = (TextView) findViewById(R.id.save);
+        saveBtn.setOnClickListener(saveClickListener);
         // Only this view calls setCancelButton. An outside touch or the back key closes the dialog
         // without it.
-        TextView thirdBtn = (TextView) findViewById(R.id.cancel);
-        thirdBtn.setOnClickListener(thirdClickListener);
+        TextView cancelBtn = (TextView) findViewById(R.id.cancel);
+        cancelBtn.setOnClickListener(cancelClickListener);
     }
 
-    private View.OnClickListener positiveClickListener = new View.OnClickListener() {
+    private View.OnClickListener shareClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             customDialogListener.setShareButton();
@@ -65,7 +63,7 @@ public class ShareDialog extends Dialog {
         }
     };
 
-    private View.OnClickListener negativeClickListener = new View.OnClickListener() {
+    private View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             customDialogListener.setSaveButton();
@@ -73,7 +71,7 @@ public class ShareDialog extends Dialog {
         }
     };
 
-    private View.OnClickListener thirdClickListener = new View.OnClickListener() {
+    private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             customDialogListener.setCancelButton();
