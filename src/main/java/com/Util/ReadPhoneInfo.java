@@ -10,15 +10,10 @@ public class ReadPhoneInfo {
 	public static String getPhoneNum(Context context){
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String number = tm.getLine1Number();
-		return number;
+		return tm.getLine1Number();
 	}
-	/**
-	 * Milliseconds divided by 1000 and truncated, so 1234567890999 ms gives 1234567890 s.
-	 */
 	public static long getTimeStemp(){
-		long time=System.currentTimeMillis()/1000;//获取系统时间的10位的时间戳
-		return time;
+		return System.currentTimeMillis()/1000;//获取系统时间的10位的时间戳
 	}
 	/**
 	 * Tries the device id, then the Wi-Fi MAC, then ANDROID_ID, each only when the previous one is
@@ -46,8 +41,7 @@ public class ReadPhoneInfo {
 		return result;
 	}
 	public static String getInfo(){
-		String str=android.os.Build.BRAND+android.os.Build.MODEL+"-android"+android.os.Build.VERSION.RELEASE;
-		return str;
+		return android.os.Build.BRAND+android.os.Build.MODEL+"-android"+android.os.Build.VERSION.RELEASE;
 	}
 
 }
