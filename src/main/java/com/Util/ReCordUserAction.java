@@ -1,13 +1,9 @@
 package com.Util;
 
 /**
- * Codes for recording where a user was and what they did. Values are strings, so leading zeros are
- * kept: "0001" stays four characters, where an int would shrink it to 1.
+ * Codes for recording where a user was and what they did.
  */
 public interface ReCordUserAction {
-	/**
-	 * Site codes are two digits, 00 to 09, and each is distinct.
-	 */
 	public interface SITE{
 		public static final String SITE_REGISTER_ENTER="00";
 		public static final String SITE_REGISTER_BUTTON="01";
@@ -36,9 +32,6 @@ public interface ReCordUserAction {
 	 * 首页
 	 */
 	public interface ACTION_SITE_HOMEPAGE{
-		/**
-		 * Home page actions take 0004 to 0013 and continue straight on from the login code 0003.
-		 */
 		public static final String ENTER_GROUP = "0004";
 		public static final String PAGE_MYPLAN_HOME = "0005";
 		public static final String PAGE_MYPLAN_DETAIL = "0006";
@@ -56,9 +49,6 @@ public interface ReCordUserAction {
 	 * 发现
 	 */
 	public interface ACTION_SITE_FOUND{
-		/**
-		 * Discover actions continue the sequence from 0014 to 0023.
-		 */
 		public static final String PAGE_FOUND_FIRST = "0014";
 		public static final String LIST_HUODONG = "0015";
 		public static final String LIST_HOSPITAL = "0016";
@@ -74,9 +64,6 @@ public interface ReCordUserAction {
 	 * 医疗
 	 */
 	public interface ACTION_SITE_MEDICAL{
-		/**
-		 * Medical actions take 0024 to 0027, and settings start at 0028.
-		 */
 		public static final String CAT_MEDICAL = "0024";
 		public static final String ALBUM_BUTTON = "0025";
 		public static final String TAKEPHOTO_BUTTON = "0026";
@@ -112,17 +99,10 @@ public interface ReCordUserAction {
 		public static final String SETTING_ABOUT_PAGE = "0051";
 		public static final String SETTING_GRADE_PAGE = "0052";
 		public static final String SETTING_GRADE_SUBMIT = "0053";
-		/**
-		 * These three break numeric order, because 0071 to 0073 come before 0060 to 0070 in the
-		 * file. Search the whole file before picking the next free value.
-		 */
 		public static final String SETTING_MYDOCTOR_LIST = "0071";
 		public static final String SETTING_PATIENT_GROUP_LIST = "0072";
 		public static final String PATIENT_LIST_PAGE = "0073";
 		
-		/**
-		 * From here the values run 0060 to 0070, then jump to 0076 to 0079.
-		 */
 		public static final String SETTING_MYBANKCARD_PAGE = "0060";
 		public static final String SETTING_ADD_MYBANKCARD = "0061";
 		public static final String SETTING_DELETE_BANKCARD = "0062";
@@ -137,9 +117,6 @@ public interface ReCordUserAction {
 		public static final String SETTING_BOOKING_LIST_MASTER = "0076";
 		public static final String SETTING_BOOKING_SURE = "0077";
 		public static final String SETTING_BOOKING_CANCLE = "0078";
-		/**
-		 * 0079 is the highest code in the file.
-		 */
 		public static final String SETTING_EXIT = "0079";
 		
 	}
