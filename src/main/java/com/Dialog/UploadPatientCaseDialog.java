@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.Util.ReCordUserAction;
 import com.Util.ReadPhoneInfo;
 import com.network.EyishengAPI;
 import com.network.RecordHandler;
@@ -107,8 +108,8 @@ public class UploadPatientCaseDialog extends Dialog {
         public void onClick(View v) {
             // All five handlers send this same call with fixed arguments. It is sent before the
             // callback and the dismiss, so it goes out even if the listener throws.
-            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, "05",
-                    "0027", ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
+            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
+                    ReCordUserAction.ACTION_SITE_MEDICAL.UPLOAD_MEDICAL, ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
             // All four preset buttons report through setPositiveButton with their own trimmed
             // label. This class never calls setFirstButton through setFourButton.
             customDialogListener.setPositiveButton(firstBtn.getText().toString().trim());
@@ -119,8 +120,8 @@ public class UploadPatientCaseDialog extends Dialog {
     private View.OnClickListener secondClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, "05",
-                    "0027", ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
+            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
+                    ReCordUserAction.ACTION_SITE_MEDICAL.UPLOAD_MEDICAL, ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
             customDialogListener.setPositiveButton(secondBtn.getText().toString().trim());
             UploadPatientCaseDialog.this.dismiss();
         }
@@ -129,8 +130,8 @@ public class UploadPatientCaseDialog extends Dialog {
     private View.OnClickListener thirdClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, "05",
-                    "0027", ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
+            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
+                    ReCordUserAction.ACTION_SITE_MEDICAL.UPLOAD_MEDICAL, ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
             customDialogListener.setPositiveButton(thirdBtn.getText().toString().trim());
             UploadPatientCaseDialog.this.dismiss();
         }
@@ -139,8 +140,8 @@ public class UploadPatientCaseDialog extends Dialog {
     private View.OnClickListener fourClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, "05",
-                    "0027", ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
+            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
+                    ReCordUserAction.ACTION_SITE_MEDICAL.UPLOAD_MEDICAL, ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
             customDialogListener.setPositiveButton(fourBtn.getText().toString().trim());
             UploadPatientCaseDialog.this.dismiss();
         }
@@ -149,8 +150,8 @@ public class UploadPatientCaseDialog extends Dialog {
     private View.OnClickListener positiveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, "05",
-                    "0027", ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
+            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
+                    ReCordUserAction.ACTION_SITE_MEDICAL.UPLOAD_MEDICAL, ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
             // The text is trimmed, so " note " arrives as "note".
             customDialogListener.setPositiveButton(content.getText().toString().trim());
             UploadPatientCaseDialog.this.dismiss();
