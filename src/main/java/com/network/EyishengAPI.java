@@ -46,8 +46,6 @@ public class EyishengAPI {
             params.put("gid", gid);
             client.post(HttpManager.mTestYishengApi + "/public/get_group_member", params, responseHandler);
         } catch (Exception e) {
-            // The exception is printed and swallowed. The caller gets no sign that the request was
-            // not sent.
             e.printStackTrace();
         }
     }
@@ -222,7 +220,6 @@ public class EyishengAPI {
         params.put("userName", userName);
         params.put("bankName", bankName);
         params.put("bankCard", bankCard);
-        // The caller's userNumber is sent under the key "idCard".
         params.put("idCard", userNumber);
         client.post(HttpManager.mTestHostApi + "/account/app/bankCardAdd.htm", params, responseHandler);
         
@@ -276,8 +273,6 @@ public class EyishengAPI {
         params.put("bankCode", bankCode);
         params.put("mobile", mobile);
         params.put("custName", custName);
-        // Here isCredit is a String passed through unchanged. The payment methods take a Boolean
-        // instead.
         params.put("isCredit", isCredit);
         client.post(HttpManager.mTestHostApi + "/account/app/bankCardAdd.htm", params, responseHandler);
         
@@ -346,7 +341,6 @@ public class EyishengAPI {
         AsyncHttpClient client = HttpManager.getHttpClientInstance(mContext);
         RequestParams params = HttpManager.createBaseRequestParams();
         params.put("sign", "SIGN_PLACEHOLDER_SCAN_PAY_QUERY");
-        // The prepay id is sent under the key "jsonData", not under a key of its own.
         params.put("jsonData", prepayid);
         client.post(HttpManager.mTestHostApi + "/trade/app/scanPayQuery.htm", params, responseHandler);
     }
@@ -576,7 +570,6 @@ public class EyishengAPI {
             options.inInputShareable = true;
             options.inDither = false;
             options.inPurgeable = true;
-            // This is a 16 KB scratch buffer the decoder uses while reading the file.
             options.inTempStorage = new byte[16 * 1024];
             Bitmap bitmap = BitmapFactory.decodeFile(image1, options);
             // Same file, same options: thumbBitmap has exactly the same pixel dimensions as
@@ -590,8 +583,6 @@ public class EyishengAPI {
 
             byte[] buffer = baos.toByteArray();
             byte[] thumbbuffer = thumbbaos.toByteArray();
-            // Closing a ByteArrayOutputStream has no effect. The byte arrays were already copied
-            // out above.
             baos.close();
             thumbbaos.close();
             // Base64.DEFAULT inserts a line break every 76 characters, so the server receives
@@ -827,15 +818,15 @@ public class EyishengAPI {
     /**
      * 获取手机验证码
      * 
-     * @param code
+     * @param phone
      * @param responseHandler
      */
-    public static void getPhoneCode(String code, final AsyncHttpResponseHandler<?> responseHandler) {
+    public static void getPhoneCode(String phone, final AsyncHttpResponseHandler<?> responseHandler) {
         
         AsyncHttpClient client = HttpManager.getHttpClientInstance(mContext);
         RequestParams params = HttpManager.createBaseRequestParams();
         
-        params.put("telphone", code);
+        params.put("telphone", phone);
         // The same endpoint serves getRetrievePhoneCode. Only "type" tells them apart: "1" here,
         // "2" for the password-change code.
         params.put("type", "1");
@@ -845,15 +836,15 @@ public class EyishengAPI {
     /**
      * 验证手机号
      * 
-     * @param code
+     * @param phone
      * @param responseHandler
      */
-    public static void checkPhone(String code, final AsyncHttpResponseHandler<?> responseHandler) {
+    public static void checkPhone(String phone, final AsyncHttpResponseHandler<?> responseHandler) {
         
         AsyncHttpClient client = HttpManager.getHttpClientInstance(mContext);
         RequestParams params = HttpManager.createBaseRequestParams();
         
-        params.put("phone", code);
+        params.put("phone", phone);
         client.post(HttpManager.mTestYishengApi + HttpManager.mCheckPhone, params, responseHandler);
     }
     
@@ -910,15 +901,15 @@ public class EyishengAPI {
     /**
      * 获取修改密码手机验证码
      * 
-     * @param code
+     * @param phone
      * @param responseHandler
      */
-    public static void getRetrievePhoneCode(String code, final AsyncHttpResponseHandler<?> responseHandler) {
+    public static void getRetrievePhoneCode(String phone, final AsyncHttpResponseHandler<?> responseHandler) {
         
         AsyncHttpClient client = HttpManager.getHttpClientInstance(mContext);
         RequestParams params = HttpManager.createBaseRequestParams();
         
-        params.put("telphone", code);
+        params.put("telphone", phone);
         // "2" marks the password-change code. getPhoneCode sends "1" to the same endpoint.
         params.put("type", "2");
         client.post(HttpManager.mTestYishengApi + HttpManager.getRetrievePhoneCode, params, responseHandler);
@@ -1066,13 +1057,10 @@ public class EyishengAPI {
                 + "==" + modelid + "==" + app + "==" + username
                 + "==login:===" + login + "==" + type + "==" + site + "==" + handle
                 + "==" + timestamp);
-        // The user id is read from ValueStorage on each call. An empty string is sent when
-        // "user_id" has not been stored.
         params.put("userid", ValueStorage.getString("user_id", ""));
         params.put("system", "1");
         params.put("phone", phone);
         params.put("mac", mac);
-        // The int and long arguments become decimal strings through concatenation with "".
         params.put("modelid", "" + modelid);
         params.put("app", "" + app);
         params.put("username", username);
@@ -1095,7 +1083,6 @@ public class EyishengAPI {
     public static void setReceiveBaseSrvPay(String _type, String _auth,
             final JsonHttpResponseHandler _responeHandler) {
         
-        // Unlike the other methods, this one takes a JsonHttpResponseHandler specifically.
         AsyncHttpClient client = HttpManager.getHttpClientInstance(mContext);
         RequestParams params = HttpManager.createBaseRequestParams();
         params.put("type", _type);
