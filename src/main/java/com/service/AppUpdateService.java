@@ -171,7 +171,7 @@ public class AppUpdateService {
 				} else if (msg.arg1 == 0) {
 					if (isAutoCheck == true) {// 如果是自动检测什么也不做
 					} else {
-						Toast.makeText(context, "您的软件是最新版本", 0).show();
+						Toast.makeText(context, "您的软件是最新版本", Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
