@@ -223,15 +223,15 @@ public class AndroidPlugin extends CordovaPlugin {
 	}
     
 	private void showShare(String url) {
-		String title = url.substring(url.indexOf("http"));
+		String link = url.substring(url.indexOf("http"));
 		OnekeyShare oks = new OnekeyShare();
 		oks.disableSSOWhenAuthorize();
 		oks.setTitle("分享");
-		oks.setTitleUrl(title);
+		oks.setTitleUrl(link);
 		oks.setText(url);
 		oks.setUrl(url);
 		oks.setSite(cordova.getActivity().getString(com.gartenix.R.string.app_name));
-		oks.setSiteUrl(title);
+		oks.setSiteUrl(link);
 		oks.show(cordova.getActivity());
 	}
 	
