@@ -47,11 +47,11 @@ public class ConfirmDialog extends Dialog {
         this.setContentView(R.layout.layout_confirm);
         // A touch outside closes the dialog without calling either listener method.
         setCanceledOnTouchOutside(true);
-        TextView mTitle = (TextView) findViewById(R.id.title);
+        TextView mTitle = findViewById(R.id.title);
         mTitle.setText(title);
-        TextView positiveBtn = (TextView) findViewById(R.id.positive);
+        TextView positiveBtn = findViewById(R.id.positive);
         positiveBtn.setOnClickListener(positiveClickListener);
-        TextView negativeBtn = (TextView) findViewById(R.id.negative);
+        TextView negativeBtn = findViewById(R.id.negative);
         negativeBtn.setOnClickListener(negativeClickListener);
     }
 

@@ -46,12 +46,12 @@ public class IncomeDialog extends Dialog {
         this.setContentView(R.layout.layout_income);
         // Touching outside cancels the dialog and runs neither listener method.
         setCanceledOnTouchOutside(true);
-        TextView mTitle = (TextView) findViewById(R.id.title);
+        TextView mTitle = findViewById(R.id.title);
         // A null title leaves the title view empty.
         mTitle.setText(title);
-        TextView positiveBtn = (TextView) findViewById(R.id.positive);
+        TextView positiveBtn = findViewById(R.id.positive);
         positiveBtn.setOnClickListener(positiveClickListener);
-        TextView negativeBtn = (TextView) findViewById(R.id.negative);
+        TextView negativeBtn = findViewById(R.id.negative);
         negativeBtn.setOnClickListener(negativeClickListener);
     }
 

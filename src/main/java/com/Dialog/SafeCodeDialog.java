@@ -47,10 +47,10 @@ public class SafeCodeDialog extends Dialog {
         // Outside touches are ignored so a stray tap cannot discard typed input. The back key can
         // still cancel, and then no callback runs.
         setCanceledOnTouchOutside(false);
-        mSafeCode = (EditText) findViewById(R.id.safe_code);
-        TextView positiveBtn = (TextView) findViewById(R.id.positive);
+        mSafeCode = findViewById(R.id.safe_code);
+        TextView positiveBtn = findViewById(R.id.positive);
         positiveBtn.setOnClickListener(positiveClickListener);
-        TextView negativeBtn = (TextView) findViewById(R.id.negative);
+        TextView negativeBtn = findViewById(R.id.negative);
         negativeBtn.setOnClickListener(negativeClickListener);
     }
 

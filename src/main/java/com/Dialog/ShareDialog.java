@@ -45,13 +45,13 @@ public class ShareDialog extends Dialog {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.layout_share);
         setCanceledOnTouchOutside(true);
-        TextView shareBtn = (TextView) findViewById(R.id.share);
+        TextView shareBtn = findViewById(R.id.share);
         shareBtn.setOnClickListener(shareClickListener);
-        TextView saveBtn = (TextView) findViewById(R.id.save);
+        TextView saveBtn = findViewById(R.id.save);
         saveBtn.setOnClickListener(saveClickListener);
         // Only this view calls setCancelButton. An outside touch or the back key closes the dialog
         // without it.
-        TextView cancelBtn = (TextView) findViewById(R.id.cancel);
+        TextView cancelBtn = findViewById(R.id.cancel);
         cancelBtn.setOnClickListener(cancelClickListener);
     }
 

@@ -63,12 +63,12 @@ public class UploadPatientCaseDialog extends Dialog {
         this.setContentView(R.layout.layout_upload_patient_case);
         // An outside touch closes the dialog with no record call and no callback.
         setCanceledOnTouchOutside(true);
-        firstBtn = (TextView) findViewById(R.id.first);
-        secondBtn = (TextView) findViewById(R.id.second);
-        thirdBtn = (TextView) findViewById(R.id.third);
-        fourBtn = (TextView) findViewById(R.id.four);
-        positiveBtn = (TextView) findViewById(R.id.positive);
-        content = (EditText) findViewById(R.id.content);
+        firstBtn = findViewById(R.id.first);
+        secondBtn = findViewById(R.id.second);
+        thirdBtn = findViewById(R.id.third);
+        fourBtn = findViewById(R.id.four);
+        positiveBtn = findViewById(R.id.positive);
+        content = findViewById(R.id.content);
         firstBtn.setOnClickListener(firstClickListener);
         secondBtn.setOnClickListener(secondClickListener);
         thirdBtn.setOnClickListener(thirdClickListener);

@@ -29,11 +29,11 @@ public class ToastUtils {
     public static Dialog showToastDialog(Context context, String msg, int type, boolean isCanncel,
                                          final android.view.View.OnClickListener onCloseListener) {
         final CustomDialog dialog = new CustomDialog(context, R.layout.layout_loading_toast, R.style.CustomDialog);
-        ImageView leftImg = (ImageView) dialog.findViewById(R.id.show_img);
+        ImageView leftImg = dialog.findViewById(R.id.show_img);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelOnBackClick(isCanncel);
         dialog.setCancelable(false);
-        TextView rightTv = (TextView) dialog.findViewById(R.id.show_text);
+        TextView rightTv = dialog.findViewById(R.id.show_text);
         dialog.findViewById(R.id.close_btn).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
