@@ -47,7 +47,6 @@ public class IncomeDialog extends Dialog {
         // Touching outside cancels the dialog and runs neither listener method.
         setCanceledOnTouchOutside(true);
         TextView mTitle = findViewById(R.id.title);
-        // A null title leaves the title view empty.
         mTitle.setText(title);
         TextView positiveBtn = findViewById(R.id.positive);
         positiveBtn.setOnClickListener(positiveClickListener);

@@ -152,7 +152,6 @@ public class UploadPatientCaseDialog extends Dialog {
         public void onClick(View v) {
             EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
                     ReCordUserAction.ACTION_SITE_MEDICAL.UPLOAD_MEDICAL, ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
-            // The text is trimmed, so " note " arrives as "note".
             customDialogListener.setPositiveButton(content.getText().toString().trim());
             UploadPatientCaseDialog.this.dismiss();
         }
