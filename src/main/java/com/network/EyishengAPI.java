@@ -122,15 +122,12 @@ public class EyishengAPI {
         if(isFirst) {
             params.put("custIdNo", custIdNo);
             params.put("custIdType", "0");
-            // expiredDate is sent only when the card is both first-time and credit. custIdNo and
-            // custIdType "0" are sent for any first-time card.
             if(isCredit){
                 params.put("expiredDate", expiredDate);
             }
         }
         params.put("cardNo", cardNo);
         params.put("bankNo", bankNo);
-        // cvv2 is sent for every credit card, whether first-time or not.
         if(isCredit) {
             params.put("cvv2", cvv2);
         }
@@ -668,9 +665,6 @@ public class EyishengAPI {
      * 计算图片采样率：不超过8时取2的幂，否则取8的倍数
      */
     public static int computeSampleSize(Options options, int minSideLength, int maxNumOfPixels) {
-        // Worked example with a 4000×3000 photo and 800*1024 = 819,200 pixels. The initial size is
-        // 4, which is already a power of two, so 4 is returned and the decode comes out at
-        // 1000×750 = 750,000 pixels.
         int initialSize = computeInitialSampleSize(options, minSideLength, maxNumOfPixels);
         int roundedSize;
         // Up to 8 the value is rounded up to the next power of two: 3 becomes 4 and 5 becomes 8.
@@ -696,12 +690,10 @@ public class EyishengAPI {
     private static int computeInitialSampleSize(Options options, int minSideLength, int maxNumOfPixels) {
         double w = options.outWidth;
         double h = options.outHeight;
-        // The division runs in double, so a zero budget does not throw. Example: 4000×3000 /
-        // 819,200 is about 14.65, its square root about 3.83, and the ceiling is 4.
+        // The division runs in double, so a zero budget does not throw.
         int lowerBound =
                 (maxNumOfPixels == -1) ? 1 : (int)Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
-        // With no minimum side, the ceiling is a fixed 128. Example: minSideLength 500 on
-        // 4000×3000 gives min(8, 6) = 6.
+        // With no minimum side, the ceiling is a fixed 128.
         int upperBound = (minSideLength == -1) ? 128 : (int)Math.min(Math.floor(w / minSideLength),
                 Math.floor(h / minSideLength));
         // When the two limits conflict, the pixel budget wins over the minimum side length.
