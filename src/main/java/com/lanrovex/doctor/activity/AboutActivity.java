@@ -73,9 +73,8 @@ public class AboutActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is the Back key code. Returning false leaves every key event unconsumed, including
-		// Back after the screen is closed.
-		if(keyCode == 4){
+		// Returning false leaves every key event unconsumed, including Back after the screen is closed.
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 			UIUtils.closeActivity(this);
 		}
 		return false;

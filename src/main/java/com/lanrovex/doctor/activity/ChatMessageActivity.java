@@ -1713,7 +1713,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 				// Any earlier dialog is dismissed so that only one is showing, and every response
 				// path dismisses this one.
 				dialog = ToastUtils.showToastDialogNoClose(
-						ChatMessageActivity.this, "正在获取红包...", 1, true);
+						ChatMessageActivity.this, "正在获取红包...", ToastUtils.TOAST_LOADING, true);
 			}
 		}
 
@@ -1736,7 +1736,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 					dialog.dismiss();
 				}
 				dialog = ToastUtils.showToastDialogNoClose(
-						ChatMessageActivity.this, "正在获取红包...", 1, true);
+						ChatMessageActivity.this, "正在获取红包...", ToastUtils.TOAST_LOADING, true);
 			}
 		}
 

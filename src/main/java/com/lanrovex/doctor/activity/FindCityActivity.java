@@ -17,7 +17,6 @@ import com.umeng.analytics.MobclickAgent;
 import com.gartenix.lib.http.JsonHttpResponseHandler;
 import com.gartenix.lib.util.ValueStorage;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -87,7 +86,7 @@ public class FindCityActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("info", (Serializable) infolist.get(position));
+				bundle.putSerializable("info", infolist.get(position));
 				UIUtils.startActivity(FindCityActivity.this,
 						FindHospitalActivity.class, bundle);
 			}

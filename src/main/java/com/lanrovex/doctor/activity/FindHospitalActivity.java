@@ -20,7 +20,6 @@ import com.gartenix.lib.http.JsonHttpResponseHandler;
 import com.gartenix.lib.util.L;
 import com.gartenix.lib.util.ValueStorage;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -96,7 +95,7 @@ public class FindHospitalActivity extends Activity {
 				FindProvinceActivity.getInstance().finish();
 				FindCityActivity.getInstance().finish();
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("info", (Serializable) infolist.get(position));
+				bundle.putSerializable("info", infolist.get(position));
 				hostPital.backHostpital(infolist.get(position));
 				finish();
 			}

@@ -17,7 +17,6 @@ import com.umeng.analytics.MobclickAgent;
 import com.gartenix.lib.http.JsonHttpResponseHandler;
 import com.gartenix.lib.util.L;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -82,11 +81,11 @@ public class FindProvinceActivity extends Activity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Bundle Bundle = new Bundle();
+                Bundle bundle = new Bundle();
                 // The tapped position indexes infolist directly, so the adapter must show rows in
                 // the same order as infolist.
-                Bundle.putSerializable("info", (Serializable) infolist.get(position));
-                UIUtils.startActivity(FindProvinceActivity.this, FindCityActivity.class, Bundle);
+                bundle.putSerializable("info", infolist.get(position));
+                UIUtils.startActivity(FindProvinceActivity.this, FindCityActivity.class, bundle);
 
             }
         });

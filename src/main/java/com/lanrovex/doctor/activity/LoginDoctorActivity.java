@@ -128,7 +128,7 @@ public class LoginDoctorActivity extends Activity implements OnClickListener {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				dialog = ToastUtils.showToastDialogNoClose(this, "正在登录", 1,
+				dialog = ToastUtils.showToastDialogNoClose(this, "正在登录", ToastUtils.TOAST_LOADING,
 						true);
 			} else {
 				Toast.makeText(this, "用户名和密码不能为空", Toast.LENGTH_SHORT).show();

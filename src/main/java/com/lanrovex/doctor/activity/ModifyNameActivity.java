@@ -104,7 +104,7 @@ public class ModifyNameActivity extends Activity {
 							dialog.dismiss();
 						}
 						dialog = ToastUtils.showToastDialogNoClose(
-								ModifyNameActivity.this, "正在备注", 1, true);
+								ModifyNameActivity.this, "正在备注", ToastUtils.TOAST_LOADING, true);
 					} else {
 						Toast.makeText(ModifyNameActivity.this, "网络不可用",
 								Toast.LENGTH_SHORT).show();

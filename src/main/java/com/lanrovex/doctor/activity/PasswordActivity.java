@@ -110,7 +110,7 @@ public class PasswordActivity extends Activity
 
 		    // The dialog is kept in a field so that any handler callback can dismiss it. It is
 		    // shown before the request starts.
-		    dialog = ToastUtils.showToastDialogNoClose(this, "正在修改", 1, true);
+		    dialog = ToastUtils.showToastDialogNoClose(this, "正在修改", ToastUtils.TOAST_LOADING, true);
 			EyishengAPI.editPassword(auth, old_pwd, new_pwd, meHandler);
 			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(this), ValueStorage.getInt("modelid", 12), 2, ValueStorage.getString("user_name"),2,1,"06","0050",ReadPhoneInfo.getTimeStemp(),  new RecordHandler(this));
 		}

@@ -78,8 +78,7 @@ public class ReportActivity extends Activity{
 
 				Intent intent = new Intent();
 				intent.setClass(ReportActivity.this, ReportDetailsActivity.class);
-				// Passes the current text so the detail screen opens with what was written before;
-				// 500 is the request code.
+				// Passes the current text so the detail screen opens with what was written before.
 				intent.putExtra("report", content);
 				startActivityForResult(intent, 500);
 			}
@@ -109,7 +108,6 @@ public class ReportActivity extends Activity{
 		String mAuth = ValueStorage.getString("auth","");
 		// 每次提交重新收集选中的原因
 		index = "";
-		// index was just reset to "", so = and += give the same result here.
 		if (mFirstView.isChecked())
 			index =  ","+"1";
 		if (mSecondView.isChecked())
@@ -130,7 +128,7 @@ public class ReportActivity extends Activity{
 		} else {
 			// Dismissed in the success handler and in both failure handlers.
 			dialog = ToastUtils.showToastDialogNoClose(ReportActivity.this,
-					"正在上传", Toast.LENGTH_LONG, true);
+					"正在上传", ToastUtils.TOAST_LOADING, true);
 			
 			// Boxes 2 and 5 checked build ",2,5"; substring(1) drops the leading comma to send
 			// "2,5".
