@@ -70,7 +70,6 @@ public class BookingMasterActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fragment_booking);
-		// A stored model id overrides the default of 12.
 		model_id = ValueStorage.getInt("modelid", 12);
 		isLogin = ValueStorage.getBoolean("isLogin", false);
 		if (isLogin) {
@@ -83,7 +82,6 @@ public class BookingMasterActivity extends Activity implements
 		// The response handler uses views looked up in init(), so it relies on the response
 		// arriving after onCreate returns.
 		EyishengAPI.getBookingList(doctorid, ValueStorage.getString("auth"), mGetBookListHandler);
-		// Logs this visit with the device info and the login flag computed above.
 		EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(this), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "08", "0076",ReadPhoneInfo.getTimeStemp(), new RecordHandler(this));
 		init();
 	}
@@ -363,7 +361,6 @@ public class BookingMasterActivity extends Activity implements
 					bookPatient.setSubscribeTime(jsonObject.getString("subscribeTime"));
 					bookPatient.setWeek(jsonObject.getString("week"));
 					bookPatient.setAmOrPm(jsonObject.getString("amOrPm"));
-					// The numeric id is stored as a string.
 					bookPatient.setId(""+jsonObject.getInt("id"));
 					// Status "00" goes to the waiting list and "01" to the confirmed list. Any
 					// other status is dropped.

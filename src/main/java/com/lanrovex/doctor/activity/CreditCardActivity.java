@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class CreditCardActivity extends Activity {
 	/**
-	 * Cities and their spinner positions come from R.array.cardName, loaded in init; mItems index
+	 * Bank names and their spinner positions come from R.array.cardName, loaded in init; mItems index
 	 * i is spinner position i.
 	 */
 	private Context context = this;

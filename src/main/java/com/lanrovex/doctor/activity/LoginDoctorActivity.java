@@ -148,7 +148,7 @@ public class LoginDoctorActivity extends Activity implements OnClickListener {
 					JSONObject resUser = response.getJSONObject("user");
 					if (resUser.has("modelid")) {
 						int _modelid = resUser.getInt("modelid");
-						// only doctor (11) and health adviser (12) accounts may log in
+						// only doctor (12) and health adviser (11) accounts may log in
 						if (_modelid == 12 || _modelid == 11) {
 							if (resUser.has("modelid")) {
 								modelid = resUser.getInt("modelid");
