@@ -313,7 +313,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 				.findViewById(R.id.voice_rcd_hint_rcding);
 		rcChat_popup = (LinearLayout) this.findViewById(R.id.rcChat_popup);
 		volume = (ImageView) this.findViewById(R.id.volume);
-		faceview = (View) findViewById(R.id.ll_facechoose);
+		faceview = findViewById(R.id.ll_facechoose);
 		layout_point = (LinearLayout) findViewById(R.id.iv_image);
 		vp_face = (ViewPager) findViewById(R.id.vp_contains);
 		mMessageContent.setOnTouchListener(new View.OnTouchListener() {
@@ -530,8 +530,8 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 			// The delete icon removes the one character before the caret. When the caret is at the
 			// end and the text ends with "]" and holds a "[", it instead cuts back to the last "[".
 			if (selection > 0) {
-				String text2 = text.substring(selection - 1);
-				if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
+				String tail = text.substring(selection - 1);
+				if ("]".equals(tail) && text.lastIndexOf("[") >= 0) {
 					int start = text.lastIndexOf("[");
 					int end = selection;
 					mMessageContent.getText().delete(start, end);
@@ -756,8 +756,8 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 		_bundle.putSerializable("info", info);
 		_bundle.putInt("_position", mInt_resultPosition);
 		_it.putExtras(_bundle);
-		// -1 is the value of Activity.RESULT_OK; the caller gets back info and its list position.
-		ChatMessageActivity.this.setResult(-1, _it);
+		// The caller gets back info and its list position.
+		ChatMessageActivity.this.setResult(RESULT_OK, _it);
 		UIUtils.closeActivity(this);
 	}
 
@@ -1446,7 +1446,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							io.rong.imkit.RongIM instance = RongIM.getInstance();
+							RongIM instance = RongIM.getInstance();
 							try {
 								if (instance != null) {
 									File imageFileSource = new File(getCacheDir(),
@@ -1595,13 +1595,13 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			UserIMInfo mId = (UserIMInfo) intent.getExtras().getSerializable(
+			UserIMInfo msgInfo = (UserIMInfo) intent.getExtras().getSerializable(
 					"info");
 			// A broadcast counts only when its info matches this conversation, by user id for type
 			// "1" and by gid otherwise.
-			if (action.equals(messageAction) && mId != null
-					&& (mId.getType().equals("1") ? mId.getUserid()
-							: mId.getGid()).equals(id)) {
+			if (action.equals(messageAction) && msgInfo != null
+					&& (msgInfo.getType().equals("1") ? msgInfo.getUserid()
+							: msgInfo.getGid()).equals(id)) {
 				// Raised because NewsAsyncSendTask appends the received message outside the
 				// paging.
 				mSendCount++;
