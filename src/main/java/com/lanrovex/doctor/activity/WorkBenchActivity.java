@@ -180,7 +180,7 @@ public class WorkBenchActivity extends FragmentActivity implements View.OnClickL
                 DoctorApp.caller.fluchCache();
                 DoctorApp.caller.cancelAllTasks();
                 HomeFragment homeFragment = new HomeFragment();
-                ft.replace(R.id.fl_content, homeFragment, "WorkBenchActivity");
+                ft.replace(R.id.fl_content, homeFragment, TAG);
                 ft.commit();
                 setButton(v);
                 break;
@@ -189,7 +189,7 @@ public class WorkBenchActivity extends FragmentActivity implements View.OnClickL
                 DoctorApp.caller.fluchCache();
                 DoctorApp.caller.cancelAllTasks();
                 foundFragment = new PatientFragment2();
-                ft.replace(R.id.fl_content, foundFragment, "WorkBenchActivity");
+                ft.replace(R.id.fl_content, foundFragment, TAG);
                 ft.commit();
                 setButton(v);
                 break;
@@ -198,7 +198,7 @@ public class WorkBenchActivity extends FragmentActivity implements View.OnClickL
                 DoctorApp.caller.fluchCache();
                 DoctorApp.caller.cancelAllTasks();
                 BookingFragment medicalFragment = new BookingFragment();
-                ft.replace(R.id.fl_content, medicalFragment, "WorkBenchActivity");
+                ft.replace(R.id.fl_content, medicalFragment, TAG);
                 ft.commit();
                 setButton(v);
                 break;
@@ -207,7 +207,7 @@ public class WorkBenchActivity extends FragmentActivity implements View.OnClickL
                 DoctorApp.caller.fluchCache();
                 DoctorApp.caller.cancelAllTasks();
                 SettingFragment settingFragment = new SettingFragment();
-                ft.replace(R.id.fl_content, settingFragment, "WorkBenchActivity");
+                ft.replace(R.id.fl_content, settingFragment, TAG);
                 ft.commit();
                 setButton(v);
                 break;
