@@ -1,5 +1,6 @@
 package com.lanrovex.doctor.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -147,8 +149,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
         this.mButtonExit.setOnClickListener(this);
         this.mHeadView.setOnClickListener(this);
         this.mTopText.setText("我");
-        // 8 is View.GONE, so the back button takes no space on this top-level tab.
-        this.mTopBack.setVisibility(8);
+        this.mTopBack.setVisibility(View.GONE);
 
         this.mHeadView.setTag("settings_head_view");
         DoctorApp.caller.loadBitmaps(this.mHeadView, imgurl, this.mHeadView, null, "0", "0", "0");
@@ -160,9 +161,8 @@ public class SettingFragment extends Fragment implements OnClickListener {
         switch (id) {
             case R.id.msg_head:
                 this.popupWindow = new SelectPicPopupWindow(getActivity(), this.itemsOnClick, "设置");
-                // Gravity 81 is BOTTOM | CENTER_HORIZONTAL (80 + 1). The exit button here only
-                // supplies the window to attach to.
-                this.popupWindow.showAtLocation((View) getActivity().findViewById(R.id.btn_exit), 81, 0, 0);
+                // The exit button here only supplies the window to attach to.
+                this.popupWindow.showAtLocation((View) getActivity().findViewById(R.id.btn_exit), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.ll_info:
                 // The WebViewActivity index depends on the model: 0 for model 12, 8 otherwise.
@@ -228,31 +228,30 @@ public class SettingFragment extends Fragment implements OnClickListener {
      * The result arrives under request code 800.
      */
     private void startCamera() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String filename = timeStampFormat.format(new Date());
         ContentValues values = new ContentValues();
-        values.put("title", filename);
+        values.put(MediaStore.Images.Media.TITLE, filename);
         this.photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        intent.putExtra("output", this.photoUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, this.photoUri);
         startActivityForResult(intent, 800);
     }
 
     private void startPhoto() {
         // This lets the user pick any openable image. The result comes back under request code
         // 900.
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
         startActivityForResult(intent, 900);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Both the camera and the picker go through the same path
-        // lookup.
-        if ((800 == requestCode) && (resultCode == -1)) {
+        // Both the camera and the picker go through the same path lookup.
+        if ((800 == requestCode) && (resultCode == Activity.RESULT_OK)) {
             getPicOriginaPath(data);
-        } else if ((900 == requestCode) && (resultCode == -1)) {
+        } else if ((900 == requestCode) && (resultCode == Activity.RESULT_OK)) {
             getPicOriginaPath(data);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -274,23 +273,23 @@ public class SettingFragment extends Fragment implements OnClickListener {
             int column_index;
             if ((data != null) && (data.getData() != null)) {
                 originalUri = data.getData();
-                proj = new String[]{"_data"};
+                proj = new String[]{MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().managedQuery(originalUri, proj, null, null, null);
-                column_index = cursor.getColumnIndexOrThrow("_data");
+                column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 path = cursor.getString(column_index);
                 uploadPic(path);
             } else if ((!isFlag) && (this.photoUri != null)) {
                 originalUri = this.photoUri;
-                proj = new String[]{"_data"};
+                proj = new String[]{MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().managedQuery(originalUri, proj, null, null, null);
-                column_index = cursor.getColumnIndexOrThrow("_data");
+                column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 path = cursor.getString(column_index);
                 uploadPic(path);
             }
-        } catch (Exception localException) {
-            Toast.makeText(getActivity(), "本地无法找到该图片！", 0).show();
+        } catch (Exception e) {
+            Toast.makeText(getActivity(), "本地无法找到该图片！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -324,7 +323,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                     ValueStorage.put("avatar", avatar);
                 } else if (response.getInt("code") == 202) {
                     SettingFragment.this.exit();
-                    Toast.makeText(SettingFragment.this.getActivity(), "用户验证失败，请重新登陆！", 0).show();
+                    Toast.makeText(SettingFragment.this.getActivity(), "用户验证失败，请重新登陆！", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     SettingFragment.this.doUploadFinish("上传失败", "");
@@ -359,7 +358,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
     public void uploadPic(String picuri) {
         // A null path comes from a MediaStore row without "_data" and is reported as not found.
         if (picuri == null) {
-            Toast.makeText(getActivity(), "本地无法找到该图片！", 0).show();
+            Toast.makeText(getActivity(), "本地无法找到该图片！", Toast.LENGTH_SHORT).show();
             return;
         }
         if (NetUtil.isNetworkAvailable(getActivity())) {
@@ -373,13 +372,12 @@ public class SettingFragment extends Fragment implements OnClickListener {
 
             EyishengAPI.uploadHeadImage(this.mAuth, picuri, picuri, picuri, picuri, this.meHandler);
         } else {
-            Toast.makeText(getActivity(), "网络不可用", 0).show();
+            Toast.makeText(getActivity(), "网络不可用", Toast.LENGTH_SHORT).show();
         }
     }
 
     public void doUploadFinish(String status, String url) {
-        // Duration 1 is Toast.LENGTH_LONG. Elsewhere 0 is LENGTH_SHORT.
-        Toast.makeText(getActivity(), status + url, 1).show();
+        Toast.makeText(getActivity(), status + url, Toast.LENGTH_LONG).show();
     }
 
     private void exit() {
