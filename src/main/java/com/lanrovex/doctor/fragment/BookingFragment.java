@@ -340,10 +340,9 @@ public class BookingFragment extends Fragment implements
 										try {
 											if (response.getString("code")
 													.equals("0")) {
-												// Duration 0 is Toast.LENGTH_SHORT.
 												Toast.makeText(getActivity(),
 														response.getString("data"),
-														0).show();
+														Toast.LENGTH_SHORT).show();
 												wait_sure_list
 														.remove(booking);
 												// After a removal the view switches between list and
@@ -375,7 +374,7 @@ public class BookingFragment extends Fragment implements
 										super.onFailure(e, errorResponse);
 										if (!isAdded()) return;
 										Toast.makeText(getActivity(),
-												"取消预约失败，请重试", 0).show();
+												"取消预约失败，请重试", Toast.LENGTH_SHORT).show();
 									}
 
 									@Override
@@ -384,7 +383,7 @@ public class BookingFragment extends Fragment implements
 										super.onFailure(error, content);
 										if (!isAdded()) return;
 										Toast.makeText(getActivity(),
-												"取消预约失败，请重试", 0).show();
+												"取消预约失败，请重试", Toast.LENGTH_SHORT).show();
 									}
 								});
 					}
@@ -410,7 +409,7 @@ public class BookingFragment extends Fragment implements
 													.equals("0")) {
 												Toast.makeText(getActivity(),
 														response.getString("data"),
-														0).show();
+														Toast.LENGTH_SHORT).show();
 												// The booking taken at the tap moves from
 												// wait_sure_list to sure_list, whatever rows other
 												// replies removed meanwhile.
@@ -434,7 +433,7 @@ public class BookingFragment extends Fragment implements
 											} else {
 												Toast.makeText(getActivity(),
 														response.getString("data"),
-														0).show();
+														Toast.LENGTH_SHORT).show();
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -448,7 +447,7 @@ public class BookingFragment extends Fragment implements
 										if (!isAdded()) return;
 										L.e("failure");
 										Toast.makeText(getActivity(),
-												"确认预约失败,请重试", 0).show();
+												"确认预约失败,请重试", Toast.LENGTH_SHORT).show();
 									}
 
 									@Override
@@ -458,7 +457,7 @@ public class BookingFragment extends Fragment implements
 										if (!isAdded()) return;
 										L.e(error.toString());
 										Toast.makeText(getActivity(),
-												"确认预约失败,请重试", 0).show();
+												"确认预约失败,请重试", Toast.LENGTH_SHORT).show();
 									}
 								});
 					}
@@ -568,7 +567,7 @@ public class BookingFragment extends Fragment implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast.makeText(getActivity(), "加载数据出错，请稍后再试", 0).show();
+				Toast.makeText(getActivity(), "加载数据出错，请稍后再试", Toast.LENGTH_SHORT).show();
 				ll_loading.setVisibility(View.GONE);
 				img_nocontent.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
@@ -580,7 +579,7 @@ public class BookingFragment extends Fragment implements
 		public void onFailure(Throwable e, JSONObject errorResponse) {
 			super.onFailure(e, errorResponse);
 			if (!isAdded()) return;
-			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", 0).show();
+			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", Toast.LENGTH_SHORT).show();
 			ll_loading.setVisibility(View.GONE);
 			img_nocontent.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
@@ -590,7 +589,7 @@ public class BookingFragment extends Fragment implements
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
 			if (!isAdded()) return;
-			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", 0).show();
+			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", Toast.LENGTH_SHORT).show();
 			ll_loading.setVisibility(View.GONE);
 			img_nocontent.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
@@ -726,7 +725,7 @@ public class BookingFragment extends Fragment implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast.makeText(getActivity(), "加载数据出错，请稍后再试", 0).show();
+				Toast.makeText(getActivity(), "加载数据出错，请稍后再试", Toast.LENGTH_SHORT).show();
 				ll_loading.setVisibility(View.GONE);
 				img_nocontent.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
@@ -738,7 +737,7 @@ public class BookingFragment extends Fragment implements
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
 			if (!isAdded()) return;
-			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", 0).show();
+			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", Toast.LENGTH_SHORT).show();
 			ll_loading.setVisibility(View.GONE);
 			img_nocontent.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
@@ -748,7 +747,7 @@ public class BookingFragment extends Fragment implements
 		public void onFailure(Throwable e, JSONObject errorResponse) {
 			super.onFailure(e, errorResponse);
 			if (!isAdded()) return;
-			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", 0).show();
+			Toast.makeText(getActivity(), "加载数据出错，请稍后再试", Toast.LENGTH_SHORT).show();
 			ll_loading.setVisibility(View.GONE);
 			img_nocontent.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
