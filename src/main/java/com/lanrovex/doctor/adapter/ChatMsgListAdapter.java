@@ -43,7 +43,7 @@ public class ChatMsgListAdapter extends BaseAdapter {
 		 * Callbacks the adapter hands taps back to. playVoice gets the voice uri, the voice icon
 		 * of the tapped row, and whether the message was received.
 		 */
-		void playVoice(Uri uri, ImageView view, boolean bo);
+		void playVoice(Uri uri, ImageView view, boolean isComMsg);
 
 		void displayImage(String url);
 
@@ -222,40 +222,39 @@ public class ChatMsgListAdapter extends BaseAdapter {
 					int w = 0;
 					int h = 0;
 					// extra 为 "宽/高"，据此缩放图片显示尺寸
-					String str = imageMessage.getExtra();
+					String size = imageMessage.getExtra();
 					// An extra of "400/300" gives w=400 and h=300. Since w > h, the width is
 					// maxWidth and the height is 300*maxWidth/400. "300/400" uses minWidth, and
 					// equal sides give a square. An extra that is null, has no "/", is not a
 					// number, or has w = 0 throws and is caught below, so the view keeps its
 					// earlier size.
-					if (!str.startsWith("http")) {
-						String string = str.substring(0, str.indexOf("/"));
-						w = Integer.valueOf(string);
-						String string2 = str.substring(str.indexOf("/") + 1);
-						h = Integer.valueOf(string2);
+					if (!size.startsWith("http")) {
+						String width = size.substring(0, size.indexOf("/"));
+						w = Integer.valueOf(width);
+						String height = size.substring(size.indexOf("/") + 1);
+						h = Integer.valueOf(height);
 
-						int c = 0;
-						int d = 0;
+						int viewWidth = 0;
+						int viewHeight = 0;
 						if (w > h) {
-							c = mContext.getResources().getDimensionPixelSize(R.dimen.maxWidth);
-							d = (int) (h * c / w);
+							viewWidth = mContext.getResources().getDimensionPixelSize(R.dimen.maxWidth);
+							viewHeight = h * viewWidth / w;
 						} else if (w < h) {
-							c = mContext.getResources().getDimensionPixelSize(R.dimen.minWidth);
-							d = (int) (h * c / w);
+							viewWidth = mContext.getResources().getDimensionPixelSize(R.dimen.minWidth);
+							viewHeight = h * viewWidth / w;
 
 						} else if (w == h) {
-							c = mContext.getResources().getDimensionPixelSize(R.dimen.minWidth);
-							d = c;
+							viewWidth = mContext.getResources().getDimensionPixelSize(R.dimen.minWidth);
+							viewHeight = viewWidth;
 						}
 						ViewGroup.LayoutParams lp = vh.imageContent.getLayoutParams();
-						lp.height = d;
-						lp.width = c;
+						lp.height = viewHeight;
+						lp.width = viewWidth;
 						vh.imageContent.setLayoutParams(lp);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The tag is set to the same key string passed to loadBitmaps.
 				vh.imageContent.setTag(imageMessage.getRemoteUri().toString() + "/" + time);
 				DoctorApp.caller.loadBitmaps(vh.imageContent, imageMessage.getRemoteUri().toString(),
 						list, imageMessage.getRemoteUri().toString() + "/" + time, "0", "0", "0");
@@ -266,7 +265,7 @@ public class ChatMsgListAdapter extends BaseAdapter {
 						// An extra starting with "http" or "file" is passed on as it is. Otherwise
 						// the remote uri is passed with a "display" prefix.
 						if (imageMessage.getExtra() != null && (imageMessage.getExtra().startsWith("http") || imageMessage.getExtra().startsWith("file"))) {
-							voiceListener.displayImage(imageMessage.getExtra().toString());
+							voiceListener.displayImage(imageMessage.getExtra());
 						} else {
 							voiceListener.displayImage("display" + imageMessage.getRemoteUri().toString());
 						}
@@ -295,7 +294,6 @@ public class ChatMsgListAdapter extends BaseAdapter {
 
 			if (null != voiceMessage && voiceMessage.getUri() != null) {
 
-				// The duration is shown with two apostrophes after it, e.g. 5 becomes 5''.
 				vh.tvVoiceTimes.setText(String.valueOf(voiceMessage
 						.getDuration()) + "''");
 				if (isComMsg) {
@@ -317,7 +315,6 @@ public class ChatMsgListAdapter extends BaseAdapter {
 				vh.llVoiceView.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View arg0) {
-						// Returning false leaves the long press unconsumed.
 						return false;
 					}
 				});
@@ -336,9 +333,9 @@ public class ChatMsgListAdapter extends BaseAdapter {
 			if (null != richContentMessage) {
 				vh.richContent.setText(richContentMessage.getContent());
 				if (richContentMessage.getImgUrl() != null) {
-					vh.richImage.setTag(richContentMessage.getImgUrl().toString() + "/" + time);
-					DoctorApp.caller.loadBitmaps(vh.richImage, richContentMessage.getImgUrl().toString(), list,
-							richContentMessage.getImgUrl().toString() + "/" + time, "0", "0", "0");
+					vh.richImage.setTag(richContentMessage.getImgUrl() + "/" + time);
+					DoctorApp.caller.loadBitmaps(vh.richImage, richContentMessage.getImgUrl(), list,
+							richContentMessage.getImgUrl() + "/" + time, "0", "0", "0");
 				}
 
 				vh.llRichView.setOnClickListener(new View.OnClickListener() {
