@@ -165,9 +165,9 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 				Field ownField = searchView.getClass().getDeclaredField(
 						"mSearchPlate");
 				ownField.setAccessible(true);
-				android.view.View mView = (android.view.View) ownField
+				android.view.View searchPlate = (android.view.View) ownField
 						.get(searchView);
-				mView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+				searchPlate.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -682,8 +682,8 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 	 * same count of cached patients as onLoadMore asks for.
 	 */
 	public void searchPatientByName(String name, ArrayList<UserIMInfo> list) {
-		ArrayList<UserIMInfo> obj = searchItemByName(name, list);
-		if (obj.size() == 0) {
+		ArrayList<UserIMInfo> found = searchItemByName(name, list);
+		if (found.size() == 0) {
 			img_nocontent.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 		} else {
@@ -696,7 +696,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			listView.onLoadMoreComplete();
 			listView.onRefreshComplete();
 		}
-		updateLayout(obj);
+		updateLayout(found);
 	}
 
 	/**
@@ -717,9 +717,9 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 	}
 
 	public void searchPatient(String newText, int type) {
-		ArrayList<UserIMInfo> obj = searchItem(newText, type);
-		L.et("size", "" + obj.size());
-		if (obj.size() == 0) {
+		ArrayList<UserIMInfo> found = searchItem(newText, type);
+		L.et("size", "" + found.size());
+		if (found.size() == 0) {
 			img_nocontent.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 		} else {
@@ -727,7 +727,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			listView.setVisibility(View.VISIBLE);
 			listView.onLoadMoreComplete();
 		}
-		updateLayout(obj);
+		updateLayout(found);
 	}
 
 	/**
@@ -777,14 +777,14 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 	 * its star mode stays as it was when it was built. The click listener is replaced so positions
 	 * index into the list the adapter shows, which the tab buttons may have swapped since.
 	 */
-	public void updateLayout(final ArrayList<UserIMInfo> obj) {
+	public void updateLayout(final ArrayList<UserIMInfo> patients) {
 		if (patientAdapter == null) {
-			patientAdapter = new PatientAdapter(getActivity(), flag, obj,
+			patientAdapter = new PatientAdapter(getActivity(), flag, patients,
 					listView);
 			listView.setAdapter(patientAdapter);
 		} else {
 			// This overload swaps the adapter's list and then redraws.
-			patientAdapter.notifyDataSetChanged(obj);
+			patientAdapter.notifyDataSetChanged(patients);
 		}
 		L.et("flag", flag + "===");
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
