@@ -543,11 +543,11 @@ public class HomeFragment extends Fragment {
 				// Only code "0" updates the view. The literal string "null" in data is shown as 0
 				// yuan. Failures above are ignored, so the previous text stays.
 				if (response.getString("code").equals("0")) {
-					String mDoctorIncome = response.getString("data");
-					if (mDoctorIncome.equals("null")) {
-						mDoctorIncome = "0";
+					String income = response.getString("data");
+					if (income.equals("null")) {
+						income = "0";
 					}
-					mDoctorIncomeView.setText(mDoctorIncome + "元");
+					mDoctorIncomeView.setText(income + "元");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
