@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-/** The other version's name for the app's Application object; DoctorApp extends it, so both names share one list, token and exitLogin. */
+/** The app's Application object under its second name; DoctorApp extends it, so both names share one list, token and exitLogin. */
 public class DoctorApplication extends Application {
 
 	/**
