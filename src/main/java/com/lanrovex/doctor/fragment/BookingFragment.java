@@ -486,8 +486,6 @@ public class BookingFragment extends Fragment implements
 			}
 			L.dt("virifyTime", mList.get(position).getSubscribeTime() + "("
 					+ mList.get(position).getWeek() + " " + amOrpm + ")");
-			// Formatted as subscribeTime(week label), e.g. subscribeTime plus "(" + week + " " +
-			// label + ")".
 			holder.verifyTime.setText(mList.get(position).getSubscribeTime()
 					+ "(" + mList.get(position).getWeek() + " " + amOrpm
 					+ ")");
@@ -655,7 +653,6 @@ public class BookingFragment extends Fragment implements
 			}
 
 			holder.icon.setTag(mList.get(position).getIcon() + "/" + time);
-			// Row text is nickname, a fixed suffix, then patient_num inside "(...人)".
 			holder.name.setText(mList.get(position).getNickname() + "的患者("
 					+ mList.get(position).getPatient_num() + "人)");
 			ImageView imageView = holder.icon;

@@ -887,7 +887,6 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			} else {
 				holder = (PatientHolder) convertView.getTag();
 			}
-			// The tag is set before loadBitmaps, which receives the same key string.
 			holder.icon.setTag(mList.get(position).getIcon()+"/"+time);
 
 			// An empty alias falls back to the real name.

@@ -106,7 +106,6 @@ public class SettingFragment extends Fragment implements OnClickListener {
         } else {
             flag_islogin = 1;
         }
-        // The login flag sent with this record is 2 when logged in and 1 otherwise.
         EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString(
                 "user_name"), flag_islogin, 1, "06", "0028", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
         return mBaseView;
@@ -413,7 +412,6 @@ public class SettingFragment extends Fragment implements OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        // DoctorApp.caller is checked for null before use in both lifecycle callbacks.
         if (DoctorApp.caller != null) {
             DoctorApp.caller.fluchCache();
         }
