@@ -314,8 +314,7 @@ public final class RongCloudEvent implements RongIMClient.OnReceiveMessageListen
 			if (isnotifi.equals("1")) {
 				mNotification.defaults |= Notification.DEFAULT_SOUND;
 			}
-			final Timer tExit;
-			tExit = new Timer();
+			final Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -425,16 +424,16 @@ public final class RongCloudEvent implements RongIMClient.OnReceiveMessageListen
 	/**
 	 * 获取群组信息
 	 * 
-	 * @param userid
+	 * @param gid
 	 */
-	public void getGroupInfo(String userid) {
+	public void getGroupInfo(String gid) {
 		try {
 			String mAuth = ValueStorage.getString("auth", "");
 			String mType = "";
 			String mId = "";
 
 			mType = "2";
-			mId = userid;
+			mId = gid;
 
 			EyishengAPI.getGroupUserInfo(mId, mType, mAuth, meHandler);
 		} catch (Exception e) {
