@@ -85,7 +85,7 @@ public class SelectPicPopupWindow extends PopupWindow {
 		this.setAnimationStyle(R.style.popupAnimation);
 
 		// 实例化一个ColorDrawable颜色为半透明
-		ColorDrawable dw = new ColorDrawable(-1342177280);
+		ColorDrawable dw = new ColorDrawable(0xb0000000);
 		// 设置SelectPicPopupWindow弹出窗体的背景
 		this.setBackgroundDrawable(dw);
 		// mMenuView添加OnTouchListener监听判断获取触屏位置如果在选择框外面则销毁弹出框
