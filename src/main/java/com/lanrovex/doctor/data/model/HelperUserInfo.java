@@ -1,7 +1,4 @@
 package com.lanrovex.doctor.data.model;
 
-/**
- * Declares no fields or methods.
- */
 public class HelperUserInfo {
 }

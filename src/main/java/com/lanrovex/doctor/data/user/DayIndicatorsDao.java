@@ -129,7 +129,6 @@ public class DayIndicatorsDao extends AbstractDao<DayIndicators, Long> {
     /** @inheritdoc */
     @Override
     public Long readKey(Cursor cursor, int offset) {
-        // Returns null when the key column is null.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 

@@ -153,7 +153,6 @@ public class DeepReportDao extends AbstractDao<DeepReport, Long> {
     /** @inheritdoc */
     @Override
     public Long readKey(Cursor cursor, int offset) {
-        // Returns null when the key column is null.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
