@@ -84,9 +84,9 @@ public class ChatMsgListAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Message m = (Message) getItem(position);
-		final boolean com = isCom(position);
+		final boolean isComMsg = isCom(position);
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(com ? R.layout.chatting_item_msg_text_left : R.layout.chatting_item_msg_text_right, null);
+			convertView = LayoutInflater.from(mContext).inflate(isComMsg ? R.layout.chatting_item_msg_text_left : R.layout.chatting_item_msg_text_right, null);
 		}
 		TextView content = (TextView) convertView.findViewById(R.id.tv_chatcontent);
 		final ImageView image = (ImageView) convertView.findViewById(R.id.img_content);
@@ -114,10 +114,10 @@ public class ChatMsgListAdapter extends BaseAdapter {
 			final VoiceMessage vm = (VoiceMessage) c;
 			voice.setVisibility(View.VISIBLE);
 			((TextView) convertView.findViewById(R.id.voice_times)).setText(vm.getDuration() + "''");
-			voiceIcon.setBackgroundResource(com ? R.drawable.audio3_l : R.drawable.audio3_r);
+			voiceIcon.setBackgroundResource(isComMsg ? R.drawable.audio3_l : R.drawable.audio3_r);
 			voice.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					listener.playVoice(vm.getUri(), voiceIcon, com);
+					listener.playVoice(vm.getUri(), voiceIcon, isComMsg);
 				}
 			});
 		} else if (c instanceof RichContentMessage) {
@@ -135,7 +135,7 @@ public class ChatMsgListAdapter extends BaseAdapter {
 		}
 		String name = ValueStorage.getString("real_name", "");
 		String icon = ValueStorage.getString("avatar", "");
-		if (com) {
+		if (isComMsg) {
 			String who = type == ConversationType.GROUP ? m.getSenderUserId() : m.getTargetId();
 			UserIMInfo inf = RongCloudEvent.getInstance().getIMUserInfo(who);
 			if (inf == null) {
