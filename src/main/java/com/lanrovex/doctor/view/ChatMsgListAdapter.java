@@ -27,7 +27,7 @@ import io.rong.message.VoiceMessage;
 
 import java.util.ArrayList;
 
-/** Chat rows for the other version's IM types; the list holds the newest message first and is shown oldest at the top. */
+/** Chat rows for RongIMClient messages; the list holds the newest message first and is shown oldest at the top. */
 public class ChatMsgListAdapter extends BaseAdapter {
 
 	public interface playVoiceMessageListener {
