@@ -255,7 +255,7 @@ public class ChatMessageActivity extends Activity implements OnItemClickListener
 		volume = (ImageView) findViewById(R.id.volume);
 		
 		//表情控件
-		faceview = (View)findViewById(R.id.ll_facechoose); 
+		faceview = findViewById(R.id.ll_facechoose); 
 		layout_point=(LinearLayout)findViewById(R.id.iv_image);
 		vp_face=(ViewPager)findViewById(R.id.vp_contains);
 		

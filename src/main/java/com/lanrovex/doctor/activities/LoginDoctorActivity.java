@@ -177,8 +177,8 @@ public class LoginDoctorActivity extends BaseActivity implements
     private void initView() {
         aq = new AQuery(this);
 
-        ((AQuery) aq.id(R.id.text_title_login)).text("登    录");
-        ((AQuery) aq.id(R.id.img_btback_login)).visibility(View.GONE);
+        aq.id(R.id.text_title_login).text("登    录");
+        aq.id(R.id.img_btback_login).visibility(View.GONE);
 
         mLoginBtn = (Button) findViewById(R.id.btn_login);
         mLoginBtn.setOnClickListener(this);

@@ -62,9 +62,9 @@ public class PasswordActivity extends Activity {
 		// bar failures are only logged, and the password fields below are still bound.
 		try {
 			String toPassworkName = "密码修改";
-			((AQuery) aq.id(R.id.text_title)).text(toPassworkName);
-			((AQuery) aq.id(R.id.img_btback)).clicked(this, "backClick");
-			((AQuery) aq.id(R.id.img_btsetting)).invisible();
+			aq.id(R.id.text_title).text(toPassworkName);
+			aq.id(R.id.img_btback).clicked(this, "backClick");
+			aq.id(R.id.img_btsetting).invisible();
 
 		} catch (Exception e) {
 			e.printStackTrace();

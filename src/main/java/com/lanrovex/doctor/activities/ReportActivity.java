@@ -65,9 +65,9 @@ public class ReportActivity extends Activity{
 
     public void init() {
         aq = new AQuery(this);
-        ((AQuery) aq.id(R.id.text_title)).text("举报");
-        ((AQuery) aq.id(R.id.img_btback)).clicked(this, "onMyBackButtonClick");
-        ((AQuery) aq.id(R.id.img_btsubmit).visibility(View.VISIBLE)).clicked(this, "onMyAddButtonClick");
+        aq.id(R.id.text_title).text("举报");
+        aq.id(R.id.img_btback).clicked(this, "onMyBackButtonClick");
+        aq.id(R.id.img_btsubmit).visibility(View.VISIBLE).clicked(this, "onMyAddButtonClick");
         reportId = getIntent().getStringExtra("id");
         mFirstView = (CheckBox) findViewById(R.id.check_first);
         mSecondView = (CheckBox) findViewById(R.id.check_second);

@@ -39,8 +39,8 @@ public class ReportDetailsActivity extends Activity {
 
     public void init() {
         aq = new AQuery(this);
-        ((AQuery) aq.id(R.id.text_title)).text("补充说明");
-        ((AQuery) aq.id(R.id.img_btback)).clicked(this, "onMyBackButtonClick");
+        aq.id(R.id.text_title).text("补充说明");
+        aq.id(R.id.img_btback).clicked(this, "onMyBackButtonClick");
         try {
             mReport = getIntent().getStringExtra("report");
         } catch (Exception e) {

@@ -62,8 +62,8 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 
     public void init() {
         aq = new AQuery(this);
-        ((AQuery) aq.id(R.id.text_title)).text("找回密码");
-        ((AQuery) aq.id(R.id.img_btback)).clicked(this, "onMyBackButtonClick");
+        aq.id(R.id.text_title).text("找回密码");
+        aq.id(R.id.img_btback).clicked(this, "onMyBackButtonClick");
         mYanzhengBtn = (Button) findViewById(R.id.btn_yanzheng);
         mNumberView = (EditText) findViewById(R.id.number);
         mCodeView = (EditText) findViewById(R.id.code);

@@ -47,8 +47,8 @@ public class SettingActivity extends Activity {
 	
 	public void init () {
 		aq = new AQuery(this) ;
-		((AQuery)aq.id(R.id.text_title)).text("设置");
-		((AQuery)aq.id(R.id.img_btback)).clicked(this, "onMyBackButtonClick") ;
+		aq.id(R.id.text_title).text("设置");
+		aq.id(R.id.img_btback).clicked(this, "onMyBackButtonClick") ;
 		sp = getSharedPreferences("doctor_user", Context.MODE_PRIVATE);
 		modelid = sp.getInt("modelid", 12);
 		mCheckSwithcButton = ( CheckSwitchButton ) findViewById( R.id.mCheckSwithcButton ) ;
