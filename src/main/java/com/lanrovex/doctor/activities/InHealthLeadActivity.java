@@ -284,7 +284,7 @@ public class InHealthLeadActivity extends BaseActivity {
 										// Creation may throw and is swallowed, leaving dialog
 										// null, so every handler null-checks it before dismissing.
 										dialog = ToastUtils.showToastDialogNoClose(InHealthLeadActivity.this,
-												getText(R.string.load_user_data).toString(), 1, false);
+												getText(R.string.load_user_data).toString(), ToastUtils.TOAST_LOADING, false);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

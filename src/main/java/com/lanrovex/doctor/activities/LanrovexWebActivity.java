@@ -145,7 +145,7 @@ public class LanrovexWebActivity extends BaseActivity {
 
         dialog = ToastUtils.showToastDialogNoClose(LanrovexWebActivity.this,
                 getResources().getString(R.string.loading),
-                1, true);
+                ToastUtils.TOAST_LOADING, true);
         dialog.setCanceledOnTouchOutside(true);
 
     }

@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // failure branch below closes it itself.
             dialog = ToastUtils.showToastDialogNoClose(this,
                     getResources().getString(R.string.in_the_login),
-                    Toast.LENGTH_LONG, true);
+                    ToastUtils.TOAST_LOADING, true);
 
         } else {
             Toast.makeText(this,getResources().getString(R.string.network_not_available), Toast.LENGTH_SHORT).show();

@@ -256,7 +256,7 @@ public class LoginDoctorActivity extends BaseActivity implements
                 dialog.dismiss();
             }
             dialog = ToastUtils.showToastDialogNoClose(this, getResources()
-                    .getString(R.string.in_the_login), 1, true);
+                    .getString(R.string.in_the_login), ToastUtils.TOAST_LOADING, true);
         } else {
             Toast.makeText(this,
                     getResources().getString(R.string.network_not_available),

@@ -111,7 +111,7 @@ public class PasswordActivity extends Activity {
 			// The progress dialog stays up until meHandler dismisses it on success or on either
 			// failure.
 			dialog = ToastUtils.showToastDialogNoClose(
-					PasswordActivity.this, "正在修改", 1, true);
+					PasswordActivity.this, "正在修改", ToastUtils.TOAST_LOADING, true);
 			EyishengAPI.editPassword(auth, old_pwd, new_pwd,
 					meHandler);
 

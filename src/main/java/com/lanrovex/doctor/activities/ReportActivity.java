@@ -138,7 +138,7 @@ public class ReportActivity extends Activity{
         if (index.equals("")) {
             Toast.makeText(this, "请最少选择一项举报原因", Toast.LENGTH_SHORT).show();
         } else {
-            dialog = ToastUtils.showToastDialogNoClose(ReportActivity.this, "正在上传", 1, true);
+            dialog = ToastUtils.showToastDialogNoClose(ReportActivity.this, "正在上传", ToastUtils.TOAST_LOADING, true);
             // substring(1) drops the leading comma, so ",1,3" becomes "1,3".
             EyishengAPI.setReport(auth, reportId, index.substring(1), content, meHandler);
         }

@@ -87,7 +87,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
                 if(dialog!=null){
                     dialog.dismiss();
                 }
-                dialog = ToastUtils.showToastDialogNoClose(RetrievePasswordActivity.this, "正在验证，请稍后！", 1, true);
+                dialog = ToastUtils.showToastDialogNoClose(RetrievePasswordActivity.this, "正在验证，请稍后！", ToastUtils.TOAST_LOADING, true);
                 EyishengAPI.setRetrievePwd(number, code, mCodeHandler);
             }
         }

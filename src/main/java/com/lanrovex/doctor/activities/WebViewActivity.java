@@ -178,7 +178,7 @@ public class WebViewActivity extends Activity {
 				dialog.dismiss();
 			}
 			try {
-				dialog = ToastUtils.showToastDialogNoClose(WebViewActivity.this, "正在加载，请稍后！", Toast.LENGTH_LONG, true);
+				dialog = ToastUtils.showToastDialogNoClose(WebViewActivity.this, "正在加载，请稍后！", ToastUtils.TOAST_LOADING, true);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
