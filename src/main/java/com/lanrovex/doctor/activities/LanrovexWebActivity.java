@@ -170,7 +170,7 @@ public class LanrovexWebActivity extends BaseActivity {
             Toast.makeText(LanrovexWebActivity.this,
                     getResources().getString(R.string.network_not_available), Toast.LENGTH_SHORT).show();
         } else {
-        	SharedPreferences sp = getSharedPreferences("doctor_user", 0);
+        	SharedPreferences sp = getSharedPreferences("doctor_user", MODE_PRIVATE);
         	String auth = isApiHost(loadURL) ? sp.getString("auth", "") : "";
         	String url = loadURL + "?auth=" + auth 
                     + "&device=android" + "&name=doctor_info&app_version=" + BuildUtil.getAppVersionName();

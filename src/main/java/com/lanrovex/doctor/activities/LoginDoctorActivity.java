@@ -195,7 +195,7 @@ public class LoginDoctorActivity extends BaseActivity implements
         
         mXieYi = (CheckBox) findViewById(R.id.xieyi_check);
         
-        SharedPreferences spf = getSharedPreferences("doctor_acount", 0);
+        SharedPreferences spf = getSharedPreferences("doctor_acount", MODE_PRIVATE);
         // This runs after mNumWatcher is attached, so a pre-filled account clears isNumEmpty.
         // Moving it above addTextChangedListener would leave the button unclickable until the
         // number is edited.
@@ -287,7 +287,7 @@ public class LoginDoctorActivity extends BaseActivity implements
                     JSONObject res = response.getJSONObject("data");
 
                     if (res.has("userid")) {
-                    	SharedPreferences spf = getSharedPreferences("doctor_acount",0);
+                    	SharedPreferences spf = getSharedPreferences("doctor_acount",MODE_PRIVATE);
                     	// The account is saved as soon as the response carries a userid, even if
                     	// the modelid check below rejects the login. The next launch pre-fills it
                     	// in initView.
@@ -309,7 +309,7 @@ public class LoginDoctorActivity extends BaseActivity implements
                                 // a separate synchronous write. "mAvatar" and "avatar" both
                                 // receive the same value.
                                 SharedPreferences sp = getSharedPreferences(
-                                        "doctor_user", 0);
+                                        "doctor_user", MODE_PRIVATE);
                                 sp.edit().putString("user_id", eUid).commit();
                                 sp.edit().putString("mPhoneNum", mPhoneNum)
                                         .commit();
@@ -465,12 +465,12 @@ public class LoginDoctorActivity extends BaseActivity implements
                         DoctorApplication.token = response.getString("token");
 
                         SharedPreferences spf = getSharedPreferences(
-                                "doctor_acount", 0);
+                                "doctor_acount", MODE_PRIVATE);
                         spf.edit().putString("token", response.getString("token"))
                                 .commit();
 
                         SharedPreferences sp = getSharedPreferences(
-                                "doctor_user", 0);
+                                "doctor_user", MODE_PRIVATE);
                         // The phone number itself is used as a key in "doctor_user", so
                         // sendAutoMessage is requested only on the first successful token fetch
                         // for each phone number stored on this device. Later logins find the
@@ -567,7 +567,7 @@ public class LoginDoctorActivity extends BaseActivity implements
 						}
 
 						SharedPreferences sp = getSharedPreferences(
-								"doctor_user", 0);
+								"doctor_user", MODE_PRIVATE);
 						// "isLogin" and "last_login_time" are written only here, after all three
 						// requests have succeeded.
 						sp.edit().putBoolean("isLogin", true).commit();

@@ -71,7 +71,7 @@ public class WorkBenchActivity extends FragmentActivity {
 		DoctorApplication.list.add(this);
 		connectRongIM();
 		mContext = this;
-		sp = getSharedPreferences("doctor_user", 0);
+		sp = getSharedPreferences("doctor_user", MODE_PRIVATE);
 		modelid = sp.getInt("modelid", 12);
 		findView();
 		init();
@@ -117,7 +117,7 @@ public class WorkBenchActivity extends FragmentActivity {
 
 	public void connectRongIM() {
 		try {
-			String token = this.getSharedPreferences("doctor_acount", 0)
+			String token = this.getSharedPreferences("doctor_acount", MODE_PRIVATE)
 					.getString("token", "");
 			RongIM.connect(token, new RongIMClient.ConnectCallback() {
 
