@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -129,7 +130,7 @@ public class MyInfoActivity extends BaseActivity {
 						my_pic.getMeasuredHeight(), my_pic.getMeasuredHeight(),
 						false);
 				Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm,
-						btm.getWidth() / 2, -1);
+						btm.getWidth() / 2, Color.WHITE);
 				// btm is only an intermediate step toward the round bitmap. When no scaling was
 				// needed it is loadedImage itself, which the memory cache still holds.
 				if (btm != loadedImage)
@@ -279,8 +280,8 @@ public class MyInfoActivity extends BaseActivity {
 	private String shi;
 	private String xian;
 
-	@OnClick({ 2131034178, 2131034232, 2131034233, 2131034238, 2131034240,
-			2131034235, 2131034242, 2131034246 })
+	@OnClick({ R.id.btn_back, R.id.my_pic, R.id.work_layout, R.id.danwei_layout, R.id.address_layout,
+			R.id.detail_layout, R.id.nickname_layout, R.id.phone_layout })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_back:
