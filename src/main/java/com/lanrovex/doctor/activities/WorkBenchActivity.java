@@ -90,13 +90,13 @@ public class WorkBenchActivity extends FragmentActivity {
 	public void umengClientEvent() {
 		HashMap<String, String> map1 = new HashMap<String, String>();
 		if(modelid == 12){
-			map1.put("DoctorLoginEventWithIDandNickName", new StringBuilder(String.valueOf(sp.getString("user_id", ""))).append(sp.getString("mDoctorName", "")).toString() );
+			map1.put("DoctorLoginEventWithIDandNickName", sp.getString("user_id", "") + sp.getString("mDoctorName", "") );
 			MobclickAgent.onEvent(this, "DoctorLoginEvent", map1);
-			Log.i("2222", new StringBuilder(String.valueOf(sp.getString("user_id", ""))).append(sp.getString("mDoctorName", "")).toString() );
+			Log.i("2222", sp.getString("user_id", "") + sp.getString("mDoctorName", "") );
 		}else if(modelid == 11){
-			map1.put("CaseManageLoginEventWithIDandNickName", new StringBuilder(String.valueOf(sp.getString("user_id", ""))).append(sp.getString("mDoctorName", "")).toString() );
+			map1.put("CaseManageLoginEventWithIDandNickName", sp.getString("user_id", "") + sp.getString("mDoctorName", "") );
 			MobclickAgent.onEvent(this, "CaseManageLoginEvent", map1);
-			Log.i("2222", new StringBuilder(String.valueOf(sp.getString("user_id", ""))).append(sp.getString("mDoctorName", "")).toString() );
+			Log.i("2222", sp.getString("user_id", "") + sp.getString("mDoctorName", "") );
 		}
 		 
    }
