@@ -310,8 +310,8 @@ public class WorkBenchActivity extends FragmentActivity {
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			if(modelid == 12){
-				SettingFragment SettingFragment = new SettingFragment();
-				ft.replace(R.id.fl_content, SettingFragment, TAG);
+				SettingFragment settingFragment = new SettingFragment();
+				ft.replace(R.id.fl_content, settingFragment, TAG);
 				ft.commit();
 			}else if(modelid == 11){
 				SettingFragment helpsettingFragment = new SettingFragment();
