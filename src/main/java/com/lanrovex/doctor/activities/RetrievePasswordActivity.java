@@ -76,11 +76,11 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 
     public void onMySubmitButtonClick(View v) {
         String number = mNumberView.getText().toString().trim();
-        if (number.toString().trim().equals("")) {
+        if (number.equals("")) {
             Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
         } else {
             String code = mCodeView.getText().toString().trim();
-            if (code.toString().trim().equals("")) {
+            if (code.equals("")) {
                 Toast.makeText(this, "请填写验证码", Toast.LENGTH_SHORT).show();
             } else {
                 // Any dialog left from an earlier submit is closed first so dialogs do not stack.
@@ -183,7 +183,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
     public void yanzheng() {
         String phone = mNumberView.getText().toString().trim();
         // Only an empty number is rejected. No format check is made before the code is requested.
-        if (phone.toString().trim().equals("")) {
+        if (phone.equals("")) {
             Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
             return;
         }
