@@ -646,7 +646,7 @@ public class LoginDoctorActivity extends BaseActivity implements
     
 	class onFindPwdButtonClick implements OnClickListener {
         public void onClick(View arg0) {
-            android.content.Intent intent = new android.content.Intent();
+            Intent intent = new Intent();
             intent.setClass(LoginDoctorActivity.this, RetrievePasswordActivity.class);
             startActivity(intent);
         }  
