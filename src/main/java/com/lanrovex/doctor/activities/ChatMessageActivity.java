@@ -1247,7 +1247,6 @@ public class ChatMessageActivity extends Activity implements OnItemClickListener
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			// Appended to the end of chats.
 			chats.addAll(recentChats);
 			adapter.notifyDataSetChanged();
 		}
