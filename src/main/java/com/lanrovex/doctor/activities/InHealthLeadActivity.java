@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Covers the no-argument Handler constructor, which binds to the main looper because the activity
- * is created there.
+ * The deprecation suppressed here is the no-argument Handler constructor, which binds to the
+ * main looper because the activity is created there.
  */
 @SuppressWarnings("deprecation")
 public class InHealthLeadActivity extends BaseActivity {
