@@ -129,14 +129,14 @@ public class MyInfoActivity extends BaseActivity {
 				Bitmap btm = Bitmap.createScaledBitmap(loadedImage,
 						my_pic.getMeasuredHeight(), my_pic.getMeasuredHeight(),
 						false);
-				Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm,
+				Bitmap roundBitmap = ImageUtil.toRoundBitmapWitchBord(btm,
 						btm.getWidth() / 2, Color.WHITE);
 				// btm is only an intermediate step toward the round bitmap. When no scaling was
 				// needed it is loadedImage itself, which the memory cache still holds.
 				if (btm != loadedImage)
 					btm.recycle();
 				my_pic.setImageBitmap(null);
-				my_pic.setImageBitmap(btm1);
+				my_pic.setImageBitmap(roundBitmap);
 			}
 		}
 
