@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.Util.Utils;
 import com.lanrovex.doctor.activity.ChatMessageActivity;
 import com.model.UserIMInfo;
@@ -278,13 +279,13 @@ public final class RongCloudEvent implements RongIMClient.OnReceiveMessageListen
 		mIntent.putExtras(bundle);
 		mContext.sendBroadcast(mIntent);
 
-		int modelid = ValueStorage.getInt("modelid", 12);
+		int modelid = ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 		String isNotifiSound = "";
 		// Any modelid other than 12 or 11 leaves isNotifiSound empty, so the sound is never added.
-		if (modelid == 12)// 医生端
+		if (modelid == Constants.USER_MODEL.DOCTOR)// 医生端
 		{
 			isNotifiSound = ValueStorage.getString("is_notifi_sound_doc", "1");
-		} else if (modelid == 11)// 助手端
+		} else if (modelid == Constants.USER_MODEL.MASTER)// 助手端
 		{
 			isNotifiSound = ValueStorage.getString("is_notifi_sound_ass", "1");
 		}

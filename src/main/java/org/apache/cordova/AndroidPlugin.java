@@ -14,6 +14,7 @@ import android.widget.Toast;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.Dialog.ShareDialog;
+import com.Util.Constants;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.lanrovex.doctor.DoctorApp;
@@ -47,7 +48,7 @@ public class AndroidPlugin extends CordovaPlugin {
 		LOG.e("2222", "---------------cordova-execute-------------" + action);
 		if (action.equals("getAuth")) {
 			JSONArray params = new JSONArray();
-			if(ValueStorage.getInt("modelid", 12)==12){
+			if(ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR)==Constants.USER_MODEL.DOCTOR){
 				params.put("doctor");					
 				params.put(ValueStorage.getString("auth", ""));
 				params.put(ValueStorage.getString("user_id", ""));
@@ -128,7 +129,7 @@ public class AndroidPlugin extends CordovaPlugin {
 			}
 			EyishengAPI.record(ReadPhoneInfo.getInfo(),
 					ReadPhoneInfo.getDeviceInfo(cordova.getActivity()),
-					ValueStorage.getInt("modelid", 12), 2,
+					ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2,
 					ValueStorage.getString("user_name"), isSign, 2,
 					module, module_action, ReadPhoneInfo.getTimeStemp(),
 					new RecordHandler(cordova.getActivity()));

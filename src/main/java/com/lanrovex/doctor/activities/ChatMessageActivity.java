@@ -48,6 +48,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.androidquery.AQuery;
 import com.lanrovex.doctor.AsyncTaskBase;
 import com.lanrovex.doctor.DoctorApplication;
@@ -508,12 +509,12 @@ public class ChatMessageActivity extends Activity implements OnItemClickListener
 			// The flag key is suffixed with Utils.getFormatTimeWithoutDay of the current time, so
 			// there is one flag per distinct value of that string; a missing key reads as "0".
 			isShowGoldView = sp.getString("mIsShowGoldView" + Utils.getFormatTimeWithoutDay(System.currentTimeMillis()), "0");  
-			int modelid = sp.getInt("modelid", 12);
+			int modelid = sp.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 			
 			// Shown only when modelid is 12 (also the default when unset) and the flag is still
 			// "0". The flag is saved as "1" before SnowPlayActivity starts, so it appears at most
 			// once per key.
-			if (modelid == 12 && isShowGoldView.equals("0")) {
+			if (modelid == Constants.USER_MODEL.DOCTOR && isShowGoldView.equals("0")) {
 				//修改状态
 				sp.edit().putString("mIsShowGoldView" + Utils.getFormatTimeWithoutDay(System.currentTimeMillis()), "1").commit();
 				

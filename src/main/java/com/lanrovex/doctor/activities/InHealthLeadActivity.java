@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.lanrovex.doctor.BaseActivity;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
@@ -77,9 +78,9 @@ public class InHealthLeadActivity extends BaseActivity {
 							if (data.has("patient_nums")) {
 								// The same server field is stored under a different key for
 								// modelid 12 and 11.
-								if (modelid == 12)
+								if (modelid == Constants.USER_MODEL.DOCTOR)
 									sp.edit().putString("mPatientNumber", data.getString("patient_nums")).commit();
-								else if (modelid == 11)
+								else if (modelid == Constants.USER_MODEL.MASTER)
 									sp.edit().putString("mAssistantPatientNumber", data.getString("patient_nums"))
 											.commit();
 							}
@@ -187,10 +188,10 @@ public class InHealthLeadActivity extends BaseActivity {
 						// The follow-up request goes to mHandler and depends on modelid: 12 asks
 						// for user info, 11 for helper info. Any other value sends nothing and
 						// leaves this screen open.
-						if (modelid == 12)
+						if (modelid == Constants.USER_MODEL.DOCTOR)
 							HttpRequestAPI.getUserInfo(sp.getString("userid", ""), mHandler,
 									sp.getString("auth", ""));
-						else if (modelid == 11)
+						else if (modelid == Constants.USER_MODEL.MASTER)
 							HttpRequestAPI.getHelperInfo(sp.getString("userid", ""), mHandler,
 									sp.getString("auth", ""));
 
@@ -328,9 +329,9 @@ public class InHealthLeadActivity extends BaseActivity {
 		if (isLogin) {
 			// The stored "user_id" must be a numeric string, or parseInt throws. The user is
 			// loaded before the age check, so this runs even when false is returned.
-			if (modelid == 12)
+			if (modelid == Constants.USER_MODEL.DOCTOR)
 				UserInfo.loadLoginUser(Integer.parseInt(sp.getString("user_id", "-1")));
-			else if (modelid == 11)
+			else if (modelid == Constants.USER_MODEL.MASTER)
 				UserInfo.loadLoginHelpUser(Integer.parseInt(sp.getString("user_id", "-1")));
 			Long lastLoginTime = sp.getLong("last_login_time", 0);
 			long currentTime = System.currentTimeMillis();

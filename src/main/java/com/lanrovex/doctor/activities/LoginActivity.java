@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.lanrovex.doctor.BaseActivity;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
@@ -243,7 +244,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         int _modelid = response.getInt("modelid");
                         // Only modelid 12 or 11 continues. Any missing key read below throws
                         // JSONException, which only closes the dialog and shows no message.
-                        if (_modelid == 12 || _modelid == 11) {
+                        if (_modelid == Constants.USER_MODEL.DOCTOR || _modelid == Constants.USER_MODEL.MASTER) {
                             eUid = response.getString("userid");
                             euserName = response.getString("nickname");
                             ephoto = response.getString("avatar");
@@ -263,9 +264,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             }
                             // The modelid field must be set before this request, because mHandler
                             // picks the storage key from it when the reply arrives.
-                            if (modelid == 12) {
+                            if (modelid == Constants.USER_MODEL.DOCTOR) {
                                 HttpRequestAPI.getUserInfo(eUid, mHandler, eauth);
-                            } else if (modelid == 11) {
+                            } else if (modelid == Constants.USER_MODEL.MASTER) {
                                 HttpRequestAPI.getHelperUserInfo(eUid, mHandler, eauth);
                             }
                             // The token request runs alongside the user-info request. Navigation
@@ -448,14 +449,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     SharedPreferences sp = getSharedPreferences("doctor_user", MODE_PRIVATE);
                     sp.edit().putBoolean("isLogin", true).commit();
                     sp.edit().putLong("last_login_time", System.currentTimeMillis()).commit();
-                    if (modelid == 12) {
+                    if (modelid == Constants.USER_MODEL.DOCTOR) {
                         // The raw reply is stored under a key by type, e.g. ssoid 42 gives
                         // "user_42" or "helpuser_42". The put comes before the load call for that
                         // id.
                         ValueStorage.put("user_" + respon.getInt("ssoid"), respon.toString());
                         UserInfo.loadLoginUser(respon.getInt("ssoid"));
                         UserInfo.saveUser();
-                    } else if (modelid == 11) {
+                    } else if (modelid == Constants.USER_MODEL.MASTER) {
                         ValueStorage.put("helpuser_" + respon.getInt("ssoid"), respon.toString());
                         UserInfo.loadLoginHelpUser(respon.getInt("ssoid"));
                         UserInfo.saveHelpUser();

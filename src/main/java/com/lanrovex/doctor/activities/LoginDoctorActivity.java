@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.androidquery.AQuery;
 import com.lanrovex.doctor.BaseActivity;
 import com.lanrovex.doctor.DoctorApplication;
@@ -297,7 +298,7 @@ public class LoginDoctorActivity extends BaseActivity implements
                             // Only modelid 11 or 12 may continue. Any other value, or a missing
                             // modelid, shows the rejection toast. The account number has already
                             // been saved to "doctor_acount" by that point.
-                            if (_modelid == 12 || _modelid == 11) {
+                            if (_modelid == Constants.USER_MODEL.DOCTOR || _modelid == Constants.USER_MODEL.MASTER) {
                                 eUid = res.getString("userid");
                                 euserName = res.getString("nickname");
                                 ephoto = res.getString("avatar");
@@ -483,9 +484,9 @@ public class LoginDoctorActivity extends BaseActivity implements
                         // modelid here is the value saved from the login response, which only lets
                         // 11 or 12 through. 12 fetches with getUserInfo and 11 with
                         // getHelperUserInfo, and both report back to mHandler.
-                        if(modelid == 12){
+                        if(modelid == Constants.USER_MODEL.DOCTOR){
                         	HttpRequestAPI.getUserInfo(eUid, mHandler,eauth);
-                        }else if(modelid == 11){
+                        }else if(modelid == Constants.USER_MODEL.MASTER){
                         	HttpRequestAPI.getHelperUserInfo(eUid, mHandler,eauth);
                         }
 
@@ -559,9 +560,9 @@ public class LoginDoctorActivity extends BaseActivity implements
 						// field is not set keeps its previous value, which is "" on a fresh
 						// activity, and that value is still written below.
 						if (data.has("patient_nums")) {
-							if(modelid == 12){
+							if(modelid == Constants.USER_MODEL.DOCTOR){
 								mPatientNumber = data.getString("patient_nums");
-							}else if(modelid == 11){
+							}else if(modelid == Constants.USER_MODEL.MASTER){
 								mAssistantPatientNumber = data.getString("patient_nums");
 							}
 						}

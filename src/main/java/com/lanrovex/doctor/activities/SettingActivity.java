@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
+import com.Util.Constants;
 import com.androidquery.AQuery;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
@@ -50,15 +51,15 @@ public class SettingActivity extends Activity {
 		aq.id(R.id.text_title).text("设置");
 		aq.id(R.id.img_btback).clicked(this, "onMyBackButtonClick") ;
 		sp = getSharedPreferences("doctor_user", Context.MODE_PRIVATE);
-		modelid = sp.getInt("modelid", 12);
+		modelid = sp.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 		mCheckSwithcButton = ( CheckSwitchButton ) findViewById( R.id.mCheckSwithcButton ) ;
 		mEditPwdView = ( RelativeLayout ) findViewById( R.id.edit_password ) ;
 		
 		mEditPwdView.setOnClickListener( new onEditPwdListener() ) ;
 		
-		if( modelid == 11 ){
+		if( modelid == Constants.USER_MODEL.MASTER ){
 			mCheckSwithcButton.setChecked( sp.getString("is_notifi_sound_ass", "1").equals("1" ) ) ;
-		}else if( modelid == 12 ) {
+		}else if( modelid == Constants.USER_MODEL.DOCTOR ) {
 			mCheckSwithcButton.setChecked( sp.getString("is_notifi_sound_doc", "1").equals("1" ) ) ;
 		}
 		mCheckSwithcButton.setOnCheckedChangeListener( new onNotificationCheckedListener() ) ;
@@ -89,15 +90,15 @@ public class SettingActivity extends Activity {
 
 			// 是否打开新消息
 			if( arg1 ){
-				if( modelid == 11 ){
+				if( modelid == Constants.USER_MODEL.MASTER ){
 					sp.edit().putString("is_notifi_sound_ass", "1").commit() ;
-				}else if( modelid == 12 ) {
+				}else if( modelid == Constants.USER_MODEL.DOCTOR ) {
 					sp.edit().putString("is_notifi_sound_doc", "1").commit() ;
 				}
 			}else{
-				if( modelid == 11 ){
+				if( modelid == Constants.USER_MODEL.MASTER ){
 					sp.edit().putString("is_notifi_sound_ass", "0").commit() ;
-				}else if( modelid == 12 ) {
+				}else if( modelid == Constants.USER_MODEL.DOCTOR ) {
 					sp.edit().putString("is_notifi_sound_doc", "0").commit() ;
 				}
 			}

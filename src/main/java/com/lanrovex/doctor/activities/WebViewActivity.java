@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.lanrovex.doctor.R;
 import com.lanrovex.doctor.data.model.User;
 import com.network.HttpManager;
@@ -83,7 +84,7 @@ public class WebViewActivity extends Activity {
 		new MobclickAgentJSInterface(this, noticesWebView);
 
 		sp = getSharedPreferences("doctor_user", Context.MODE_PRIVATE);
-		modelid = sp.getInt("modelid", 12);
+		modelid = sp.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 	}
 
 	private void initData() {
@@ -107,7 +108,7 @@ public class WebViewActivity extends Activity {
 			loadURL = HttpManager.mTestHtmlApi + "/doctor/index.html#/tab/me/casemanager";
 
 		} else if (currentIndex == 4) {
-			if( modelid == 11 ){
+			if( modelid == Constants.USER_MODEL.MASTER ){
 				loadURL = HttpManager.mTestHtmlApi + "/casemanager/index.html#/tab/me/qa";
 			}else{
 				loadURL = HttpManager.mTestHtmlApi + "/doctor/index.html#/tab/me/qa";
@@ -256,9 +257,9 @@ public class WebViewActivity extends Activity {
 				if (!isAppHtmlPage(noticesWebView.getUrl())) {
 					return;
 				}
-				if( modelid == 12 ){
+				if( modelid == Constants.USER_MODEL.DOCTOR ){
 					noticesWebView.loadUrl("javascript:localStorage.setItem('doctor.auth', '" + sp.getString("auth", "") + "')") ;
-				} else if( modelid == 11 ){
+				} else if( modelid == Constants.USER_MODEL.MASTER ){
 					noticesWebView.loadUrl("javascript:localStorage.setItem('casemanager.auth', '" + sp.getString("auth", "") + "')") ;
 				}
 			}

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
 import com.lanrovex.doctor.RongCloudEvent;
@@ -72,7 +73,7 @@ public class WorkBenchActivity extends FragmentActivity {
 		connectRongIM();
 		mContext = this;
 		sp = getSharedPreferences("doctor_user", MODE_PRIVATE);
-		modelid = sp.getInt("modelid", 12);
+		modelid = sp.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 		findView();
 		init();
 
@@ -89,11 +90,11 @@ public class WorkBenchActivity extends FragmentActivity {
 	
 	public void umengClientEvent() {
 		HashMap<String, String> map1 = new HashMap<String, String>();
-		if(modelid == 12){
+		if(modelid == Constants.USER_MODEL.DOCTOR){
 			map1.put("DoctorLoginEventWithIDandNickName", sp.getString("user_id", "") + sp.getString("mDoctorName", "") );
 			MobclickAgent.onEvent(this, "DoctorLoginEvent", map1);
 			Log.i("2222", sp.getString("user_id", "") + sp.getString("mDoctorName", "") );
-		}else if(modelid == 11){
+		}else if(modelid == Constants.USER_MODEL.MASTER){
 			map1.put("CaseManageLoginEventWithIDandNickName", sp.getString("user_id", "") + sp.getString("mDoctorName", "") );
 			MobclickAgent.onEvent(this, "CaseManageLoginEvent", map1);
 			Log.i("2222", sp.getString("user_id", "") + sp.getString("mDoctorName", "") );
@@ -164,10 +165,10 @@ public class WorkBenchActivity extends FragmentActivity {
 		noticesWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		new MobclickAgentJSInterface(this, noticesWebView);
-		if (modelid == 12) {
+		if (modelid == Constants.USER_MODEL.DOCTOR) {
 			noticesWebView.loadUrl(HttpManager.mTestHtmlApi
 					+ "/doctor/index.html#/tab/me/visit");
-		} else if (modelid == 11) {
+		} else if (modelid == Constants.USER_MODEL.MASTER) {
 			noticesWebView.loadUrl(HttpManager.mTestHtmlApi
 					+ "/casemanager/index.html#/tab/me/doctors");
 		}
@@ -176,11 +177,11 @@ public class WorkBenchActivity extends FragmentActivity {
 
 			@Override
 			public void run() {
-				if (modelid == 12) {
+				if (modelid == Constants.USER_MODEL.DOCTOR) {
 					noticesWebView
 							.loadUrl("javascript:localStorage.setItem('doctor.auth', '"
 									+ sp.getString("auth", "") + "')");
-				} else if (modelid == 11) {
+				} else if (modelid == Constants.USER_MODEL.MASTER) {
 					noticesWebView
 							.loadUrl("javascript:localStorage.setItem('casemanager.auth', '"
 									+ sp.getString("auth", "") + "')");
@@ -309,11 +310,11 @@ public class WorkBenchActivity extends FragmentActivity {
 			caller.cancelAllTasks();
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			if(modelid == 12){
+			if(modelid == Constants.USER_MODEL.DOCTOR){
 				SettingFragment settingFragment = new SettingFragment();
 				ft.replace(R.id.fl_content, settingFragment, TAG);
 				ft.commit();
-			}else if(modelid == 11){
+			}else if(modelid == Constants.USER_MODEL.MASTER){
 				SettingFragment helpsettingFragment = new SettingFragment();
 				ft.replace(R.id.fl_content, helpsettingFragment, TAG);
 				ft.commit();
@@ -360,11 +361,11 @@ public class WorkBenchActivity extends FragmentActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (modelid == 12) {
+				if (modelid == Constants.USER_MODEL.DOCTOR) {
 					noticesWebView
 							.loadUrl("javascript:localStorage.setItem('doctor.auth', '"
 									+ sp.getString("auth", "") + "')");
-				} else if (modelid == 11) {
+				} else if (modelid == Constants.USER_MODEL.MASTER) {
 					noticesWebView
 							.loadUrl("javascript:localStorage.setItem('casemanager.auth', '"
 									+ sp.getString("auth", "") + "')");

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.Util.Constants;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.lanrovex.doctor.DoctorApp;
@@ -70,7 +71,7 @@ public class BookingMasterActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fragment_booking);
-		model_id = ValueStorage.getInt("modelid", 12);
+		model_id = ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 		isLogin = ValueStorage.getBoolean("isLogin", false);
 		if (isLogin) {
 			flag_islogin = 2;

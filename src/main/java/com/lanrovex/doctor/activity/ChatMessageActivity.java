@@ -47,6 +47,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.Util.UIUtils;
 import com.Util.Utils;
 import com.androidquery.AQuery;
@@ -256,7 +257,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 			// This title rule is repeated in onActivityResult for request 888, so keep both in
 			// step.
 			if (info.getModelid().equals("10")
-					&& ValueStorage.getInt("modelid", 12) == 11) {
+					&& ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.MASTER) {
 				if (info.getAlias().toString().equals("")) {
 					name = info.getRealname() + "(" + info.getDoctorName()
 							+ "的患者)";
@@ -560,8 +561,8 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 					.currentTimeMillis());
 			isShowGoldView = ValueStorage.getString("mIsShowGoldView" + time,
 					"0");
-			int modelid = ValueStorage.getInt("modelid", 12);
-			if (modelid == 12 && isShowGoldView.equals("0")) {
+			int modelid = ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR);
+			if (modelid == Constants.USER_MODEL.DOCTOR && isShowGoldView.equals("0")) {
 				ValueStorage.put("mIsShowGoldView" + time, "1");
 				Intent intent = new Intent();
 				intent.setClass(ChatMessageActivity.this,
@@ -1223,7 +1224,7 @@ public class ChatMessageActivity extends Activity implements AdapterView.OnItemC
 			if (info.getType().equals("1")) {
 				id = info.getUserid();
 				if (info.getModelid().equals("10")
-						&& ValueStorage.getInt("modelid", 12) == 11) {
+						&& ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.MASTER) {
 					if (info.getAlias().toString().equals("")) {
 						aq.id(R.id.text_title).text(
 								info.getRealname() + "(" + info.getDoctorName()

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Dialog.ConfirmDialog;
+import com.Util.Constants;
 import com.Util.IDCard;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
@@ -72,7 +73,7 @@ public class CreditCardActivity extends Activity {
 		// the same group "06".
 		EyishengAPI.record(ReadPhoneInfo.getInfo(),
 				ReadPhoneInfo.getDeviceInfo(context),
-				ValueStorage.getInt("modelid", 12), 2,
+				ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2,
 				ValueStorage.getString("user_name"), 2, 1, "06",
 				"0060", ReadPhoneInfo.getTimeStemp(), new RecordHandler(
 						context));
@@ -262,7 +263,7 @@ public class CreditCardActivity extends Activity {
 			EyishengAPI.deleteBankCard(String.valueOf(cardId), mDeleteHandler);
 			EyishengAPI.record(ReadPhoneInfo.getInfo(),
 					ReadPhoneInfo.getDeviceInfo(context),
-					ValueStorage.getInt("modelid", 12), 2,
+					ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2,
 					ValueStorage.getString("real_name"), 2, 1, "06",
 					"0062", ReadPhoneInfo.getTimeStemp(), new RecordHandler(
 							context));

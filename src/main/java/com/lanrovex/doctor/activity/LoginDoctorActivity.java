@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.Util.Utils;
@@ -149,7 +150,7 @@ public class LoginDoctorActivity extends Activity implements OnClickListener {
 					if (resUser.has("modelid")) {
 						int _modelid = resUser.getInt("modelid");
 						// only doctor (12) and health adviser (11) accounts may log in
-						if (_modelid == 12 || _modelid == 11) {
+						if (_modelid == Constants.USER_MODEL.DOCTOR || _modelid == Constants.USER_MODEL.MASTER) {
 							if (resUser.has("modelid")) {
 								modelid = resUser.getInt("modelid");
 							}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
+import com.Util.Constants;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.androidquery.AQuery;
@@ -36,7 +37,7 @@ public class SettingActivity extends Activity{
 		//日志
 		EyishengAPI.record(ReadPhoneInfo.getInfo(),
 				ReadPhoneInfo.getDeviceInfo(SettingActivity.this),
-				ValueStorage.getInt("modelid", 12), 2,
+				ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2,
 				ValueStorage.getString("user_name"), 2, 1, "06", "0047",
 				ReadPhoneInfo.getTimeStemp(),
 				new RecordHandler(SettingActivity.this));
@@ -57,7 +58,7 @@ public class SettingActivity extends Activity{
 		aq = new AQuery(this);
 		aq.id(R.id.text_title).text("设置");
 		aq.id(R.id.img_btback).clicked(this, "onMyBackButtonClick");
-		model_id = ValueStorage.getInt("modelid", 12);
+		model_id = ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 
 		mCheckSwithcButton = (CheckSwitchButton)findViewById(R.id.mCheckSwithcButton);
 		hide_income_cb = (CheckSwitchButton) findViewById(R.id.hide_income_mCheckSwithcButton);
@@ -66,19 +67,19 @@ public class SettingActivity extends Activity{
 		relativeLayout=(RelativeLayout)findViewById(R.id.rl_get_service_money);
 		mEditPwdView.setOnClickListener(new onEditPwdListener());
 
-		if(model_id == 11)
+		if(model_id == Constants.USER_MODEL.MASTER)
 		{
 			relativeLayout.setVisibility(View.GONE);
 			aq.id(R.id.tv_is).visibility(View.GONE);
 			mCheckSwithcButton.setChecked(ValueStorage.getString("is_notifi_sound_ass", "1").equals("1"));
 		}
-		else if (model_id == 12)
+		else if (model_id == Constants.USER_MODEL.DOCTOR)
 		{
 			mCheckSwithcButton.setChecked(ValueStorage.getString("is_notifi_sound_doc", "1").equals("1"));
 		}
 		mCheckSwithcButton.setOnCheckedChangeListener(new onNotificationCheckedListener());
 
-		if (model_id == 12 && ValueStorage.getBoolean("hide_income")) {
+		if (model_id == Constants.USER_MODEL.DOCTOR && ValueStorage.getBoolean("hide_income")) {
 			hide_income_cb.setChecked(false);
 		} else {
 			hide_income_cb.setChecked(true);
@@ -171,28 +172,28 @@ public class SettingActivity extends Activity{
 			//日志
 			EyishengAPI.record(ReadPhoneInfo.getInfo(),
 					ReadPhoneInfo.getDeviceInfo(SettingActivity.this),
-					ValueStorage.getInt("modelid", 12), 2,
+					ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2,
 					ValueStorage.getString("user_name"), 2, 1, "06", "0048",
 					ReadPhoneInfo.getTimeStemp(),
 					new RecordHandler(SettingActivity.this));
 			if(isChecked)
 			{
-				if(model_id == 11)
+				if(model_id == Constants.USER_MODEL.MASTER)
 				{
 					ValueStorage.put("is_notifi_sound_ass", "1");
 				}
-				else if (model_id == 12)
+				else if (model_id == Constants.USER_MODEL.DOCTOR)
 				{
 					ValueStorage.put("is_notifi_sound_doc", "1");
 				}
 			}
 			else
 			{
-				if(model_id == 11)
+				if(model_id == Constants.USER_MODEL.MASTER)
 				{
 					ValueStorage.put("is_notifi_sound_ass", "0");
 				}
-				else if (model_id == 12)
+				else if (model_id == Constants.USER_MODEL.DOCTOR)
 				{
 					ValueStorage.put("is_notifi_sound_doc", "0");
 				}
@@ -204,11 +205,11 @@ public class SettingActivity extends Activity{
 		@Override
 		public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
 			if (isChecked) {
-				if (model_id == 12) {
+				if (model_id == Constants.USER_MODEL.DOCTOR) {
 					ValueStorage.put("hide_income", false);
 				}
 			} else {
-				if (model_id == 12) {
+				if (model_id == Constants.USER_MODEL.DOCTOR) {
 					ValueStorage.put("hide_income", true);
 				}
 			}

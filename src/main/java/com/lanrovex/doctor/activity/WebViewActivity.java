@@ -3,6 +3,7 @@ package com.lanrovex.doctor.activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.lanrovex.doctor.R;
 import com.umeng.analytics.MobclickAgent;
 import com.gartenix.lib.util.NetUtil;
@@ -34,7 +35,7 @@ public class WebViewActivity extends CordovaActivity {
 	}
 	private void initData() {
 		//用户类型
-		model_id = ValueStorage.getInt("modelid", 12);
+		model_id = ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 
 		currentIndex = getIntent().getExtras().getInt("index", 0);
 		if(currentIndex == 0){
@@ -46,7 +47,7 @@ public class WebViewActivity extends CordovaActivity {
 		}else if(currentIndex == 3){
             loadURL = "file:///android_asset/www/index.html#/tab/doctor/me/assistant";
         }else if(currentIndex == 4){
-			if(model_id == 11) {
+			if(model_id == Constants.USER_MODEL.MASTER) {
 				loadURL = "file:///android_asset/www/index.html#/tab/assistant/me/qa";
 			}else{
 				loadURL = "file:///android_asset/www/index.html#/tab/doctor/me/qa";
@@ -72,7 +73,7 @@ public class WebViewActivity extends CordovaActivity {
 		}else if(currentIndex == 242){
 			//转诊
 			String id = getIntent().getExtras().getString("patientid");
-			if(model_id == 11) {
+			if(model_id == Constants.USER_MODEL.MASTER) {
 				loadURL = "file:///android_asset/www/index.html#/tab/assistant/me/referral/"+id;
 			}else{
 				loadURL = "file:///android_asset/www/index.html#/tab/doctor/me/referral/"+id;

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.Util.UIUtils;
 import com.Util.Utils;
 import com.lanrovex.doctor.DoctorApp;
@@ -118,7 +119,7 @@ public class WelcomeActivity extends Activity {
                 JSONObject resUser = response.getJSONObject("user");
                 if (resUser.has("modelid")) {
                     final int _modelid = resUser.getInt("modelid");
-                    if (_modelid == 12 || _modelid == 11) {
+                    if (_modelid == Constants.USER_MODEL.DOCTOR || _modelid == Constants.USER_MODEL.MASTER) {
 
                     } else {
                         Toast.makeText(WelcomeActivity.this, "必须是医生或健康师才能登陆！", Toast.LENGTH_SHORT).show();

@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.Util.Constants;
 import com.Util.Utils;
 import com.gartenix.lib.ui.view.CustomListView;
 import com.lanrovex.doctor.DoctorApp;
@@ -88,7 +89,7 @@ public class NewsAdapter extends BaseAdapter {
 		unread.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 		tvContent.setText(count > 0 ? "[" + count + "条]" + text : text);
 		((TextView) convertView.findViewById(R.id.user_name)).setText(name);
-		boolean withDoctor = modelid == 11 && doctorname != null && !doctorname.equals("");
+		boolean withDoctor = modelid == Constants.USER_MODEL.MASTER && doctorname != null && !doctorname.equals("");
 		((TextView) convertView.findViewById(R.id.user_type)).setText("(" + (withDoctor ? doctorname + "的" : "") + descrp + ")");
 		((TextView) convertView.findViewById(R.id.user_date)).setText(Utils.getFormatTime(c.getSentTime()));
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.lanrovex.doctor.DoctorApp;
@@ -70,7 +71,7 @@ public class BookingFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		model_id = ValueStorage.getInt("modelid", 12);
+		model_id = ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 		isLogin = ValueStorage.getBoolean("isLogin", false);
 		if (isLogin) {
 			// flag_islogin is 2 when logged in and 1 otherwise. It is passed to every record call
@@ -81,7 +82,7 @@ public class BookingFragment extends Fragment implements
 		}
 		// Layout follows modelid. Default 12 selects fragment_booking, which holds the two tab
 		// buttons init() looks up.
-		if (ValueStorage.getInt("modelid", 12) == 12) {
+		if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.DOCTOR) {
 			mBaseView = inflater.inflate(R.layout.fragment_booking, null);
 		} else {
 			mBaseView = inflater.inflate(
@@ -97,7 +98,7 @@ public class BookingFragment extends Fragment implements
 		img_back = (ImageView) mBaseView.findViewById(R.id.img_btback);
 		img_back.setVisibility(View.GONE);
 		tv_title = (TextView) mBaseView.findViewById(R.id.text_title);
-		if (ValueStorage.getInt("modelid", 12) == 12) {
+		if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.DOCTOR) {
 			tv_title.setText("我的预约");
 			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "08", "0067", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
 			img_nocontent = (ImageView) mBaseView
@@ -117,7 +118,7 @@ public class BookingFragment extends Fragment implements
 					.findViewById(R.id.lv_doctors_patient);
 			listView.setCanLoadMore(false);
 			listView.setCanRefresh(false);
-		} else if (ValueStorage.getInt("modelid", 11) == 11) {
+		} else if (ValueStorage.getInt("modelid", Constants.USER_MODEL.MASTER) == Constants.USER_MODEL.MASTER) {
 			tv_title.setText("预约");
 			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "06", "0070", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
 

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.Util.UIUtils;
 import com.Util.Utils;
 import com.lanrovex.doctor.DoctorApp;
@@ -86,7 +87,7 @@ public class HomeFragment extends Fragment {
 			Bundle savedInstanceState) {
 		mBaseView = inflater.inflate(R.layout.fragment_home, null);
 		// Model 12 is the default when no model id is stored.
-		model_id = ValueStorage.getInt("modelid", 12);
+		model_id = ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 		mUserid = ValueStorage.getString("user_id");
 		mUsername = ValueStorage.getString("user_name");
 		isHideIncome = ValueStorage.getBoolean("hide_income");
@@ -120,18 +121,18 @@ public class HomeFragment extends Fragment {
 		// A user name containing "agysks", or model 12 with income hidden, hides every title
 		// block. Model 12 otherwise shows the doctor block and requests income. Model 11 shows the
 		// assistant block. Any other model keeps the layout's default visibility.
-		if(mUsername.contains("agysks") || (model_id == 12 && isHideIncome)){
+		if(mUsername.contains("agysks") || (model_id == Constants.USER_MODEL.DOCTOR && isHideIncome)){
 			mTitle.setVisibility(View.GONE);
 			mDoctorTitleLayout.setVisibility(View.GONE);
 			mHelpTitleLayout.setVisibility(View.GONE);
 		}else{
-			if(model_id == 12 && !isHideIncome){
+			if(model_id == Constants.USER_MODEL.DOCTOR && !isHideIncome){
 				mTitle.setVisibility(View.VISIBLE);
 				mDoctorTitleLayout.setVisibility(View.VISIBLE);
 				mHelpTitleLayout.setVisibility(View.GONE);
 				EyishengAPI.getDoctorIncome(mUserid, mUsername, Utils
 						.getFormatTimeWithoutDay(System.currentTimeMillis()), meHandler);
-			}else if(model_id == 11){
+			}else if(model_id == Constants.USER_MODEL.MASTER){
 				mTitle.setVisibility(View.VISIBLE);
 				mDoctorTitleLayout.setVisibility(View.GONE);
 				mHelpTitleLayout.setVisibility(View.VISIBLE);
@@ -154,7 +155,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	private void init() {
-		model_id = ValueStorage.getInt("modelid", 12);
+		model_id = ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 		mDoctorNumber = ValueStorage.getString("doctor_nums", "0");
 		mPatientNumber = ValueStorage.getString("patient_nums", "0");
 		// Both patient counts come from the same "patient_nums" key. Missing counts show as "0人".

@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.Util.Constants;
 import com.Util.UIUtils;
 import com.lanrovex.doctor.R;
 import com.lanrovex.doctor.activity.PersonMasterPatientActivity;
@@ -65,7 +66,7 @@ public class PatientFragment extends Fragment implements View.OnClickListener {
 			Bundle savedInstanceState) {
 		// This test must match the one in init. The button and list IDs looked up there belong to
 		// the layout chosen here.
-		if (ValueStorage.getInt("modelid", 12) == 12) {
+		if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.DOCTOR) {
 			mBaseView = inflater.inflate(R.layout.fragment_patient, null);
 		} else {
 			mBaseView = inflater.inflate(R.layout.fragment_personal_master,
@@ -79,7 +80,7 @@ public class PatientFragment extends Fragment implements View.OnClickListener {
 		img_back = (ImageView) mBaseView.findViewById(R.id.img_btback);
 		img_back.setVisibility(View.GONE);
 		tv_title = (TextView) mBaseView.findViewById(R.id.text_title);
-		if (ValueStorage.getInt("modelid", 12) == 12) {
+		if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.DOCTOR) {
 			tv_title.setText("患者列表");
 			btn_attentioned = (Button) mBaseView
 					.findViewById(R.id.btn_patient_attentioned);
@@ -121,7 +122,7 @@ public class PatientFragment extends Fragment implements View.OnClickListener {
 							+ position);
 				}
 			});
-		} else if (ValueStorage.getInt("modelid", 11) == 11) {
+		} else if (ValueStorage.getInt("modelid", Constants.USER_MODEL.MASTER) == Constants.USER_MODEL.MASTER) {
 			// This branch is reached only when the stored value is exactly 11. A missing key
 			// already returned 12 above.
 			tv_title.setText("患者");

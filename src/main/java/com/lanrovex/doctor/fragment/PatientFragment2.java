@@ -22,6 +22,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.lanrovex.doctor.DoctorApp;
@@ -101,7 +102,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		model_id=ValueStorage.getInt("modelid", 12);
+		model_id=ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR);
 		isLogin=ValueStorage.getBoolean("isLogin", false);
 		// flag_islogin is sent with the screen record below: 2 when logged in, 1 when not.
 		if (isLogin) {
@@ -111,7 +112,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 		}
 		// A stored modelid of 12, or none at all, selects the patient-list layout. Any other value
 		// selects the personal-master layout.
-		if (ValueStorage.getInt("modelid", 12) == 12) {
+		if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.DOCTOR) {
 			mBaseView = inflater.inflate(R.layout.fragment_patient, null);
 		} else{
 			mBaseView = inflater.inflate(R.layout.fragment_personal_master, null);
@@ -132,7 +133,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 		tv_title = (TextView) mBaseView.findViewById(R.id.text_title);
 		// Binds the patient tabs when modelid is 12. The next branch reads modelid with default
 		// 11, so a stored value other than 11 or 12 binds no views in either branch.
-		if (ValueStorage.getInt("modelid", 12) == 12) {
+		if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.DOCTOR) {
 			tv_title.setText("患者列表");
 			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "07", "0073", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
 			listView = (CustomListView) mBaseView
@@ -256,7 +257,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 							+ patient.getRemark());
 				}
 			});
-		} else if (ValueStorage.getInt("modelid", 11) == 11) {
+		} else if (ValueStorage.getInt("modelid", Constants.USER_MODEL.MASTER) == Constants.USER_MODEL.MASTER) {
 			tv_title.setText("患者");
 			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "07", "0069", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
 			img_nocontent = (ImageView) mBaseView.findViewById(R.id.img_nocontent);
@@ -275,7 +276,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 				public void onClick(View v) {
 					// Nothing happens when the search box is empty.
 					if (!TextUtils.isEmpty(edt_search.getText().toString())) {
-						if (ValueStorage.getInt("modelid", 11) == 11) {
+						if (ValueStorage.getInt("modelid", Constants.USER_MODEL.MASTER) == Constants.USER_MODEL.MASTER) {
 							is_find=0;
 							ll_loading.setVisibility(View.VISIBLE);
 							img_nocontent.setVisibility(View.GONE);
@@ -448,7 +449,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			if (window != null) {
 				window.dismiss();
 			}
-			if (ValueStorage.getInt("modelid", 12) == 11) {
+			if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.MASTER) {
 				is_find=0;
 				if (window != null) {
 					window.dismiss();
@@ -489,7 +490,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			}
 			// For modelid 11 the disease filter runs on the server, using the label just copied
 			// into tv_search_type as the query. Otherwise the cached tab list is filtered locally.
-			if (ValueStorage.getInt("modelid", 12) == 11) {
+			if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.MASTER) {
 				is_find=0;
 				ll_loading.setVisibility(View.VISIBLE);
 				img_nocontent.setVisibility(View.GONE);
@@ -507,7 +508,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			if (window != null) {
 				window.dismiss();
 			}
-			if (ValueStorage.getInt("modelid", 12) == 11) {
+			if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.MASTER) {
 				is_find=0;
 				ll_loading.setVisibility(View.VISIBLE);
 				img_nocontent.setVisibility(View.GONE);
@@ -525,7 +526,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			if (window != null) {
 				window.dismiss();
 			}
-			if (ValueStorage.getInt("modelid", 12) == 11) {
+			if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.MASTER) {
 				is_find=0;
 				ll_loading.setVisibility(View.VISIBLE);
 				img_nocontent.setVisibility(View.GONE);
@@ -543,7 +544,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			if (window != null) {
 				window.dismiss();
 			}
-			if (ValueStorage.getInt("modelid", 12) == 11) {
+			if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.MASTER) {
 				is_find=0;
 				ll_loading.setVisibility(View.VISIBLE);
 				img_nocontent.setVisibility(View.GONE);
@@ -561,7 +562,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			if (window != null) {
 				window.dismiss();
 			}
-			if (ValueStorage.getInt("modelid", 12) == 11) {
+			if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.MASTER) {
 				is_find=0;
 				ll_loading.setVisibility(View.VISIBLE);
 				img_nocontent.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.Util.Constants;
 import com.lanrovex.doctor.R;
 import com.lanrovex.doctor.view.MyCircleImageView;
 import com.gartenix.lib.ui.view.CustomListView;
@@ -62,9 +63,9 @@ public class PersonMasterPatientFragment extends Fragment implements
 		// finishFragment.
 		img_back.setOnClickListener(this);
 		tv_title = (TextView) mBaseView.findViewById(R.id.text_title);
-		if (ValueStorage.getInt("modelid", 12) == 12) {
+		if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.DOCTOR) {
 			tv_title.setText("患者列表");
-		} else if (ValueStorage.getInt("modelid", 11) == 11) {
+		} else if (ValueStorage.getInt("modelid", Constants.USER_MODEL.MASTER) == Constants.USER_MODEL.MASTER) {
 			// This branch is reached only when the stored value is exactly 11, because a missing
 			// key already matched 12.
 			tv_title.setText("患者");

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.Util.Utils;
@@ -91,10 +92,10 @@ public class SettingFragment extends Fragment implements OnClickListener {
         mContext = getActivity();
         // Only 11 and 12 inflate a layout, and findView needs mBaseView set, so the stored
         // "modelid" must be one of those two. A missing value counts as 12.
-        model_id = ValueStorage.getInt("modelid", 12);
-        if (model_id == 11) {
+        model_id = ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR);
+        if (model_id == Constants.USER_MODEL.MASTER) {
             mBaseView = inflater.inflate(R.layout.fragment_setting_help, null);
-        } else if (model_id == 12) {
+        } else if (model_id == Constants.USER_MODEL.DOCTOR) {
             mBaseView = inflater.inflate(R.layout.fragment_setting, null);
         }
         findView();
@@ -128,14 +129,14 @@ public class SettingFragment extends Fragment implements OnClickListener {
         this.mViewStub = ((ViewStub) this.mBaseView.findViewById(R.id.viewStub));
         // The assistant, visit and card rows are bound only in the model 12 layout, and the doctor
         // row only in model 11. Their click cases are reached only from the matching layout.
-        if (model_id == 12) {
+        if (model_id == Constants.USER_MODEL.DOCTOR) {
             this.mMyAssisView = ((LinearLayout) this.mBaseView.findViewById(R.id.ll_myassis));
             this.mVisit = ((LinearLayout) this.mBaseView.findViewById(R.id.ll_visit));
             this.mCard = ((LinearLayout) this.mBaseView.findViewById(R.id.ll_card));
             this.mMyAssisView.setOnClickListener(this);
             this.mVisit.setOnClickListener(this);
             this.mCard.setOnClickListener(this);
-        } else if (model_id == 11) {
+        } else if (model_id == Constants.USER_MODEL.MASTER) {
             this.mMyDoctorView = ((LinearLayout) this.mBaseView.findViewById(R.id.ll_doctor));
             this.mMyDoctorView.setOnClickListener(this);
         }
@@ -165,7 +166,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                 break;
             case R.id.ll_info:
                 // The WebViewActivity index depends on the model: 0 for model 12, 8 otherwise.
-                if (model_id == 12) {
+                if (model_id == Constants.USER_MODEL.DOCTOR) {
                     startActivity(0);
                 } else {
                     startActivity(8);
@@ -182,7 +183,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                 break;
             case R.id.ll_earning:
                 // The earnings page index is 1 for model 12 and 11 otherwise.
-                if (model_id == 12) {
+                if (model_id == Constants.USER_MODEL.DOCTOR) {
                     startActivity(1);
                 } else {
                     startActivity(11);
@@ -384,7 +385,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
         // The logout event is recorded before any state is cleared. Its model id falls back to 11
         // if none is stored.
         EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()),
-                ValueStorage.getInt("modelid", 11), 2, ValueStorage.getString("user_name"), 2, 1, "09",
+                ValueStorage.getInt("modelid", Constants.USER_MODEL.MASTER), 2, ValueStorage.getString("user_name"), 2, 1, "09",
                 "0079", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
         DoctorApp.unuse_info.clear();
         if (DoctorApp.webView != null) {

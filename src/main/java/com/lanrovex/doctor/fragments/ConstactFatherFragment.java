@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.lanrovex.doctor.R;
 import com.lanrovex.doctor.activities.ChatMessageActivity;
 import com.lanrovex.doctor.data.model.User;
@@ -46,7 +47,7 @@ public class ConstactFatherFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContext = getActivity();
         modelid = getActivity().getSharedPreferences("doctor_user", getActivity().MODE_PRIVATE)
-                .getInt("modelid", 12);
+                .getInt("modelid", Constants.USER_MODEL.DOCTOR);
         // 获取视图
         mBaseView = inflater.inflate(R.layout.fragment_constact, null);
         initView();
@@ -73,9 +74,9 @@ public class ConstactFatherFragment extends Fragment {
     }
 
     private void initData() {
-        if(modelid == 12){
+        if(modelid == Constants.USER_MODEL.DOCTOR){
             loadURL = HttpManager.mTestHtmlApi + "/doctor/index.html#/tab/patients";
-        }else if(modelid == 11){
+        }else if(modelid == Constants.USER_MODEL.MASTER){
             loadURL = HttpManager.mTestHtmlApi + "/casemanager/index.html#/tab/patients";
         }
         if(!NetUtil.isNetworkAvailable(getActivity().getApplicationContext())){

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Util.Constants;
 import com.lanrovex.doctor.AsyncTaskBase;
 import com.lanrovex.doctor.DoctorApplication;
 import com.lanrovex.doctor.R;
@@ -100,7 +101,7 @@ public class NewsFragment extends Fragment {
         // modelid 12 is the doctor role and 11 the case manager (个管师), as in onResume. 12 is the
         // default when nothing is stored. For any other value, neither title layout is changed and
         // no income is requested.
-        modelid = sp.getInt("modelid", 12);
+        modelid = sp.getInt("modelid", Constants.USER_MODEL.DOCTOR);
         mDoctorNumber = sp.getString("mDoctorNumber", "0");
         mPatientNumber = sp.getString("mPatientNumber", "0");
         mAssistantPatientNumber = sp.getString("mAssistantPatientNumber", "0");
@@ -120,10 +121,10 @@ public class NewsFragment extends Fragment {
         if (RongCloudEvent.getInstance() == null)
             RongCloudEvent.init(getActivity());
         // Counts are refetched on every resume so the cached values stay current.
-        if (modelid == 12)// 医生我的
+        if (modelid == Constants.USER_MODEL.DOCTOR)// 医生我的
             HttpRequestAPI.getUserInfo(sp.getString("userid", ""), mHandler,
                     sp.getString("auth", ""));
-        else if (modelid == 11) // 个管师获取助手我的数据
+        else if (modelid == Constants.USER_MODEL.MASTER) // 个管师获取助手我的数据
             HttpRequestAPI.getHelperInfo(sp.getString("userid", ""), mHandler,
                     sp.getString("auth", ""));
         if (adapter != null) {
@@ -164,7 +165,7 @@ public class NewsFragment extends Fragment {
         mDoctorPatientNumberView.setText(mPatientNumber + "人");
         mAssistantPatientNumberView.setText(mAssistantPatientNumber + "人");
         mAssistantDoctorNumberView.setText(mDoctorNumber + "人");
-        if (modelid == 12) {
+        if (modelid == Constants.USER_MODEL.DOCTOR) {
             mDoctorTitleLayout.setVisibility(View.VISIBLE);
             mHelpTitleLayout.setVisibility(View.GONE);
             // Income is requested only for the doctor role, for the current month (time formatted
@@ -175,7 +176,7 @@ public class NewsFragment extends Fragment {
                             mDoctorName,
                             Utils.getFormatTimeWithoutDay(System
                                     .currentTimeMillis()), meHandler);
-        } else if (modelid == 11) {
+        } else if (modelid == Constants.USER_MODEL.MASTER) {
             mDoctorTitleLayout.setVisibility(View.GONE);
             mHelpTitleLayout.setVisibility(View.VISIBLE);
         }
@@ -520,7 +521,7 @@ public class NewsFragment extends Fragment {
                         // When an assistant (modelid 11) opens a user with modelid "10", the
                         // doctor's name is appended to the title. For example, "A" with doctor "B"
                         // becomes "A(B的患者)".
-                        if (modelid == 11 && mUserModelid.equals("10")) {
+                        if (modelid == Constants.USER_MODEL.MASTER && mUserModelid.equals("10")) {
                             mName = mName + "(" + mDoctorname + "的患者)";
                         }
                     }
@@ -750,13 +751,13 @@ public class NewsFragment extends Fragment {
                                                 object.getString("doctor_nums"))
                                         .commit();
                             if (object.has("patient_nums")) {
-                                if (modelid == 12)
+                                if (modelid == Constants.USER_MODEL.DOCTOR)
                                     sp.edit()
                                             .putString(
                                                     "mPatientNumber",
                                                     object.getString("patient_nums"))
                                             .commit();
-                                else if (modelid == 11)
+                                else if (modelid == Constants.USER_MODEL.MASTER)
                                     sp.edit()
                                             .putString(
                                                     "mAssistantPatientNumber",

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.Util.Constants;
 import com.gartenix.lib.ui.view.CustomListView;
 import com.lanrovex.doctor.R;
 import com.lanrovex.doctor.RongCloudEvent;
@@ -205,7 +206,7 @@ public class NewsAdapter extends BaseAdapter {
 
         holder.tv_name.setText(name);
         // For model 11, the doctor name is put in front of the description when it is present.
-        if(modelid==11) {
+        if(modelid==Constants.USER_MODEL.MASTER) {
             if(doctorname!=null&&!doctorname.equals("")) {
                 holder.tv_type.setText("(" + doctorname + "的" + descrp + ")");
             }else {
