@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.Util.Constants;
 import com.Util.ReCordUserAction;
 import com.Util.ReadPhoneInfo;
 import com.network.EyishengAPI;
@@ -108,7 +109,7 @@ public class UploadPatientCaseDialog extends Dialog {
         public void onClick(View v) {
             // All five handlers send this same call with fixed arguments. It is sent before the
             // callback and the dismiss, so it goes out even if the listener throws.
-            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
+            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), Constants.USER_MODEL.PATIENT, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
                     ReCordUserAction.ACTION_SITE_MEDICAL.UPLOAD_MEDICAL, ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
             // All four preset buttons report through setPositiveButton with their own trimmed
             // label. This class never calls setFirstButton through setFourButton.
@@ -120,7 +121,7 @@ public class UploadPatientCaseDialog extends Dialog {
     private View.OnClickListener secondClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
+            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), Constants.USER_MODEL.PATIENT, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
                     ReCordUserAction.ACTION_SITE_MEDICAL.UPLOAD_MEDICAL, ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
             customDialogListener.setPositiveButton(secondBtn.getText().toString().trim());
             UploadPatientCaseDialog.this.dismiss();
@@ -130,7 +131,7 @@ public class UploadPatientCaseDialog extends Dialog {
     private View.OnClickListener thirdClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
+            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), Constants.USER_MODEL.PATIENT, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
                     ReCordUserAction.ACTION_SITE_MEDICAL.UPLOAD_MEDICAL, ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
             customDialogListener.setPositiveButton(thirdBtn.getText().toString().trim());
             UploadPatientCaseDialog.this.dismiss();
@@ -140,7 +141,7 @@ public class UploadPatientCaseDialog extends Dialog {
     private View.OnClickListener fourClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
+            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), Constants.USER_MODEL.PATIENT, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
                     ReCordUserAction.ACTION_SITE_MEDICAL.UPLOAD_MEDICAL, ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
             customDialogListener.setPositiveButton(fourBtn.getText().toString().trim());
             UploadPatientCaseDialog.this.dismiss();
@@ -150,7 +151,7 @@ public class UploadPatientCaseDialog extends Dialog {
     private View.OnClickListener positiveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), 10, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
+            EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(context), Constants.USER_MODEL.PATIENT, 1, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_MEDICAL,
                     ReCordUserAction.ACTION_SITE_MEDICAL.UPLOAD_MEDICAL, ReadPhoneInfo.getTimeStemp(), new RecordHandler(context));
             customDialogListener.setPositiveButton(content.getText().toString().trim());
             UploadPatientCaseDialog.this.dismiss();

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Util.Constants;
+import com.Util.ReCordUserAction;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.lanrovex.doctor.DoctorApp;
@@ -83,7 +84,7 @@ public class BookingMasterActivity extends Activity implements
 		// The response handler uses views looked up in init(), so it relies on the response
 		// arriving after onCreate returns.
 		EyishengAPI.getBookingList(doctorid, ValueStorage.getString("auth"), mGetBookListHandler);
-		EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(this), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "08", "0076",ReadPhoneInfo.getTimeStemp(), new RecordHandler(this));
+		EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(this), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, ReCordUserAction.SITE.SITE_BOOKING, ReCordUserAction.ACTION_SITE_SETTING.SETTING_BOOKING_LIST_MASTER,ReadPhoneInfo.getTimeStemp(), new RecordHandler(this));
 		init();
 	}
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.Dialog.ConfirmDialog;
 import com.Util.Constants;
 import com.Util.IDCard;
+import com.Util.ReCordUserAction;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.androidquery.AQuery;
@@ -74,8 +75,8 @@ public class CreditCardActivity extends Activity {
 		EyishengAPI.record(ReadPhoneInfo.getInfo(),
 				ReadPhoneInfo.getDeviceInfo(context),
 				ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2,
-				ValueStorage.getString("user_name"), 2, 1, "06",
-				"0060", ReadPhoneInfo.getTimeStemp(), new RecordHandler(
+				ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_SETTING,
+				ReCordUserAction.ACTION_SITE_SETTING.SETTING_MYBANKCARD_PAGE, ReadPhoneInfo.getTimeStemp(), new RecordHandler(
 						context));
 		init();
 	}
@@ -230,7 +231,7 @@ public class CreditCardActivity extends Activity {
 							ValueStorage.getInt("modelid",
 									12), 2, ValueStorage
 									.getString("real_name"), 2, 1,
-							"06", "0061", ReadPhoneInfo.getTimeStemp(),
+							ReCordUserAction.SITE.SITE_SETTING, ReCordUserAction.ACTION_SITE_SETTING.SETTING_ADD_MYBANKCARD, ReadPhoneInfo.getTimeStemp(),
 							new RecordHandler(context));
 				} else {
 					Toast.makeText(CreditCardActivity.this, "身份证校验失败，请检查后重试！",
@@ -264,8 +265,8 @@ public class CreditCardActivity extends Activity {
 			EyishengAPI.record(ReadPhoneInfo.getInfo(),
 					ReadPhoneInfo.getDeviceInfo(context),
 					ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2,
-					ValueStorage.getString("real_name"), 2, 1, "06",
-					"0062", ReadPhoneInfo.getTimeStemp(), new RecordHandler(
+					ValueStorage.getString("real_name"), 2, 1, ReCordUserAction.SITE.SITE_SETTING,
+					ReCordUserAction.ACTION_SITE_SETTING.SETTING_DELETE_BANKCARD, ReadPhoneInfo.getTimeStemp(), new RecordHandler(
 							context));
 		}
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Util.Constants;
+import com.Util.ReCordUserAction;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.Util.Utils;
@@ -122,8 +123,8 @@ public class LoginDoctorActivity extends Activity implements OnClickListener {
 			if (!mUserName.toString().trim().equals("")
 					&& !mUserPassword.toString().trim().equals("")) {
 				EyishengAPI.record(ReadPhoneInfo.getInfo(),
-						ReadPhoneInfo.getDeviceInfo(this), 0, 2, mUserName, 1,
-						1, "02", "0003", ReadPhoneInfo.getTimeStemp(),
+						ReadPhoneInfo.getDeviceInfo(this), Constants.USER_MODEL.EMPTY, 2, mUserName, 1,
+						1, ReCordUserAction.SITE.SITE_LOGIN, ReCordUserAction.ACTION_SITE_LOGIN.LOGIN_BUTTON, ReadPhoneInfo.getTimeStemp(),
 						new RecordHandler(this));
 				EyishengAPI.login(mUserName, mUserPassword, mLoginHandler);
 				if (dialog != null) {

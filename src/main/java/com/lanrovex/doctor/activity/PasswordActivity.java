@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.Util.Constants;
+import com.Util.ReCordUserAction;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.Util.Utils;
@@ -43,7 +44,7 @@ public class PasswordActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_password);
-		EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(this), ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2, ValueStorage.getString("user_name"),2,1,"06","0049",ReadPhoneInfo.getTimeStemp(),  new RecordHandler(this));
+		EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(this), ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2, ValueStorage.getString("user_name"),2,1,ReCordUserAction.SITE.SITE_SETTING,ReCordUserAction.ACTION_SITE_SETTING.SETTING_MODIFY_PASSWORD,ReadPhoneInfo.getTimeStemp(),  new RecordHandler(this));
 	    init();
 	}
 	 @Override
@@ -113,7 +114,7 @@ public class PasswordActivity extends Activity
 		    // shown before the request starts.
 		    dialog = ToastUtils.showToastDialogNoClose(this, "正在修改", ToastUtils.TOAST_LOADING, true);
 			EyishengAPI.editPassword(auth, old_pwd, new_pwd, meHandler);
-			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(this), ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2, ValueStorage.getString("user_name"),2,1,"06","0050",ReadPhoneInfo.getTimeStemp(),  new RecordHandler(this));
+			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(this), ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2, ValueStorage.getString("user_name"),2,1,ReCordUserAction.SITE.SITE_SETTING,ReCordUserAction.ACTION_SITE_SETTING.SETTING_MODIFY_PASSWORD_SURE,ReadPhoneInfo.getTimeStemp(),  new RecordHandler(this));
 		}
 	}
 

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.Util.Constants;
+import com.Util.ReCordUserAction;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.Util.Validator;
@@ -261,7 +263,7 @@ public class RegisterDoctorCommitActivity extends Activity implements View.OnCli
 				// process_id is "1" to "5" only when the title text matches one of the five names
 				// above; any other title leaves it "". This call does not register; registration
 				// starts in mCheckEmailHandler.
-				EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(this), 0, 2, "", 1, 1,"00","0002", ReadPhoneInfo.getTimeStemp(), new RecordHandler(RegisterDoctorCommitActivity.this));
+				EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(this), Constants.USER_MODEL.EMPTY, 2, "", 1, 1,ReCordUserAction.SITE.SITE_REGISTER_ENTER,ReCordUserAction.ACTION_SITE_REGISTER.REGISTER_BUTTON, ReadPhoneInfo.getTimeStemp(), new RecordHandler(RegisterDoctorCommitActivity.this));
 				// The doctor registration is sent only if this check answers with code "206".
 				EyishengAPI.checkEmail(edt_email.getText().toString(),mCheckEmailHandler);
 			} else {

@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
 import com.Util.Constants;
+import com.Util.ReCordUserAction;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.androidquery.AQuery;
@@ -38,7 +39,7 @@ public class SettingActivity extends Activity{
 		EyishengAPI.record(ReadPhoneInfo.getInfo(),
 				ReadPhoneInfo.getDeviceInfo(SettingActivity.this),
 				ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2,
-				ValueStorage.getString("user_name"), 2, 1, "06", "0047",
+				ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_SETTING, ReCordUserAction.ACTION_SITE_SETTING.SETTING_SETTING_PAGE,
 				ReadPhoneInfo.getTimeStemp(),
 				new RecordHandler(SettingActivity.this));
 		init();
@@ -103,9 +104,9 @@ public class SettingActivity extends Activity{
 			//日志
 			EyishengAPI.record(ReadPhoneInfo.getInfo(),
 					ReadPhoneInfo.getDeviceInfo(SettingActivity.this),
-					12, 2,
-					ValueStorage.getString("user_name", ""), 2, 1, "06",
-					"0065", ReadPhoneInfo.getTimeStemp(),
+					Constants.USER_MODEL.DOCTOR, 2,
+					ValueStorage.getString("user_name", ""), 2, 1, ReCordUserAction.SITE.SITE_SETTING,
+					ReCordUserAction.ACTION_SITE_SETTING.SETTING_WEATHER_TAKE_EVERYDAY_SERVICE_CHARGE, ReadPhoneInfo.getTimeStemp(),
 					new RecordHandler(SettingActivity.this));
 
 			EyishengAPI.setReceiveBaseSrvPay(_open, ValueStorage.getString("auth"),responseHandler);
@@ -113,9 +114,9 @@ public class SettingActivity extends Activity{
 			//日志
 			EyishengAPI.record(ReadPhoneInfo.getInfo(),
 					ReadPhoneInfo.getDeviceInfo(SettingActivity.this),
-					12, 2,
-					ValueStorage.getString("user_name", ""), 2, 1, "06",
-					"0065", ReadPhoneInfo.getTimeStemp(),
+					Constants.USER_MODEL.DOCTOR, 2,
+					ValueStorage.getString("user_name", ""), 2, 1, ReCordUserAction.SITE.SITE_SETTING,
+					ReCordUserAction.ACTION_SITE_SETTING.SETTING_WEATHER_TAKE_EVERYDAY_SERVICE_CHARGE, ReadPhoneInfo.getTimeStemp(),
 					new RecordHandler(SettingActivity.this));
 		}
 	};
@@ -173,7 +174,7 @@ public class SettingActivity extends Activity{
 			EyishengAPI.record(ReadPhoneInfo.getInfo(),
 					ReadPhoneInfo.getDeviceInfo(SettingActivity.this),
 					ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR), 2,
-					ValueStorage.getString("user_name"), 2, 1, "06", "0048",
+					ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_SETTING, ReCordUserAction.ACTION_SITE_SETTING.SETTING_MESSAGE_NOTIFY,
 					ReadPhoneInfo.getTimeStemp(),
 					new RecordHandler(SettingActivity.this));
 			if(isChecked)

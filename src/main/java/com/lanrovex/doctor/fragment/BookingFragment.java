@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Util.Constants;
+import com.Util.ReCordUserAction;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.lanrovex.doctor.DoctorApp;
@@ -100,7 +101,7 @@ public class BookingFragment extends Fragment implements
 		tv_title = (TextView) mBaseView.findViewById(R.id.text_title);
 		if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.DOCTOR) {
 			tv_title.setText("我的预约");
-			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "08", "0067", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
+			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, ReCordUserAction.SITE.SITE_BOOKING, ReCordUserAction.ACTION_SITE_SETTING.SETTING_BOOKING_LIST, ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
 			img_nocontent = (ImageView) mBaseView
 					.findViewById(R.id.img_nocontent);
 			ll_loading = (LinearLayout) mBaseView
@@ -120,7 +121,7 @@ public class BookingFragment extends Fragment implements
 			listView.setCanRefresh(false);
 		} else if (ValueStorage.getInt("modelid", Constants.USER_MODEL.MASTER) == Constants.USER_MODEL.MASTER) {
 			tv_title.setText("预约");
-			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "06", "0070", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
+			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, ReCordUserAction.SITE.SITE_SETTING, ReCordUserAction.ACTION_SITE_SETTING.SETTING_DOCTOR_LIST_CLICK_BOOKING, ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
 
 			img_nocontent = (ImageView) mBaseView
 					.findViewById(R.id.img_nocontent);
@@ -326,7 +327,7 @@ public class BookingFragment extends Fragment implements
 
 					@Override
 					public void onClick(View v) {
-						EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "08", "0078", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
+						EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, ReCordUserAction.SITE.SITE_BOOKING, ReCordUserAction.ACTION_SITE_SETTING.SETTING_BOOKING_CANCLE, ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
 						// The booking is taken at the tap: another reply may shift the rows before this one.
 						final BookPatient booking = mList.get(position);
 						EyishengAPI.cancleBooking(
@@ -395,7 +396,7 @@ public class BookingFragment extends Fragment implements
 					@Override
 					public void onClick(View v) {
 						L.et("sure", "sure====" + position);
-						EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "08", "0077", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
+						EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, ReCordUserAction.SITE.SITE_BOOKING, ReCordUserAction.ACTION_SITE_SETTING.SETTING_BOOKING_SURE, ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
 						final BookPatient booking = mList.get(position);
 						EyishengAPI.sureBooking(
 								booking.getId() + "",

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Util.Constants;
+import com.Util.ReCordUserAction;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.lanrovex.doctor.DoctorApp;
@@ -135,7 +136,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 		// 11, so a stored value other than 11 or 12 binds no views in either branch.
 		if (ValueStorage.getInt("modelid", Constants.USER_MODEL.DOCTOR) == Constants.USER_MODEL.DOCTOR) {
 			tv_title.setText("患者列表");
-			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "07", "0073", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
+			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, ReCordUserAction.SITE.SITE_PATIENT, ReCordUserAction.ACTION_SITE_SETTING.PATIENT_LIST_PAGE, ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
 			listView = (CustomListView) mBaseView
 					.findViewById(R.id.lv_doctors_patient);
 			img_nocontent = (ImageView) mBaseView.findViewById(R.id.img_nocontent);
@@ -259,7 +260,7 @@ public class PatientFragment2 extends Fragment implements View.OnClickListener,
 			});
 		} else if (ValueStorage.getInt("modelid", Constants.USER_MODEL.MASTER) == Constants.USER_MODEL.MASTER) {
 			tv_title.setText("患者");
-			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, "07", "0069", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
+			EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString("user_name"), flag_islogin, 1, ReCordUserAction.SITE.SITE_PATIENT, ReCordUserAction.ACTION_SITE_SETTING.SETTING_DOCTOR_LIST_CLICK_PAITENT, ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
 			img_nocontent = (ImageView) mBaseView.findViewById(R.id.img_nocontent);
 			ll_loading = (LinearLayout) mBaseView.findViewById(R.id.ll_loading);
 			// 显示loading

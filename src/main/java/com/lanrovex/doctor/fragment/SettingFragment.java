@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Util.Constants;
+import com.Util.ReCordUserAction;
 import com.Util.ReadPhoneInfo;
 import com.Util.UIUtils;
 import com.Util.Utils;
@@ -108,7 +109,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
             flag_islogin = 1;
         }
         EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()), model_id, 2, ValueStorage.getString(
-                "user_name"), flag_islogin, 1, "06", "0028", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
+                "user_name"), flag_islogin, 1, ReCordUserAction.SITE.SITE_SETTING, ReCordUserAction.ACTION_SITE_SETTING.SETTING_HOME, ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
         return mBaseView;
     }
 
@@ -385,8 +386,8 @@ public class SettingFragment extends Fragment implements OnClickListener {
         // The logout event is recorded before any state is cleared. Its model id falls back to 11
         // if none is stored.
         EyishengAPI.record(ReadPhoneInfo.getInfo(), ReadPhoneInfo.getDeviceInfo(getActivity()),
-                ValueStorage.getInt("modelid", Constants.USER_MODEL.MASTER), 2, ValueStorage.getString("user_name"), 2, 1, "09",
-                "0079", ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
+                ValueStorage.getInt("modelid", Constants.USER_MODEL.MASTER), 2, ValueStorage.getString("user_name"), 2, 1, ReCordUserAction.SITE.SITE_EXIT,
+                ReCordUserAction.ACTION_SITE_SETTING.SETTING_EXIT, ReadPhoneInfo.getTimeStemp(), new RecordHandler(getActivity()));
         DoctorApp.unuse_info.clear();
         if (DoctorApp.webView != null) {
             DoctorApp.chats = null;
